@@ -1,0 +1,28 @@
+// Stand-in for the host platform (kd.bos API): copies data entities (entries deeply, references shared).
+package kd.bos.dataentity.entity;
+
+public class CloneUtils {
+    private final boolean onlyDbProperty;
+    private final boolean clearPrimaryKeyValue;
+
+    public CloneUtils(boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
+        this.onlyDbProperty = onlyDbProperty;
+        this.clearPrimaryKeyValue = clearPrimaryKeyValue;
+    }
+
+    public boolean isOnlyDbProperty() {
+        return onlyDbProperty;
+    }
+
+    public Object clone(Object dataEntity) {
+        if (dataEntity instanceof DynamicObjectCollection) {
+            DynamicObjectCollection source = (DynamicObjectCollection) dataEntity;
+            DynamicObjectCollection copy = new DynamicObjectCollection(source.getDynamicObjectType(), null);
+            for (DynamicObject row : source) {
+                copy.add(row.copy(clearPrimaryKeyValue));
+            }
+            return copy;
+        }
+        return ((DynamicObject) dataEntity).copy(clearPrimaryKeyValue);
+    }
+}

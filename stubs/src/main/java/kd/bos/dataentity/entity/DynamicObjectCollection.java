@@ -1,0 +1,93 @@
+// Stand-in for the host platform (kd.bos API): the rows of an entry (or of a query), typed by a DynamicObjectType.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private transient DynamicObjectType type;
+    private transient Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> items) {
+        this(type, parent);
+        addAll(items);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    /** a new row of the collection's type, added at the end */
+    public DynamicObject addNew() {
+        DynamicObject item = new DynamicObject(type);
+        add(item);
+        return item;
+    }
+
+    @Override
+    public boolean add(DynamicObject item) {
+        adopt(item);
+        return super.add(item);
+    }
+
+    @Override
+    public void add(int index, DynamicObject item) {
+        adopt(item);
+        super.add(index, item);
+    }
+
+    @Override
+    public DynamicObject set(int index, DynamicObject item) {
+        adopt(item);
+        return super.set(index, item);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> items) {
+        for (DynamicObject item : items) {
+            adopt(item);
+        }
+        return super.addAll(items);
+    }
+
+    @Override
+    public boolean addAll(int index, Collection<? extends DynamicObject> items) {
+        for (DynamicObject item : items) {
+            adopt(item);
+        }
+        return super.addAll(index, items);
+    }
+
+    private void adopt(DynamicObject item) {
+        if (parent != null && item != null) {
+            item.setParent(parent);
+        }
+        if (type != null && item != null && item.getDynamicObjectType().getProperty("seq") != null
+                && type.getProperty("seq") != null && item.getInt("seq") == 0) {
+            item.set("seq", size() + 1);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform (kd.bos API): a text in the current language.
+package kd.bos.dataentity.entity;
+
+import java.util.Objects;
+
+public class LocaleString {
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof LocaleString && Objects.equals(value, ((LocaleString) other).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(value);
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+}

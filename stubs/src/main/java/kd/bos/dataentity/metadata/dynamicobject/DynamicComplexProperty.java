@@ -1,0 +1,30 @@
+// Stand-in for the host platform (kd.bos API): a property holding another data entity (a reference).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
+    protected IDataEntityType complexType;
+
+    public DynamicComplexProperty() {
+    }
+
+    public DynamicComplexProperty(String name, IDataEntityType complexType) {
+        super(name, Object.class);
+        this.complexType = complexType;
+    }
+
+    @Override
+    public IDataEntityType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(IDataEntityType complexType) {
+        this.complexType = complexType;
+    }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return (DynamicObjectType) getComplexType();
+    }
+}

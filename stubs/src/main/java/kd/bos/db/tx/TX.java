@@ -1,0 +1,40 @@
+// Stand-in for the host platform (kd.bos API): opens transaction scopes on the current thread's connection.
+package kd.bos.db.tx;
+
+import kd.host.orm.Transactions;
+
+public final class TX {
+    private TX() {
+    }
+
+    /** a new transaction on its own connection, independent of any open one */
+    public static TXHandle requiresNew() {
+        return requiresNew("requiresNew");
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle(Transactions.begin(name), true, name);
+    }
+
+    /** joins the open transaction of the thread, or begins one */
+    public static TXHandle required() {
+        return required("required");
+    }
+
+    public static TXHandle required(String name) {
+        Transactions.Frame current = Transactions.current();
+        if (current != null) {
+            return new TXHandle(current, false, name);
+        }
+        return new TXHandle(Transactions.begin(name), true, name);
+    }
+
+    /** runs the listener when the current transaction ends (at once when none is open) */
+    public static void addCommitListener(CommitListener listener) {
+        Transactions.addCommitListener(listener);
+    }
+
+    public static boolean isInTX() {
+        return Transactions.current() != null;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host platform (kd.bos API): what a list's filter panel holds for one field -
+// the compare type and the chosen values.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ControlFilter {
+    private final String fieldName;
+    private String compareType;
+    private List<Object> value = new ArrayList<>();
+
+    public ControlFilter(String fieldName, String compareType, List<Object> value) {
+        this.fieldName = fieldName;
+        this.compareType = compareType;
+        if (value != null) {
+            this.value = new ArrayList<>(value);
+        }
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    public List<Object> getValue() {
+        return value;
+    }
+
+    public void setValue(List<Object> value) {
+        this.value = value;
+    }
+}

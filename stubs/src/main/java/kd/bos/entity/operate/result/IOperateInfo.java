@@ -1,0 +1,9 @@
+// Stand-in for the host platform (kd.bos API): one message of an operation about one row.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+    String getMessage();
+
+    /** the primary key of the row the message is about (null when the row has none yet) */
+    Object getPkValue();
+}

@@ -1,0 +1,52 @@
+// Stand-in for the host platform (kd.bos API): base class of operation plug-ins; the host calls its
+// events in the order of kd.host.ops.Operations.
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+    private OperateOption option;
+    private String operateKey;
+    private String entityKey;
+
+    /** called by the host before any event */
+    public void initialize(String entityKey, String operateKey, OperateOption option) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.option = option;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+}

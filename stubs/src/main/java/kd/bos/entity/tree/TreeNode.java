@@ -1,0 +1,95 @@
+// Stand-in for the host platform (kd.bos API): a node of a field tree (id = the field's path, text = its
+// caption); children stay null for a leaf. Serialized to JSON for the field pickers.
+package kd.bos.entity.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TreeNode {
+    private String id;
+    private String parentid;
+    private String text;
+    private List<TreeNode> children;
+    private boolean isOpened;
+    private Object data;
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    /** this node or a node below it with the id; null when there is none */
+    public TreeNode getTreeNode(String nodeId) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

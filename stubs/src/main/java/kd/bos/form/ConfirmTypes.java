@@ -1,0 +1,8 @@
+// Stand-in for the host platform (kd.bos API): the kind of a confirmation.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default,
+    Save,
+    Delete
+}

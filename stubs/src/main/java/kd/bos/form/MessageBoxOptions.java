@@ -1,0 +1,9 @@
+// Stand-in for the host platform (kd.bos API): the buttons of a message box.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK,
+    OKCancel,
+    YesNo,
+    YesNoCancel
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos API): the kind of a message box.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default,
+    Commit
+}

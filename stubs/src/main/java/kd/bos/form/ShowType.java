@@ -1,0 +1,10 @@
+// Stand-in for the host platform (kd.bos API): how a form is shown.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal,
+    NonModal,
+    MainNewTabPage,
+    InCurrentForm,
+    Floating
+}
