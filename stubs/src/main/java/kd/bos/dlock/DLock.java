@@ -11,11 +11,9 @@ public final class DLock {
 
     private static final ConcurrentMap<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
-    private final String key;
     private final ReentrantLock lock;
 
     private DLock(String key) {
-        this.key = key;
         this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 

@@ -21,12 +21,9 @@ public class KDException extends RuntimeException {
         this.args = new Object[0];
     }
 
+    /** the message is the error code's message with the arguments filled into its placeholders */
     public KDException(ErrorCode errorCode, Object... args) {
-        this(null, errorCode, args);
-    }
-
-    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
+        super(format(errorCode, args));
         this.errorCode = errorCode;
         this.args = args == null ? new Object[0] : args;
     }

@@ -3,7 +3,6 @@ package kd.bos.filter;
 
 public class FilterColumn {
     private String fieldName;
-    private String caption;
 
     public FilterColumn() {
     }
@@ -18,13 +17,5 @@ public class FilterColumn {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 }

@@ -9,8 +9,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
-    String getPageId();
-
     String getEntityId();
 
     String getFormId();
@@ -18,8 +16,6 @@ public interface IFormView {
     IDataModel getModel();
 
     FormShowParameter getFormShowParameter();
-
-    IFormView getParentView();
 
     IPageCache getPageCache();
 

@@ -2,6 +2,5 @@
 package kd.bos.form;
 
 public enum MessageTypes {
-    Default,
-    Commit
+    Default
 }

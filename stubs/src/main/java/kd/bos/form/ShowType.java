@@ -3,8 +3,5 @@ package kd.bos.form;
 
 public enum ShowType {
     Modal,
-    NonModal,
-    MainNewTabPage,
-    InCurrentForm,
-    Floating
+    MainNewTabPage
 }

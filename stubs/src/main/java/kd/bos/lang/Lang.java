@@ -5,7 +5,6 @@ import kd.bos.context.RequestContext;
 
 public enum Lang {
     zh_CN,
-    zh_TW,
     en_US;
 
     /** the language of the current request (the stand-in's texts are those the plug-ins carry: zh_CN) */

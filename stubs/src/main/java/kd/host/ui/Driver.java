@@ -21,7 +21,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
-import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
 import kd.host.Host;
 import kd.host.meta.Metadata;
 
@@ -257,15 +258,15 @@ public final class Driver {
     }
 
     /** runs a scheduled task class with its parameters, as the scheduler would */
-    public static void runTask(String taskClassName, Map<String, Object> params) {
+    public static void runTask(String taskClassName, Map<String, Object> params) throws Exception {
         boot();
-        AbstractTask task;
-        try {
-            task = (AbstractTask) Class.forName(taskClassName).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("cannot create task " + taskClassName, e);
-        }
-        task.execute(RequestContext.get(), params);
+        RequestContext.get().setTraceId(RequestContext.newTraceId());
+        JobInfo job = new JobInfo();
+        job.setName(taskClassName);
+        job.setTaskClassname(taskClassName);
+        job.setParams(params);
+        job.setRunByUserId(RequestContext.get().getCurrUserId());
+        JobClient.execute(job);
     }
 
     // ---- reading
@@ -353,6 +354,8 @@ public final class Driver {
 
     /** runs a user action; a business exception is shown on the view as an error, as the client would */
     private static void act(FormView view, Runnable action) {
+        // each user action is a new request with its own trace id, as the host's web layer gives it
+        RequestContext.get().setTraceId(RequestContext.newTraceId());
         try {
             action.run();
         } catch (KDException e) {

@@ -405,11 +405,6 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
     }
 
     @Override
-    public boolean isInitialized() {
-        return initDepth > 0;
-    }
-
-    @Override
     public boolean getDataChanged() {
         return dataChanged;
     }

@@ -235,7 +235,6 @@ public class FormView implements IFormView {
 
     // ---- what the view is
 
-    @Override
     public String getPageId() {
         return pageId;
     }
@@ -266,11 +265,6 @@ public class FormView implements IFormView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
-    }
-
-    @Override
-    public IFormView getParentView() {
-        return parent;
     }
 
     public FormView getParent() {

@@ -445,7 +445,27 @@ public class ListView extends FormView implements IListView {
                     result.setSuccessPkIds(Arrays.asList(pks));
                     return result;
                 }
-                return Operations.execute(opMeta.key, getBillFormId(), pks, operate.getOption());
+                OperationResult result = Operations.execute(opMeta.key, getBillFormId(), pks, operate.getOption());
+                if (CHANGING.contains(opMeta.type)) {
+                    refresh();
+                }
+                return result;
         }
+    }
+
+    /** built-in operation types after which the list shows the changed rows */
+    private static final List<String> CHANGING = Arrays.asList("save", "delete", "submit", "unsubmit", "audit",
+            "unaudit", "enable", "disable");
+
+    /** an operation of the entity runs on the selected rows; with none selected the user is told to select */
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        OperationMeta opMeta = operationMeta(operateKey);
+        boolean builtIn = "refresh".equals(operateKey) || "close".equals(operateKey);
+        if (opMeta != null && !builtIn && getSelectedRows().isEmpty()) {
+            showTipNotification("请选择要执行的数据。");
+            return null;
+        }
+        return super.invokeOperation(operateKey, option);
     }
 }

@@ -2,9 +2,7 @@
 // their id unless complex properties are serialized; entries as arrays of row objects) and reads it back.
 package kd.bos.dataentity.serialization;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,8 +124,6 @@ public class DcJsonSerializer {
                 }
             } else if (property instanceof BasedataProp) {
                 object.set(property, value instanceof Map ? ((Map<String, Object>) value).get("id") : value);
-            } else if (value instanceof BigDecimal || value instanceof Date || value == null) {
-                object.set(property, value);
             } else {
                 object.set(property, value);
             }

@@ -40,8 +40,6 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isInitialized();
-
     boolean getDataChanged();
 
     void setDataChanged(boolean dataChanged);
