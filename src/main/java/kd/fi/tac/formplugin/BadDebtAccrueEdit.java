@@ -417,6 +417,7 @@ public class BadDebtAccrueEdit extends AbstractBasePlugIn implements BeforeF7Sel
         String key = op.getOperateKey();
         if ("confirm".equals(key) && e.getOperationResult().isSuccess()) {
             this.getView().returnDataToParent(this.getModel().getValue("id"));
+            this.getView().close();
         }
     }
 

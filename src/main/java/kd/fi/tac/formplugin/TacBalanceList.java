@@ -253,7 +253,7 @@ public class TacBalanceList extends AbstractListPlugin {
                     // type and org supplies the account table id that limits the account list.
                     if (null != booktype) {// 核算类型存在查询条件时
                         List<Object> val = booktype.getValue();
-                        QFilter bf = new QFilter("bookstype.name", "=", val.get(0));
+                        QFilter bf = new QFilter("booktype.name", "=", val.get(0));
                         QFilter orgId = new QFilter("org", "=", org.getLong("id"));
                         DynamicObject acctbook = QueryServiceHelper.queryOne("tac_book", "accounttable",
                             new QFilter[] {bf, orgId});

@@ -101,7 +101,7 @@ public class BadDebtBatchSaveOp extends AbstractOperationServicePlugIn {
                 cacheSchemeAccountColl.clear();
                 for (DynamicObject data : dataList) {
                     DynamicObject newData = new DynamicObject(cacheSchemeAccountColl.getDynamicObjectType());
-                    newData.set("fbasedataId", data);
+                    newData.set("fbasedataid", data);
                     cacheSchemeAccountColl.add(newData);
                 }
                 cacheScheme.set("account", cacheSchemeAccountColl);

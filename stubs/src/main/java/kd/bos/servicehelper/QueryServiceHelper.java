@@ -40,13 +40,13 @@ public final class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys) {
         SqlQuery query = Orm.selectSql(entityName, selectFields, filters, orderBys);
-        return DataSets.fromSql(query.sql, new ArrayList<>(query.params));
+        return DataSets.fromQuery(query);
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys, int top) {
         SqlQuery query = Orm.selectSql(entityName, selectFields, filters, orderBys, top);
-        return DataSets.fromSql(query.sql, new ArrayList<>(query.params));
+        return DataSets.fromQuery(query);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

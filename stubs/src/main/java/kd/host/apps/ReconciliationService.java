@@ -12,7 +12,7 @@
 // (endlocal). The accounts compared are the current accounts of the book (tac_account of its account
 // table applying to its organisation) and every account the book has balances on.
 // When every account agrees the model is returned; otherwise a KDBizException with error code "2" carries
-// the model as its first argument. A parameter that names no book gives error code "1".
+// the model as its first argument. A parameter that names no book or no period (absent or 0) gives error code "1".
 package kd.host.apps;
 
 import com.alibaba.fastjson.JSON;
@@ -38,7 +38,7 @@ public class ReconciliationService {
         JSONObject param = JSON.parseObject(paramJson);
         Long bookId = param == null ? null : param.getLong("bizBookId");
         Long periodId = param == null ? null : param.getLong("periodId");
-        if (bookId == null || periodId == null) {
+        if (bookId == null || bookId == 0L || periodId == null || periodId == 0L) {
             throw new KDBizException(new ErrorCode("1", "Reconciliation needs a book and a period."));
         }
         boolean init = param.getBooleanValue("init");

@@ -169,11 +169,20 @@ public final class Operations {
                     for (AbstractOperationServicePlugIn plugin : plugins) {
                         plugin.beginOperationTransaction(begin);
                     }
+                    // rows new before a save still count as new until the transaction's plug-ins have run
+                    List<DynamicObject> created = new ArrayList<>();
+                    for (DynamicObject row : valid) {
+                        if ("save".equals(opMeta.type) && !row.getDataEntityState().getFromDatabase()) {
+                            created.add(row);
+                        }
+                    }
                     act(meta, opMeta, valid);
+                    created.forEach(row -> row.getDataEntityState().setFromDatabase(false));
                     EndOperationTransactionArgs end = new EndOperationTransactionArgs(opMeta.key, valid);
                     for (AbstractOperationServicePlugIn plugin : plugins) {
                         plugin.endOperationTransaction(end);
                     }
+                    created.forEach(row -> row.getDataEntityState().setFromDatabase(true));
                 } catch (RuntimeException | Error e) {
                     tx.markRollback();
                     throw e;
@@ -223,11 +232,48 @@ public final class Operations {
             result.getValidateResult().addValidateError(validator.getValidateResult());
             remaining.removeIf(row -> validator.getFailedDataEntities().contains(row));
         }
+        if ("save".equals(opMeta.type)) {
+            refuseDuplicates(meta, remaining, result);
+        }
         DynamicObject[] valid = new DynamicObject[remaining.size()];
         for (int i = 0; i < valid.length; i++) {
             valid[i] = remaining.get(i).getDataEntity();
         }
         return valid;
+    }
+
+    /**
+     * the host's duplicate check of a save: the entity's metadata may name "uniqueFields" (field key lists); a
+     * row whose values of such a list equal those of a stored row or of an earlier row of the batch is refused
+     */
+    @SuppressWarnings("unchecked")
+    private static void refuseDuplicates(EntityMeta meta, List<ExtendedDataEntity> rows, OperationResult result) {
+        if (!(meta.extra.get("uniqueFields") instanceof List)) {
+            return;
+        }
+        for (Object fields : (List<Object>) meta.extra.get("uniqueFields")) {
+            List<String> keys = (List<String>) fields;
+            List<List<Object>> seen = new ArrayList<>();
+            rows.removeIf(row -> {
+                DynamicObject data = row.getDataEntity();
+                List<Object> values = new ArrayList<>();
+                QFilter filter = new QFilter("id", "!=", data.getPkValue() == null ? 0L : data.getPkValue());
+                for (String key : keys) {
+                    Object value = data.get(key);
+                    value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                    values.add(value);
+                    filter.and(new QFilter(key, "=", value));
+                }
+                boolean duplicate = !values.contains(null) && seen.contains(values)
+                        || !values.contains(null) && BusinessDataServiceHelper.load(meta.id, "id", new QFilter[] {filter}).length > 0;
+                seen.add(values);
+                if (duplicate) {
+                    result.addErrorInfo(new OperateErrorInfo(String.format("%s: a record with the same %s exists.",
+                            meta.name, String.join(", ", keys)), data.getPkValue()));
+                }
+                return duplicate;
+            });
+        }
     }
 
     /** the built-in action of the operation type */

@@ -430,10 +430,16 @@ public final class Orm {
         Object pk = object.getPkValue();
         boolean insert;
         if ("string".equals(meta.pkType)) {
-            if (pk == null || String.valueOf(pk).isEmpty()) {
+            if ((pk == null || String.valueOf(pk).trim().isEmpty()) && !object.getDataEntityState().getFromDatabase()) {
+                // a new object of a text-keyed entity gets a generated text id, as the host gives it
+                pk = String.valueOf(Host.newId());
+                object.set("id", pk);
+                insert = true;
+            } else if (pk == null || String.valueOf(pk).isEmpty()) {
                 throw new IllegalArgumentException("cannot save " + meta.id + " without its text primary key");
+            } else {
+                insert = !rowExists(meta.table, pk);
             }
-            insert = !rowExists(meta.table, pk);
         } else if (Values.toLong(pk) == 0L && !keepZeroIds && !object.getDataEntityState().getFromDatabase()) {
             pk = Host.newId();
             object.set("id", pk);

@@ -102,6 +102,10 @@ final class QueryBuilder {
 
     /** the column of a field path of the root entity */
     Column resolve(String path) {
+        if (path.trim().matches("-?\\d+")) {
+            // a constant column, e.g. "0 as type"
+            return new Column(path.trim(), Kind.LITERAL, null, false);
+        }
         String[] segments = path.trim().split("\\.");
         EntityMeta owner = root;
         String alias = rootAlias();

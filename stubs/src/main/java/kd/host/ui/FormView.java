@@ -69,6 +69,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.service.ITimeService;
 import kd.bos.service.IUserService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.host.Host;
 import kd.host.meta.EntityMeta;
 import kd.host.meta.FieldMeta;
 import kd.host.meta.Metadata;
@@ -183,10 +184,20 @@ public class FormView implements IFormView {
             }
         } else {
             model.setDataEntity(BusinessDataServiceHelper.newDynamicObject(meta.id));
+            stampCreator();
             addDefaultRows();
             for (AbstractFormPlugin plugin : plugins()) {
                 plugin.afterCreateNewData(event);
             }
+        }
+    }
+
+    /** a new record's creator field (a user reference named "creator") starts as the current user, as the host's does */
+    private void stampCreator() {
+        FieldMeta creator = meta.fields.get("creator");
+        DynamicObject data = model.getDataEntity();
+        if (creator != null && Host.USER_ENTITY.equals(creator.entity) && data.get("creator") == null) {
+            data.set("creator", RequestContext.get().getCurrUserId());
         }
     }
 
@@ -891,10 +902,37 @@ public class FormView implements IFormView {
                 if (opMeta == null) {
                     return success();
                 }
+                if ("save".equals(operate.getOperateType())) {
+                    OperationResult missing = missingRequired();
+                    if (missing != null) {
+                        return missing;
+                    }
+                }
                 DynamicObject data = model.getDataEntity();
                 return Operations.execute(opMeta.key, meta.id,
                         data == null ? new DynamicObject[0] : new DynamicObject[] {data}, operate.getOption());
         }
+    }
+
+    /** the host's required-field check before a save: header fields whose editor is marked must-input and is empty */
+    private OperationResult missingRequired() {
+        OperationResult result = null;
+        for (Control control : new ArrayList<>(controls.values())) {
+            FieldMeta field = meta.fields.get(control.getKey());
+            if (!(control instanceof FieldEdit) || !((FieldEdit) control).isMustInput() || field == null) {
+                continue;
+            }
+            Object value = model.getValue(field.key);
+            if (value == null || "".equals(value)) {
+                if (result == null) {
+                    result = new OperationResult();
+                    result.setSuccess(false);
+                }
+                result.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo(
+                        String.format("Please fill in \"%s\".", field.displayName), null));
+            }
+        }
+        return result;
     }
 
     private String entryOf(OperationMeta opMeta) {

@@ -442,10 +442,10 @@ public class BadDebtAccrueBatchExecutor implements IBatchExecutor<Map<DimensionG
      * Standard amounts, current accrued amounts, current accrual amounts and difference correction
      */
     private void setBadAmtField(DynamicObject bill) {
-        int basePrecision = this.getPrecision(bill.get("basecurrency"));
+        int basePrecision = this.getPrecision(bill.get("basecurrency_id"));
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entry");
         for (DynamicObject entry : entrys) {
-            int precision = this.getPrecision(entry.get("currency"));
+            int precision = this.getPrecision(entry.get("currency_id"));
             // Rates are stored as percentages, so 5 becomes 0.05; division by 100 always
             // terminates, so divide needs no scale here.
             BigDecimal accrualRate = entry.getBigDecimal("accrualrate").divide(new BigDecimal(100));

@@ -166,7 +166,7 @@ public class TacCommonList extends AbstractListPlugin {
         List<Object> val = booktype.getValue();
         // Only the first book type value is used, and it is matched against the book's book type
         // name.
-        QFilter bf = new QFilter("bookstype.name", "=", val.get(0));
+        QFilter bf = new QFilter("booktype.name", "=", val.get(0));
 
         QFilter orgId = new QFilter("org", "=", org.getLong("id"));
         // The book found for that book type and org supplies the account table that accounts must

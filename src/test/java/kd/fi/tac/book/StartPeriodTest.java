@@ -1,0 +1,151 @@
+package kd.fi.tac.book;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.tac.TestData;
+import kd.host.ui.Driver;
+import kd.host.ui.FormView;
+import kd.host.ui.ListView;
+
+class StartPeriodTest {
+
+    @Test
+    void startPeriodSettingWritesPeriodsAndOpeningAccrual() {
+        TestData.reset();
+        BookData d = new BookData("O1", "O2");
+        ListView list = Driver.openList("tac_book");
+        Driver.select(list, d.books.toArray());
+        Driver.clickItem(list, "startperiodsetting");
+        FormView form = Driver.lastOpened("tac_startperiod");
+        Driver.setValue(form, "startperiod", d.period(1), 0);
+        Driver.setValue(form, "startperiod", d.period(3), 1);
+        Driver.click(form, "confirm");
+
+        assertTrue(form.isClosed(), Driver.allMessages().toString());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(d.period(1), d.book(i).getLong("startperiod.id"));
+            assertEquals(d.period(3), d.book(i).getLong("accstartperiod.id"));
+        }
+        DynamicObjectCollection accruals = QueryServiceHelper.query("tac_baddebtaccrue",
+                "org,period,isperiod,execstatus", new QFilter[] {new QFilter("org", "in", d.orgs)});
+        assertEquals(2, accruals.size());
+        for (DynamicObject accrual : accruals) {
+            assertEquals(d.period(3), accrual.getLong("period"));
+            assertTrue(accrual.getBoolean("isperiod"));
+            assertEquals("0", accrual.getString("execstatus"));
+        }
+    }
+
+    private static FormView openSetting(BookData d, Object... books) {
+        ListView list = Driver.openList("tac_book");
+        Driver.select(list, books);
+        Driver.clickItem(list, "startperiodsetting");
+        return Driver.lastOpened("tac_startperiod");
+    }
+
+    @Test
+    void booksMustAgreeOnPeriodTypeAndStartPeriods() {
+        TestData.reset();
+        BookData d = new BookData("O1", "O2");
+        d.setBook(0, Map.of("startperiod", d.period(1)));
+        ListView list = Driver.openList("tac_book");
+        Driver.select(list, d.books.toArray());
+        Driver.clickItem(list, "startperiodsetting");
+        d.setBook(0, Map.of("startperiod", 0L, "periodtype", TestData.save("bd_period_type",
+                Map.of("number", "PT02", "name", "Other"))));
+        Driver.clickItem(list, "startperiodsetting");
+
+        List<String> tips = Driver.messages(list, "tip");
+        assertTrue(tips.get(0).contains("启用期间全部为空或全部相同"), tips.toString());
+        assertTrue(tips.get(1).contains("期间类型相同"), tips.toString());
+        assertNull(Driver.lastOpened("tac_startperiod"));
+    }
+
+    @Test
+    void settingFormShowsCurrentPeriodsAndLocksRowsInUse() {
+        TestData.reset();
+        BookData d = new BookData("O1", "O2");
+        d.setBook(0, Map.of("startperiod", d.period(1), "accstartperiod", d.period(2)));
+        d.setBook(1, Map.of("startperiod", d.period(1), "accstartperiod", d.period(2)));
+        FormView form = openSetting(d, d.books.toArray());
+        assertEquals(d.period(1), ((DynamicObject) Driver.value(form, "startperiod", 0)).getLong("id"));
+        assertEquals(d.period(2), ((DynamicObject) Driver.value(form, "startperiod", 1)).getLong("id"));
+        assertTrue(form.isEnabled("startperiod", 0) && form.isEnabled("startperiod", 1));
+        TestData.save("bd_period", Map.of("number", "X01", "name", "other type", "periodtype",
+                TestData.save("bd_period_type", Map.of("number", "PT02", "name", "Other"))));
+        assertEquals(12, Driver.rows(Driver.openF7(form, "startperiod", 0)).size());
+
+        d.openingRecord(0);
+        TestData.save("tac_baddebtaccrue", Map.of("org", d.orgs.get(1), "booktype", d.bookType,
+                "periodtype", d.periodType, "period", d.period(2), "execstatus", "1"));
+        form = openSetting(d, d.books.toArray());
+        assertFalse(form.isEnabled("startperiod", 0));
+        assertFalse(form.isEnabled("startperiod", 1));
+    }
+
+    @Test
+    void confirmNeedsTheBookPeriodAndAnAccrualPeriodNotBeforeIt() {
+        TestData.reset();
+        BookData d = new BookData("O1");
+        FormView form = openSetting(d, d.books.get(0));
+        Driver.click(form, "confirm");
+        Driver.setValue(form, "startperiod", d.period(3), 0);
+        Driver.setValue(form, "startperiod", d.period(2), 1);
+        Driver.click(form, "confirm");
+
+        assertEquals(List.of("请选择往来账簿的启用期间。", "坏账计提的启用期间不能小于往来账簿的启用期间。"),
+                Driver.messages(form, "tip"));
+        assertFalse(form.isClosed());
+        assertEquals(0L, d.book(0).getLong("startperiod.id"));
+
+        Driver.setValue(form, "startperiod", null, 1);
+        Driver.click(form, "confirm");
+        assertTrue(form.isClosed(), Driver.allMessages().toString());
+        assertEquals(d.period(3), d.book(0).getLong("startperiod.id"));
+        assertEquals(0L, d.book(0).getLong("accstartperiod.id"));
+        assertTrue(accrualIds(d).isEmpty());
+    }
+
+    @Test
+    void accrualsAreRebuiltOnlyWhenTheirPeriodChangesAndNotAfterAnExecutedOne() {
+        TestData.reset();
+        BookData d = new BookData("O1");
+        d.setBook(0, Map.of("startperiod", d.period(1), "accstartperiod", d.period(2)));
+        long kept = TestData.save("tac_baddebtaccrue", Map.of("org", d.orgs.get(0), "booktype", d.bookType,
+                "periodtype", d.periodType, "period", d.period(2), "execstatus", "0"));
+        FormView form = openSetting(d, d.books.get(0));
+        Driver.setValue(form, "startperiod", d.period(2), 0);
+        Driver.click(form, "confirm");
+        assertEquals(d.period(2), d.book(0).getLong("startperiod.id"));
+        assertEquals(List.of(kept), accrualIds(d));
+
+        TestData.save("tac_baddebtaccrue", Map.of("org", d.orgs.get(0), "booktype", d.bookType,
+                "periodtype", d.periodType, "period", d.period(2), "execstatus", "1"));
+        ListView list = Driver.openList("tac_book");
+        Driver.select(list, d.books.get(0));
+        OperationResult result = Driver.invoke(list, "startperiod", Map.of("startperiod",
+                "{\"startperiod\":" + d.period(2) + ",\"accstartperiod\":" + d.period(4) + "}"));
+        assertFalse(result != null && result.isSuccess());
+        assertTrue(Driver.allMessages().toString().contains("不允许修改"), Driver.allMessages().toString());
+        assertEquals(d.period(2), d.book(0).getLong("accstartperiod.id"));
+        assertEquals(2, accrualIds(d).size());
+    }
+
+    private static List<Object> accrualIds(BookData d) {
+        return QueryServiceHelper.query("tac_baddebtaccrue", "id", new QFilter[] {new QFilter("org", "in", d.orgs)})
+                .stream().map(row -> row.get("id")).collect(java.util.stream.Collectors.toList());
+    }
+}
