@@ -117,6 +117,7 @@ public final class Host {
         EntityMetadataCache.clear();
         AppCache.clearAll();
         BusinessAppCache.clearAll();
+        kd.bos.servicehelper.user.UserConfigServiceHelper.clearAll();
         booted = false;
         signIn();
         boot();

@@ -1,20 +1,27 @@
 package kd.fi.tac.baddebt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.tac.TestData;
 import kd.host.ui.Driver;
 import kd.host.ui.FormView;
 import kd.host.ui.ListView;
 
+/** job 24: accrual from the scheme list (with progress or one by one) into provision bills */
 class BadDebtAccrueTest {
     private BadDebtData data;
 
@@ -24,30 +31,180 @@ class BadDebtAccrueTest {
         data = new BadDebtData();
     }
 
+    /** the bills of a scheme; each entry as "type section rate base accrued" */
+    private List<DynamicObject> bills(long scheme) {
+        return List.of(BusinessDataServiceHelper.load("tac_badprebill", "billstatus,isperiod,standardamtbase,"
+                + "curaccruedamtbase,entry.accrualtype,entry.section,entry.accrualrate,entry.standardamt_e,"
+                + "entry.curaccruedamt_e,entry.curaccrualamt_e,entry.lastaccruedamt_e,entry.dimensiondesc,"
+                + "entry.remark_e", new QFilter[] {new QFilter("srcschemeid", "=", scheme)}));
+    }
+
+    private static String line(DynamicObject entry) {
+        return entry.getString("accrualtype") + " " + entry.getString("section") + " "
+                + entry.getBigDecimal("accrualrate").stripTrailingZeros().toPlainString() + " "
+                + entry.getBigDecimal("standardamt_e").stripTrailingZeros().toPlainString() + " "
+                + entry.getBigDecimal("curaccruedamt_e").stripTrailingZeros().toPlainString() + " "
+                + entry.getBigDecimal("curaccrualamt_e").stripTrailingZeros().toPlainString();
+    }
+
+    private static List<String> lines(DynamicObject bill) {
+        return bill.getDynamicObjectCollection("entry").stream().map(BadDebtAccrueTest::line).sorted().toList();
+    }
+
+    /** accrual of one scheme from the list: the check, the scheme form's accrue button, then the progress */
+    private ListView accrueFromList(long scheme) {
+        ListView list = Driver.openList("tac_baddebtaccrue");
+        Driver.select(list, scheme);
+        Driver.clickItem(list, "accrual");
+        FormView form = Driver.lastOpened("tac_baddebtaccrue");
+        if (form != null && form != list) {
+            Driver.click(form, "btn_ok");
+        }
+        return list;
+    }
+
+    private void waitForProgress() {
+        FormView progress = Driver.lastOpened("tac_progress");
+        assertTrue(progress != null && Driver.waitProgress(progress, 20000), "progress");
+    }
+
     @Test
-    void accrualFromTheListMakesTheProvisionBill() {
+    void accrualFromTheListMakesTheBillByAgingAndMarksTheSchemeExecuted() {
         long scheme = data.scheme(1, true);
         data.configure(scheme, "5", "50", null);
         data.balance(1, true, data.customerA, "1000", TestData.date(2026, 1, 20));
         data.balance(1, true, data.customerA, "333.33", TestData.date(2025, 11, 1));
 
+        accrueFromList(scheme);
+        waitForProgress();
+
+        List<DynamicObject> bills = bills(scheme);
+        assertEquals(1, bills.size());
+        // expected loss: 11 days old at 5 %, 91 days old at 50 % rounded half up to the currency's 2 places
+        assertEquals(List.of("C 0-30 5 1000 50 50", "C 31+ 50 333.33 166.67 166.67"), lines(bills.get(0)));
+        assertEquals("Customer:Cust A;", bills.get(0).getDynamicObjectCollection("entry").get(0).getString("dimensiondesc"));
+        assertEquals(0, new BigDecimal("216.67").compareTo(bills.get(0).getBigDecimal("curaccruedamtbase")));
+        assertEquals("A", bills.get(0).getString("billstatus"));
+        assertEquals("1", data.load("tac_baddebtaccrue", scheme).getString("execstatus"));
+        // the successor for the regular accrual of the same period
+        DynamicObject next = data.load("tac_baddebtaccrue", data.scheme(1, false));
+        assertEquals("0", next.getString("execstatus"));
+        assertEquals(scheme, next.getLong("srcschemeid"));
+    }
+
+    @Test
+    void individualAndGroupDeterminationComeBeforeExpectedLoss() {
+        setParameter("showProgress", "false");
+        long scheme = data.scheme(1, true);
+        data.configure(scheme, "5", "50", null);
+        DynamicObject loaded = data.load("tac_baddebtaccrue", scheme);
+        DynamicObject individual = loaded.getDynamicObjectCollection("entry").addNew();
+        individual.set("account_e", data.account);
+        individual.set("accrualrate", new BigDecimal("100"));
+        individual.set("individualreason", "bankrupt");
+        individual.set("condition_e_tag", BadDebtData.condition("customer", "67", data.customerA));
+        DynamicObject group = loaded.getDynamicObjectCollection("groupentry").addNew();
+        group.set("account_g", data.account);
+        group.set("aginggroup_g", data.aging);
+        group.set("accrualratejson", "{\"0-30\":10.00,\"31+\":0.00}");
+        group.set("condition_tag", BadDebtData.condition("customer", "67", data.customerB));
+        SaveServiceHelper.save(new DynamicObject[] {loaded});
+        data.balance(1, true, data.customerA, "200", TestData.date(2026, 1, 2));
+        data.balance(1, true, data.customerB, "1000", TestData.date(2026, 1, 2));
+        data.balance(1, true, data.customerB, "70", TestData.date(2025, 6, 1));
+        data.balance(1, true, 0L, "400", TestData.date(2026, 1, 2));
+
         ListView list = Driver.openList("tac_baddebtaccrue");
         Driver.select(list, scheme);
-        Driver.clickItem(list, "accrual");
+        Driver.clickItem(list, "autoaccrual");
+
+        List<DynamicObject> bills = bills(scheme);
+        assertEquals(1, bills.size(), String.valueOf(Driver.allMessages()));
+        // the group's zero rate for 31+ drops that balance
+        assertEquals(List.of("A  100 200 200 200", "B 0-30 10 1000 100 100", "C 0-30 5 400 20 20"),
+                lines(bills.get(0)));
+        assertTrue(bills.get(0).getDynamicObjectCollection("entry").stream()
+                .anyMatch(entry -> "bankrupt".equals(entry.getString("remark_e"))));
+    }
+
+    @Test
+    void noBalanceAsksBeforeAccruingAndASecondAccrualIsRefused() {
+        long scheme = data.scheme(1, true);
+        data.configure(scheme, "5", "50", null);
+        ListView list = accrueFromList(scheme);
+        assertEquals(1, Driver.pendingConfirms(list).size());
+        Driver.confirm(list);
+        waitForProgress();
+        assertEquals(0, bills(scheme).size());
+        assertEquals("1", data.load("tac_baddebtaccrue", scheme).getString("execstatus"));
+
+        ListView again = accrueFromList(scheme);
+        assertEquals(1, Driver.opened().stream().filter(v -> v == again).count());
+        assertTrue(Driver.messages(again, "operation").get(0).endsWith("请选择未计提的数据执行。"),
+                String.valueOf(Driver.messages(again)));
+    }
+
+    @Test
+    void theRegularAccrualWaitsForTheOpeningBillsAuditAndThenAccruesTheDifference() {
+        long opening = data.scheme(1, true);
+        data.configure(opening, "10", "50", null);
+        data.balance(1, true, data.customerA, "1000", TestData.date(2026, 1, 20));
+        accrueFromList(opening);
+        waitForProgress();
+        long successor = data.scheme(1, false);
+
+        accrueFromList(successor);
+        assertTrue(Driver.messages(Driver.lastOpened("tac_baddebtaccrue"), "operation").get(0)
+                .contains("上期计提生成的坏账准备单或红冲单非审核态"), String.valueOf(Driver.allMessages()));
+
+        long bill = bills(opening).get(0).getLong("id");
+        BadDebtData.ok(kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("submit",
+                "tac_badprebill", new Object[] {bill}, kd.bos.dataentity.OperateOption.create()));
+        BadDebtData.ok(kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("audit",
+                "tac_badprebill", new Object[] {bill}, kd.bos.dataentity.OperateOption.create()));
+        // the month's closing balance of the same business record
+        long balance = QueryServiceHelper.queryOne("tac_balance", "id", new QFilter[0]).getLong("id");
+        DynamicObject closing = data.load("tac_balance", balance);
+        closing.set("isperiod", false);
+        closing.set("verifybalance", new BigDecimal("1200"));
+        closing.set("verifybalbase", new BigDecimal("1200"));
+        SaveServiceHelper.save(new DynamicObject[] {closing});
+
+        accrueFromList(successor);
+        waitForProgress();
+        List<DynamicObject> bills = bills(successor);
+        assertEquals(1, bills.size(), String.valueOf(Driver.allMessages()));
+        DynamicObject entry = bills.get(0).getDynamicObjectCollection("entry").get(0);
+        assertEquals("C 0-30 10 1200 120 20", line(entry));
+        assertEquals(0, new BigDecimal("100").compareTo(entry.getBigDecimal("lastaccruedamt_e")));
+    }
+
+    @Test
+    void accrualChecksRefuseAMissingAgingGroupOrAnAccountNoLongerForAccrual() {
+        setParameter("showProgress", "false");
+        long scheme = data.scheme(1, true);
+        ListView list = Driver.openList("tac_baddebtaccrue");
+        Driver.select(list, scheme);
+        Driver.clickItem(list, "autoaccrual");
+        Driver.confirm(list);
+        assertTrue(Driver.messages(list, "operation").get(0).endsWith("“账龄分组”为空，请修改计提方案后重试。"),
+                String.valueOf(Driver.allMessages()));
+
+        data.configure(scheme, "5", "50", null);
+        DynamicObject loaded = data.load("tac_baddebtaccrue", scheme);
+        loaded.getDynamicObjectCollection("entry").addNew().set("account_e",
+                TestData.account(data.accountTable, "1221", "1"));
+        SaveServiceHelper.save(new DynamicObject[] {loaded});
+        accrueFromList(scheme);
         FormView form = Driver.lastOpened("tac_baddebtaccrue");
-        System.out.println(Driver.allMessages() + " " + Driver.allOpened() + Driver.errors());
-        Driver.click(form, "btn_ok");
-        System.out.println(Driver.allMessages() + " " + Driver.allOpened() + Driver.errors());
-        FormView progress = Driver.lastOpened("tac_progress");
-        if (progress != null) Driver.waitProgress(progress, 10000);
-        System.out.println(Driver.allMessages() + " " + Driver.allOpened() + Driver.errors());
-        DynamicObject[] bills = BusinessDataServiceHelper.load("tac_badprebill", "id", new QFilter[0]);
-        assertEquals(1, bills.length);
-        DynamicObject bill = data.load("tac_badprebill", bills[0].getLong("id"));
-        for (DynamicObject e : bill.getDynamicObjectCollection("entry")) {
-            System.out.println(e.get("accrualtype") + " " + e.get("section") + " " + e.get("accrualrate") + " " + e.get("standardamt_e") + " " + e.get("curaccruedamt_e") + " " + e.get("curaccrualamt_e") + " " + e.get("dimensiondesc") + " subs " + e.getDynamicObjectCollection("subentry").size());
-        }
-        System.out.println(bill.get("curaccruedamtbase") + " " + bill.get("standardamtbase") + " " + bill.get("billstatus") + " " + bill.get("billno"));
-        System.out.println(data.load("tac_baddebtaccrue", scheme).get("execstatus") + " next " + data.scheme(1, false));
+        assertTrue(Driver.messages(form, "operation").get(0).endsWith("请重新维护计提信息-个别认定中的科目。"));
+        assertTrue(Driver.opened().contains(form));
+        assertEquals("0", data.load("tac_baddebtaccrue", scheme).getString("execstatus"));
+    }
+
+    private static void setParameter(String name, String value) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(0L, "tac_configinfo");
+        config.set("cusparam_tag", "[{\"parmname\":\"" + name + "\",\"parmvalue\":\"" + value + "\"}]");
+        SaveServiceHelper.save(new DynamicObject[] {config});
     }
 }

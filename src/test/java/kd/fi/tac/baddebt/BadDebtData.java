@@ -179,6 +179,24 @@ final class BadDebtData {
         return TestData.save("tac_balance", values);
     }
 
+    /** accrues a scheme through the accrual operation (its checks, then the batch run) */
+    void accrue(long schemeId) {
+        ok(OperationServiceHelper.executeOperate("accrual", "tac_baddebtaccrue", new Object[] {schemeId},
+                OperateOption.create()));
+    }
+
+    /** runs an operation of the provision bill (submit, audit, unaudit) */
+    static void billOp(String operation, long billId) {
+        ok(OperationServiceHelper.executeOperate(operation, "tac_badprebill", new Object[] {billId},
+                OperateOption.create()));
+    }
+
+    /** the ids of the provision bills of a scheme */
+    static List<Object> billIds(long schemeId) {
+        return QueryServiceHelper.queryPrimaryKeys("tac_badprebill",
+                new QFilter[] {new QFilter("srcschemeid", "=", schemeId)}, "", -1);
+    }
+
     /** a stored condition (as the condition form returns it): one row "field compare value" */
     static String condition(String field, String compareType, Object value) {
         SimpleFilterRow row = new SimpleFilterRow();

@@ -29,6 +29,9 @@ class BadDebtSchemeTest {
     void settingFormSavesAgingRatesAndConditions() {
         BadDebtData data = new BadDebtData();
         long scheme = data.scheme(1, true);
+        TestData.account(data.accountTable, "1221", "1");
+        TestData.save("tac_accrualaging", Map.of("number", "AG02", "name", "Off", "grouptype", "0",
+                "createorg", data.org, "useorg", data.org, "enable", "0"));
         ListView list = Driver.openList("tac_baddebtaccrue");
         Driver.select(list, scheme);
         Driver.clickItem(list, "accrualsetting");
@@ -40,6 +43,8 @@ class BadDebtSchemeTest {
         Driver.setValue(form, "accrualrate_a", new BigDecimal("5"), 0);
         Driver.setValue(form, "accrualrate_a", new BigDecimal("50"), 1);
 
+        // pickers: enabled aging groups of the org; only the accrual accounts
+        assertEquals(1, Driver.rows(Driver.openF7(form, "aginggroup", -1)).size());
         form.getModel().createNewEntryRow("groupentry");
         Driver.setValue(form, "aginggroup_g", data.aging, 0);
         Driver.click(form, "accrualratejson");
@@ -53,7 +58,16 @@ class BadDebtSchemeTest {
         Driver.closeWith(Driver.lastOpened("tac_condition"), BadDebtData.condition("customer", "67", data.customerB));
 
         form.getModel().createNewEntryRow("entry");
-        Driver.setValue(form, "account_e", data.account, 0);
+        ListView accounts = Driver.openF7(form, "account_e", 0);
+        assertEquals(1, Driver.rows(accounts).size());
+        Driver.select(accounts, data.account);
+        Driver.returnSelection(accounts);
+        Driver.setValue(form, "asstacttype", "bd_customer", 0);
+        Driver.click(form, "asstact");
+        ListView customers = (ListView) Driver.lastOpened("bd_customer");
+        Driver.select(customers, data.customerA);
+        Driver.returnSelection(customers);
+        assertEquals("Cust A", Driver.value(form, "asstact", 0));
         Driver.setValue(form, "accrualrate", new BigDecimal("100"), 0);
         Driver.click(form, "conditiondesc_e");
         Driver.closeWith(Driver.lastOpened("tac_condition"), BadDebtData.condition("customer", "67", data.customerA));
@@ -69,8 +83,10 @@ class BadDebtSchemeTest {
         assertEquals("{\"0-30\":10.00,\"31+\":80.00}", group.getString("accrualratejson"));
         assertEquals("customer = " + data.customerB, group.getString("conditiondesc"));
         assertTrue(group.getString("condition_tag").contains("\"compareType\":\"67\""));
-        assertEquals("customer = " + data.customerA,
-                saved.getDynamicObjectCollection("entry").get(0).getString("conditiondesc_e"));
+        DynamicObject entry = saved.getDynamicObjectCollection("entry").get(0);
+        assertEquals("customer = " + data.customerA, entry.getString("conditiondesc_e"));
+        assertEquals(data.account, entry.getLong("account_e.id"));
+        assertEquals("[\"" + data.customerA + "\"]", entry.getString("asstactvalue_tag"));
         assertEquals("0", saved.getString("execstatus"));
     }
 

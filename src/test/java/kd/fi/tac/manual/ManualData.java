@@ -5,7 +5,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.tac.TestData;
 
 /**
@@ -85,8 +90,76 @@ final class ManualData {
         return BusinessDataServiceHelper.loadSingle(recordId, "tac_bizrecord").getBigDecimal("unverifyamtbase");
     }
 
+    /** changes fields of a stored business record (key, value, key, value, ...) */
+    static void change(long recordId, Object... keyValues) {
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, "tac_bizrecord");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            record.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {record});
+    }
+
     /** true when the numbers are equal whatever their scale */
     static boolean same(String expected, BigDecimal actual) {
         return actual != null && new BigDecimal(expected).compareTo(actual) == 0;
+    }
+    /**
+     * a verification record as another application hands it over (genmode "ar_settle", verified on
+     * 2026-01-20): one entry per side, each naming a business record by billNo and the verified amount
+     */
+    DynamicObject outsideRecord(String relation, String mainBillNo, String mainAmt, String asstBillNo, String asstAmt) {
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("tac_bizverifyrecord");
+        record.set("org", org);
+        record.set("genmode", "ar_settle");
+        record.set("verifyrelation", relation);
+        record.set("verifydate", TestData.date(2026, 1, 20));
+        entry(record, "MAIN", mainBillNo, mainAmt);
+        entry(record, "ASST", asstBillNo, asstAmt);
+        return record;
+    }
+
+    private void entry(DynamicObject record, String site, String billNo, String amount) {
+        DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
+        entry.set("verifysite", site);
+        entry.set("srcbillid", "S-" + billNo);
+        entry.set("srcbillentryid", "E-" + billNo);
+        entry.set("verifyamt", new BigDecimal(amount));
+        entry.set("verifyamtbase", new BigDecimal(amount));
+        entry.set("amount", new BigDecimal(amount));
+        entry.set("currency", currency);
+        entry.set("basecurrency", currency);
+        entry.set("isdeductamt", true);
+    }
+
+    /** saves verification records through the save operation, as an outside caller does */
+    static OperationResult saveRecords(DynamicObject... records) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ishasright", "true");
+        return OperationServiceHelper.executeOperate("save", "tac_bizverifyrecord", records, option);
+    }
+    /** a record of a manual verification (saved through the save operation) of amount on both records */
+    DynamicObject manualRecord(long mainId, long asstId, String amount, java.util.Date verifyDate) {
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("tac_bizverifyrecord");
+        record.set("org", org);
+        record.set("booktype", bookType);
+        record.set("genmode", "tac_manualverify");
+        record.set("verifyrelation", "1");
+        record.set("verifydate", verifyDate);
+        long[] ids = {mainId, asstId};
+        for (int i = 0; i < 2; i++) {
+            DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
+            entry.set("verifysite", i == 0 ? "MAIN" : "ASST");
+            entry.set("bizrecordid", ids[i]);
+            entry.set("verifyamt", new BigDecimal(amount));
+            entry.set("verifyamtbase", new BigDecimal(amount));
+            entry.set("currency", currency);
+            entry.set("basecurrency", currency);
+            entry.set("isdeductamt", true);
+        }
+        OperationResult result = saveRecords(record);
+        if (!result.isSuccess()) {
+            throw new IllegalStateException(result.getAllErrorOrValidateInfo().toString());
+        }
+        return record;
     }
 }

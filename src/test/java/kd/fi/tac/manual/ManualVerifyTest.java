@@ -200,9 +200,7 @@ class ManualVerifyTest {
         long main = d.record("AR1", "100", 5);
         long asst = d.record("AR2", "100", 8);
         FormView form = query();
-        DynamicObject record = BusinessDataServiceHelper.loadSingle(asst, "tac_bizrecord");
-        record.set("unverifyamt", BigDecimal.ZERO);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {record});
+        ManualData.change(asst, "unverifyamt", BigDecimal.ZERO);
         verify(form, 0, 1, false);
         assertTrue(Driver.messages(form, "tip").get(0).contains("已不满足查询条件"));
         assertTrue(ManualData.same("100", ManualData.unverified(main)));

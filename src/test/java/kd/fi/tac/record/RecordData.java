@@ -13,9 +13,9 @@ import kd.fi.tac.TestData;
 
 /**
  * A host with one organisation, monthly periods of 2024, a currency, the main book type, an account
- * table with a current account (1122, debit) and an ordinary one (6001), the general-ledger book, the
- * current-account setting of 1122 (funds "AR") and the organisation's current-account book starting
- * in January.
+ * table with a current account (1122, debit) and an ordinary one (6001), the general-ledger book, a
+ * customer dimension with one customer, the current-account setting of 1122 (funds "AR", accounted by
+ * customer) and the organisation's current-account book starting in January.
  */
 final class RecordData {
     final long org;
@@ -27,6 +27,9 @@ final class RecordData {
     final long account;
     final long otherAccount;
     final long book;
+    final long customerType;
+    final long customerDimension;
+    final long customer;
 
     RecordData() {
         TestData.reset();
@@ -39,6 +42,12 @@ final class RecordData {
         account = TestData.account(accountTable, "1122", "1");
         otherAccount = TestData.account(accountTable, "6001", "-1");
         TestData.ledgerBook(org, bookType, periodType, currency, accountTable, periods.get(0));
+        customerType = TestData.save("bd_asstacttype", Map.of("number", "0001", "name", "Customer",
+                "valuetype", "1", "valuesource", "bd_customer", "enable", "1"));
+        customerDimension = TestData.save("tac_dimension", Map.of("number", "D01", "name", "Customer",
+                "enable", "1", "dimensiontype", "basedata", "dimensionsrc", "bd_customer",
+                "asstacttype", customerType, "balancefield", "customer"));
+        customer = TestData.save("bd_customer", Map.of("number", "C01", "name", "Customer 1", "enable", "1"));
         currentAccount(account, "AR");
         book = TestData.save("tac_book", Map.of("org", org, "booktype", bookType, "accounttable", accountTable,
                 "periodtype", periodType, "basecurrency", currency, "startperiod", periods.get(0), "finish", false));
@@ -55,6 +64,7 @@ final class RecordData {
         DynamicObject row = setting.getDynamicObjectCollection("entry").addNew();
         row.set("account", accountId);
         row.set("tacfunds", funds);
+        row.getDynamicObjectCollection("accountingdim").addNew().set("fbasedataid_id", customerDimension);
         setting.getDynamicObjectCollection("orgentry").addNew().set("applyorg", org);
         SaveServiceHelper.save(new DynamicObject[] {setting});
         return setting.getLong("id");
@@ -95,6 +105,7 @@ final class RecordData {
         values.put("voucherrate", BigDecimal.ONE);
         values.put("voucherquotation", "1");
         values.put("tacfunds", "AR");
+        values.put("customer", customer);
         values.put("isperiod", opening);
         return values;
     }
@@ -122,5 +133,43 @@ final class RecordData {
         entry.set("isdeductamt", true);
         SaveServiceHelper.save(new DynamicObject[] {record});
         return record.getLong("id");
+    }
+
+    /** a voucher line that the voucher application generated from the source bill 9001 of a record */
+    void voucherLine(long accountId, String amount, String dc, Date bookedDate) {
+        Map<String, Object> line = new HashMap<>();
+        line.put("org", org);
+        line.put("booktype", bookType);
+        line.put("voucherid", 7001L);
+        line.put("billentity", "ar_revcfmbill");
+        line.put("billid", 9001L);
+        line.put("entryid", 0L);
+        line.put("account", accountId);
+        line.put("currency", currency);
+        line.put("basecurrency", currency);
+        line.put("amount", new BigDecimal(amount));
+        line.put("amountbase", new BigDecimal(amount));
+        line.put("exchangerate", BigDecimal.ONE);
+        line.put("exchtype", "1");
+        line.put("bookeddate", bookedDate);
+        line.put("entrydc", dc);
+        line.put("asstactitem", "{\"" + customerType + "\": " + customer + "}");
+        TestData.save("ai_bizvoucherline", line);
+    }
+
+    /** a record from the source bill 9001 whose account side is still empty, saved through the save operation */
+    long recordWithoutAccount(String billNo, Date bookDate) {
+        Map<String, Object> values = record(billNo, bookDate, false);
+        for (String key : new String[] {"account", "dc", "acccurrency", "accbasecur", "accountoccamt",
+                "accountoccamtbase", "voucherrate", "voucherquotation"}) {
+            values.remove(key);
+        }
+        kd.bos.entity.operate.result.OperationResult result = kd.bos.servicehelper.operation.OperationServiceHelper
+                .executeOperate("save", "tac_bizrecord", new DynamicObject[] {newRecord(values)},
+                        kd.bos.dataentity.OperateOption.create());
+        if (!result.isSuccess()) {
+            throw new IllegalStateException(String.valueOf(result.getAllErrorOrValidateInfo()));
+        }
+        return (Long) result.getSuccessPkIds().get(0);
     }
 }

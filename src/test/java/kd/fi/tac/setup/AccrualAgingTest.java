@@ -96,6 +96,19 @@ class AccrualAgingTest {
         assertTrue(isDefault(otherType));
     }
 
+    @Test
+    void defaultOfBothGroupTypesClearsEveryOtherDefaultOfItsOrg() {
+        TestData.reset();
+        long org = TestData.org("O1");
+        long days = saved(org, "1", true);
+        long years = saved(org, "0", true);
+        long otherOrg = saved(TestData.org("O2"), "1", true);
+        assertTrue(isDefault(days) && isDefault(years));
+        long both = saved(org, "0,1", true);
+        assertTrue(isDefault(both) && isDefault(otherOrg));
+        assertFalse(isDefault(days) || isDefault(years));
+    }
+
     /** saves through the operation an aging group with these [startday, endday, isdaymore] rows */
     private static List<String> save(String groupBasis, int[]... rows) {
         DynamicObject aging = BusinessDataServiceHelper.newDynamicObject("tac_accrualaging");

@@ -11,15 +11,14 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.tac.TestData;
 import kd.host.ui.Driver;
 import kd.host.ui.FormView;
@@ -73,7 +72,9 @@ class CurrentAccountsTest {
         Driver.returnSelection(dims);
         pick(view, "diydimension", 0, project);
         Driver.setValue(view, "ispartdebtacc", true, 0);
-        assertEquals(1, ((List<?>) Driver.value(view, "accrualdim", 0)).size());
+        List<?> accrual = (List<?>) Driver.value(view, "accrualdim", 0);
+        assertEquals(List.of(customer), accrual.stream().map(d -> ((DynamicObject) d).getLong("fbasedataid_id"))
+                .collect(Collectors.toList()));
 
         Driver.clickItem(view, "neworgentry");
         pick(view, "applyorg", 0, org1);
@@ -135,7 +136,9 @@ class CurrentAccountsTest {
         assertTrue(duplicate.contains("1122;Account 1122"), duplicate);
         String foreign = save(setting(data, org, new long[][] {{account, customer, customer, project}}, org));
         assertTrue(foreign.contains("1122;Account 1122") && !foreign.contains("|"), foreign);
-        assertEquals("", save(setting(data, org, new long[][] {{account, customer, project, project}}, org)));
+        DynamicObject valid = setting(data, org, new long[][] {{account, customer, project, project}}, org);
+        valid.set("enable", "0");
+        assertEquals("", save(valid));
         assertEquals("1", QueryServiceHelper.queryOne("tac_account", "enable", null).getString("enable"));
 
         String used = save(setting(data, org, new long[][] {{other}}, org));
@@ -160,7 +163,8 @@ class CurrentAccountsTest {
         assertEquals(org1, ((DynamicObject) Driver.value(view, "org")).getLong("id"));
         assertTrue(Driver.value(view, "account", 0) != null);
 
-        Driver.setValue(view, "accounttable", TestData.save("bd_accounttable", Map.of("number", "AT02", "name", "Other", "enable", "1")));
+        long other = TestData.save("bd_accounttable", Map.of("number", "AT02", "name", "Other", "enable", "1"));
+        Driver.setValue(view, "accounttable", other);
         Driver.answer(view, MessageBoxResult.Yes);
         assertNull(Driver.value(view, "account", 0));
 
@@ -190,7 +194,7 @@ class CurrentAccountsTest {
 
     @Test
     void pickersNeedTheFieldsTheyDependOn() {
-        SetupData data = SetupData.create();
+        SetupData.create();
         FormView view = Driver.openForm("tac_account");
         Driver.clickItem(view, "newentry");
         Driver.clickItem(view, "neworgentry");

@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.tac.TestData;
 import kd.host.ui.Driver;
 import kd.host.ui.FormView;
@@ -63,7 +67,7 @@ class CustomDimensionTest {
     @Test
     void typeDecidesRequiredSourceAndBalanceFieldKind() {
         TestData.reset();
-        long group = TestData.save("bos_assistantdatagroup", java.util.Map.of("number", "G1", "name", "Grade"));
+        long group = TestData.save("bos_assistantdatagroup", Map.of("number", "G1", "name", "Grade"));
         FormView view = Driver.openForm("tac_dimension");
         assertFalse(view.isVisible("asstacttype"));
         chooseBalanceField(view, "srcbillno");
@@ -111,11 +115,11 @@ class CustomDimensionTest {
         SetupData data = SetupData.create();
         long used = SetupData.dimension("Customer", "bd_customer", 0);
         long free = SetupData.dimension("Project", "bd_project", 0);
-        DynamicObject setting = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("tac_account");
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("tac_account");
         DynamicObject row = setting.getDynamicObjectCollection("entry").addNew();
         row.set("account_id", data.account("1122"));
         row.getDynamicObjectCollection("diydimension").addNew().set("fbasedataid_id", used);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {setting});
+        SaveServiceHelper.save(new DynamicObject[] {setting});
 
         FormView locked = Driver.openRecord("tac_dimension", used, null);
         assertFalse(locked.isEnabled("dimensiontype", -1));
@@ -123,5 +127,46 @@ class CustomDimensionTest {
         assertFalse(String.valueOf(Driver.value(locked, "balancefieldname")).isEmpty());
         FormView open = Driver.openRecord("tac_dimension", free, null);
         assertTrue(open.isEnabled("dimensiontype", -1));
+    }
+
+    @Test
+    void booleanAndDateDimensionsTakeFieldsOfTheirKind() {
+        TestData.reset();
+        FormView view = Driver.openForm("tac_dimension");
+        Driver.setValue(view, "name", "Flag");
+        Driver.setValue(view, "dimensiontype", "boolean");
+        FormView picker = chooseBalanceField(view, "srcbillno");
+        String tree = String.valueOf(picker.getFormShowParameter().getCustomParam("treenodes"));
+        assertTrue(tree.contains("isperiod") && !tree.contains("srcbillno"), tree);
+        assertEquals(1, Driver.messages(view, "tip").size());
+        chooseBalanceField(view, "isperiod");
+        Driver.clickItem(view, "save");
+
+        FormView date = Driver.openForm("tac_dimension");
+        Driver.setValue(date, "name", "Due");
+        Driver.setValue(date, "dimensiontype", "date");
+        chooseBalanceField(date, "duedate");
+        assertFalse(String.valueOf(Driver.value(date, "balancefieldname")).isEmpty());
+        Driver.clickItem(date, "save");
+        assertEquals(List.of("isperiod", "duedate"), QueryServiceHelper.query("tac_dimension", "balancefield", null, "id")
+                .stream().map(d -> d.getString("balancefield")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void accountingTypeOfAssistantOrTextKindFillsTheTypeAndClearingEmptiesIt() {
+        TestData.reset();
+        long group = TestData.save("bos_assistantdatagroup", Map.of("number", "G1", "name", "Grade"));
+        long assistant = TestData.save("bd_asstacttype", Map.of("number", "A", "name", "A", "valuetype", "2",
+                "assistanttype", group));
+        long text = TestData.save("bd_asstacttype", Map.of("number", "T", "name", "T", "valuetype", "3"));
+        FormView view = Driver.openForm("tac_dimension", Map.of("importfromass", "true"));
+        Driver.setValue(view, "asstacttype", assistant);
+        assertEquals("assistantdata", Driver.value(view, "dimensiontype"));
+        assertEquals(group, ((DynamicObject) Driver.value(view, "assistanttype")).getLong("id"));
+        Driver.setValue(view, "asstacttype", text);
+        assertEquals("text", Driver.value(view, "dimensiontype"));
+        assertNull(Driver.value(view, "assistanttype"));
+        Driver.setValue(view, "asstacttype", null);
+        assertTrue(String.valueOf(Driver.value(view, "dimensiontype")).isEmpty() || Driver.value(view, "dimensiontype") == null);
     }
 }

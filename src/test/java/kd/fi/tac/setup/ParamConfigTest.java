@@ -3,8 +3,6 @@ package kd.fi.tac.setup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
@@ -30,11 +28,28 @@ class ParamConfigTest {
         Driver.setValue(view, "parmname", "queryBatchIdCount", 0);
         Driver.setValue(view, "parmvalue", "500", 0);
         Driver.clickItem(view, "save");
-        System.out.println("DBG " + stored("fappparam_tag") + " / " + stored("fcusparam_tag"));
         assertEquals("500", ParamInfoHelper.getCustomParameter("queryBatchIdCount"));
         assertNull(ParamInfoHelper.getCustomParameter("showProgress"));
 
         FormView again = Driver.openForm("tac_configinfo");
         assertEquals("500", Driver.value(again, "parmvalue", 0));
+    }
+
+    @Test
+    void missingRowIsInsertedAndRefreshDropsUnsavedEdits() {
+        TestData.reset();
+        DB.execute(new DBRoute("fi"), "delete from t_tac_configinfo where fid = 0", null);
+        FormView view = Driver.openForm("tac_configinfo");
+        Driver.invoke(view, "newentry");
+        Driver.setValue(view, "parmname", "showProgress", 0);
+        Driver.setValue(view, "parmvalue", "true", 0);
+        Driver.clickItem(view, "save");
+        assertEquals("true", ParamInfoHelper.getCustomParameter("showProgress"));
+
+        Driver.setValue(view, "parmvalue", "false", 0);
+        Driver.clickItem(view, "refresh");
+        assertEquals("true", Driver.value(view, "parmvalue", 0));
+        assertEquals(1, Driver.messages(view, "success").size());
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
     }
 }

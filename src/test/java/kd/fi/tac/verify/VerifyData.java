@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.botp.CRCondition;
@@ -105,7 +106,7 @@ final class VerifyData {
         scheme.set("number", "VS" + orgIds.length);
         scheme.set("name", "Scheme");
         scheme.set("enable", "1");
-        scheme.set("executor", kd.bos.context.RequestContext.get().getCurrUserId());
+        scheme.set("executor", RequestContext.get().getCurrUserId());
         for (long orgId : orgIds) {
             DynamicObject orgRow = scheme.getDynamicObjectCollection("orgentry").addNew();
             orgRow.set("org", orgId);

@@ -73,11 +73,17 @@ class VerifyLogTest {
         Driver.clickEntryLink(empty, "entryentity", "recordcount", 0);
         assertEquals(List.of(), Driver.children(empty));
 
+        FormView log = Driver.openRecord("tac_verifylog", logs.get(0).getPkValue(), OperationStatus.VIEW);
+        accounting(data.org, false);
+        Driver.clickEntryLink(log, "entryentity", "recordcount", 0);
+        assertEquals(List.of("无业务核销记录的查询权限。"), Driver.messages(log, "error"));
+        accounting(data.org, true);
         DeleteServiceHelper.delete("tac_bizverifyrecord", new QFilter[0]);
         FormView gone = Driver.openRecord("tac_verifylog", logs.get(0).getPkValue(), OperationStatus.VIEW);
         Driver.clickEntryLink(gone, "entryentity", "recordcount", 0);
         assertEquals(List.of("业务核销记录已不存在。"), Driver.messages(gone, "tip"));
         assertEquals(List.of(), Driver.children(gone));
+        assertEquals(List.of(), Driver.children(log));
     }
 
     @Test
@@ -103,6 +109,12 @@ class VerifyLogTest {
     private static void run(long scheme) throws Exception {
         Driver.runTask("kd.fi.tac.task.VerifySchemeExecuteTask", Map.of("schemeId", scheme));
         assertTrue(ThreadPools.awaitIdle(20000));
+    }
+
+    private static void accounting(long org, boolean accounting) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(org, "bos_org");
+        row.set("fisaccounting", accounting);
+        SaveServiceHelper.save(new DynamicObject[] {row});
     }
 
     private static long verifyLog(Date begin, String status) {

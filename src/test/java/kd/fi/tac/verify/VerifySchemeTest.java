@@ -33,7 +33,7 @@ class VerifySchemeTest {
         data.book(unfinished, false);
         FormView form = Driver.openForm("tac_verifyscheme");
         Driver.setValue(form, "number", "VS01");
-        Driver.setValue(form, "name", "Scheme 1");
+        Driver.setValue(form, "name", "Draft");
         Driver.invoke(form, "newentry");
         ListView orgs = Driver.openF7(form, "org", 0);
         assertEquals(List.of(data.org), Driver.rows(orgs).stream().map(DynamicObject::getPkValue).toList());
@@ -45,6 +45,7 @@ class VerifySchemeTest {
         FormView plan = Driver.lastOpened("sch_schedule");
         Driver.setValue(plan, "cronexpression", "0 0 1 * * ?");
         Driver.click(plan, "btnok");
+        Driver.setValue(form, "name", "Scheme 1");
         Driver.clickItem(form, "save");
 
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(Driver.data(form).getPkValue(), "tac_verifyscheme");
@@ -129,7 +130,7 @@ class VerifySchemeTest {
         Driver.click(rule, "btnok");
         DynamicObjectCollection rules = Driver.data(form).getDynamicObjectCollection("ruleentry");
         assertEquals("debit first", rules.get(0).getString("description"));
-        assertEquals("", rules.get(1).getString("description") == null ? "" : rules.get(1).getString("description"));
+        assertEquals("", rules.get(1).getString("description"));
         Driver.click(form, "deleterule");
         assertEquals(1, rules.size());
         assertTrue(rules.get(0).getString("mainfilter_tag").contains("\"value\":\"-1\""));
@@ -157,8 +158,15 @@ class VerifySchemeTest {
 
         FormView saved = newScheme(data, "Kept");
         Driver.clickItem(saved, "save");
+        Driver.click(saved, "exceplan");
+        FormView plan = Driver.lastOpened("sch_schedule");
+        assertEquals(Driver.value(saved, "sheduleplanid"), Driver.data(plan).getPkValue());
+        Driver.setValue(plan, "cronexpression", "0 30 2 * * ?");
+        Driver.click(plan, "btnok");
+        assertTrue(((String) Driver.value(saved, "exceplan")).startsWith("Cycle 0 30 2 * * ?"));
         Driver.close(saved);
         assertTrue(QueryServiceHelper.exists("sch_schedule", Driver.value(saved, "sheduleplanid")));
+        assertEquals(1, QueryServiceHelper.query("sch_job", "id", null).size());
     }
 
     @Test

@@ -163,7 +163,11 @@ final class SqlDataSet implements DataSet {
         }
         if (v instanceof Clob) {
             Clob clob = (Clob) v;
-            return clob.getSubString(1, (int) clob.length());
+            v = clob.getSubString(1, (int) clob.length());
+        }
+        if (v instanceof String && ((String) v).isBlank()) {
+            // the ORM stores an empty text as ' '; a row reads it back empty, as a loaded object does
+            return "";
         }
         return v;
     }

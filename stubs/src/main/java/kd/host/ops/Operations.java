@@ -264,8 +264,11 @@ public final class Operations {
                     values.add(value);
                     filter.and(new QFilter(key, "=", value));
                 }
-                boolean duplicate = !values.contains(null) && seen.contains(values)
-                        || !values.contains(null) && BusinessDataServiceHelper.load(meta.id, "id", new QFilter[] {filter}).length > 0;
+                if (values.contains(null)) {
+                    return false;
+                }
+                boolean duplicate = seen.contains(values)
+                        || BusinessDataServiceHelper.load(meta.id, "id", new QFilter[] {filter}).length > 0;
                 seen.add(values);
                 if (duplicate) {
                     result.addErrorInfo(new OperateErrorInfo(String.format("%s: a record with the same %s exists.",

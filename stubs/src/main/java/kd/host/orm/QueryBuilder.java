@@ -41,8 +41,9 @@ final class QueryBuilder {
                 case PK:
                 case REF_ID:
                     return stringId ? "text" : "long";
-                case SEQ:
                 case LITERAL:
+                    return sql.startsWith("'") ? "text" : "integer";
+                case SEQ:
                     return "integer";
                 default:
                     return field.type == null ? "text" : field.type;
@@ -102,8 +103,8 @@ final class QueryBuilder {
 
     /** the column of a field path of the root entity */
     Column resolve(String path) {
-        if (path.trim().matches("-?\\d+")) {
-            // a constant column, e.g. "0 as type"
+        if (path.trim().matches("-?\\d+") || path.trim().matches("'[^']*'")) {
+            // a constant column, e.g. "0 as type" or "'bal' as datasrc"
             return new Column(path.trim(), Kind.LITERAL, null, false);
         }
         String[] segments = path.trim().split("\\.");

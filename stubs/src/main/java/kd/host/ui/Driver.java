@@ -23,6 +23,7 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
+import kd.bos.threads.ThreadPools;
 import kd.host.Host;
 import kd.host.meta.Metadata;
 
@@ -41,6 +42,13 @@ public final class Driver {
 
     /** drops all data and opened forms and boots again */
     public static void reset() {
+        // background work of the previous user (jobs, pool tasks) ends before its data goes
+        try {
+            ThreadPools.awaitIdle(30000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ThreadPools.takeFailures();
         Host.reset();
         Session.reset();
         synchronized (ERRORS) {

@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -928,8 +929,8 @@ public class FormView implements IFormView {
                     result = new OperationResult();
                     result.setSuccess(false);
                 }
-                result.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo(
-                        String.format("Please fill in \"%s\".", field.displayName), null));
+                String text = String.format("Please fill in \"%s\".", field.displayName);
+                result.addErrorInfo(new OperateErrorInfo(text, null));
             }
         }
         return result;

@@ -28,4 +28,9 @@ public class UserConfigServiceHelper {
         }
         return true;
     }
+
+    /** the host's part: forgets every setting (a reset host has no user settings) */
+    public static void clearAll() {
+        SETTINGS.clear();
+    }
 }

@@ -1,0 +1,77 @@
+package kd.fi.tac.manual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.tac.TestData;
+import kd.host.ui.Driver;
+import kd.host.ui.ListView;
+import org.junit.jupiter.api.Test;
+
+/** Job 22: undoing a verification from the list of verification records. */
+class UnVerifyTest {
+
+    private static ListView unverify(Object pk) {
+        ListView list = Driver.openList("tac_bizverifyrecord");
+        Driver.select(list, pk);
+        Driver.clickItem(list, "unverify");
+        return list;
+    }
+
+    @Test
+    void samePeriodRecordIsDeletedAndAmountsRestored() {
+        TestData.reset();
+        ManualData d = ManualData.create();
+        long main = d.record("AR1", "100", 5);
+        long asst = d.record("AR2", "60", 8);
+        DynamicObject record = d.manualRecord(main, asst, "60", TestData.date(2026, 1, 20));
+        assertTrue(ManualData.same("40", ManualData.unverified(main)));
+
+        ListView list = unverify(record.getPkValue());
+
+        System.out.println(Driver.allMessages());
+        assertEquals(List.of(), Driver.pendingConfirms(list));
+        assertEquals(List.of("反核销成功。"), Driver.messages(list, "success"));
+        assertFalse(QueryServiceHelper.exists("tac_bizverifyrecord", new QFilter[0]));
+        assertTrue(ManualData.same("100", ManualData.unverified(main)));
+        assertTrue(ManualData.same("60", ManualData.unverified(asst)));
+        assertEquals(0, Driver.rows(list).size());
+    }
+
+    @Test
+    void crossPeriodRecordGetsARedRecordAfterConfirmation() {
+        TestData.reset();
+        ManualData d = ManualData.create();
+        long main = d.record("AR1", "100", 5);
+        long asst = d.record("AR2", "60", 8);
+        DynamicObject record = d.manualRecord(main, asst, "60", TestData.date(2026, 1, 20));
+        DynamicObject book = BusinessDataServiceHelper.loadSingle(d.book, "tac_book");
+        book.set("curperiod", d.periods.get(1));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {book});
+
+        ListView list = unverify(record.getPkValue());
+        assertEquals(1, Driver.pendingConfirms(list).size());
+        Driver.confirm(list);
+
+        System.out.println(Driver.allMessages());
+        assertEquals(List.of("反核销成功。"), Driver.messages(list, "success"));
+        DynamicObject red = BusinessDataServiceHelper.load("tac_bizverifyrecord", "id,srcverifyrecordid,verifydate,entry.verifyamt",
+                new QFilter[] {new QFilter("iswrittenoff", "=", true)})[0];
+        assertEquals(record.getPkValue(), red.getLong("srcverifyrecordid"));
+        assertTrue(ManualData.same("-60", red.getDynamicObjectCollection("entry").get(0).getBigDecimal("verifyamt")));
+        assertEquals(TestData.date(2026, 2, 1), red.getDate("verifydate"));
+        assertTrue(BusinessDataServiceHelper.loadSingle(record.getPkValue(), "tac_bizverifyrecord").getBoolean("hadwrittenoff"));
+        assertTrue(ManualData.same("100", ManualData.unverified(main)));
+        assertEquals(2, Driver.rows(list).size());
+
+        list = unverify(record.getPkValue());
+        assertTrue(Driver.messages(list, "tip").get(0).contains("已被红冲"));
+    }
+}

@@ -1,0 +1,91 @@
+package kd.fi.tac.manual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.tac.TestData;
+import org.junit.jupiter.api.Test;
+
+/** Job 21: saving a verification record made by another application. */
+class VerifyRecordSaveTest {
+
+    @Test
+    void outsideRecordIsNumberedDatedAndLowersTheRecords() {
+        TestData.reset();
+        ManualData d = ManualData.create();
+        long main = d.record("AR1", "100", 5);
+        long asst = d.record("AR2", "60", 12);
+        DynamicObject record = d.outsideRecord("1", "AR1", "60", "AR2", "60");
+        OperationResult result = ManualData.saveRecords(record);
+        assertTrue(result.isSuccess());
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "tac_bizverifyrecord");
+        assertNotNull(saved.getString("billno"));
+        assertEquals(TestData.date(2026, 1, 20), saved.getDate("verifydate"));
+        assertEquals(d.bookType, saved.getLong("booktype.id"));
+        DynamicObject mainEntry = saved.getDynamicObjectCollection("entry").get(0);
+        assertEquals(main, mainEntry.getLong("bizrecordid"));
+        assertTrue(ManualData.same("60", mainEntry.getBigDecimal("accverifyamt")));
+        assertTrue(ManualData.same("60", mainEntry.getBigDecimal("accverifyamtbase")));
+        assertTrue(ManualData.same("40", ManualData.unverified(main)));
+        assertTrue(ManualData.same("0", ManualData.unverified(asst)));
+    }
+    private static String errors(OperationResult result) {
+        assertFalse(result.isSuccess());
+        return result.getAllErrorOrValidateInfo().toString();
+    }
+
+    @Test
+    void recordsThatDoNotFitAreRefused() {
+        TestData.reset();
+        ManualData d = ManualData.create();
+        long main = d.record("AR1", "100", 5);
+        d.record("AR2", "200", 12);
+        assertTrue(errors(ManualData.saveRecords(d.outsideRecord("1", "AR1", "60", "AR9", "60")))
+                .contains("来源单据ID为S-AR9，来源单据分录ID为E-AR9的业务核销记录:未找到对应的业务记录"));
+        assertTrue(errors(ManualData.saveRecords(d.outsideRecord("1", "AR1", "60", "AR2", "50"))).contains("合计加差异合计不平"));
+        assertTrue(errors(ManualData.saveRecords(d.outsideRecord("2", "AR1", "60", "AR2", "60"))).contains("合计加差异合计不平"));
+        DynamicObject oneSide = d.outsideRecord("1", "AR1", "60", "AR2", "60");
+        oneSide.getDynamicObjectCollection("entry").get(1).set("verifysite", "MAIN");
+        assertTrue(errors(ManualData.saveRecords(oneSide)).contains("不允许全部为主方或辅方"));
+        DynamicObject early = d.outsideRecord("1", "AR1", "60", "AR2", "60");
+        early.set("verifydate", TestData.date(2025, 12, 31));
+        assertTrue(errors(ManualData.saveRecords(early)).contains("不允许新增期初的核销记录"));
+        assertTrue(errors(ManualData.saveRecords(d.outsideRecord("1", "AR1", "120", "AR2", "120")))
+                .contains("操作后检查业务记录“AR1”反写异常"));
+        assertTrue(ManualData.same("100", ManualData.unverified(main)));
+        assertFalse(kd.bos.servicehelper.QueryServiceHelper.exists("tac_bizverifyrecord", new kd.bos.orm.query.QFilter[0]));
+    }
+
+    @Test
+    void accountAmountsFollowTheVoucherRateAndTheLastVerificationClosesThem() {
+        TestData.reset();
+        ManualData d = ManualData.create();
+        long usd = TestData.save("bd_currency", java.util.Map.of("number", "USD", "name", "Dollar",
+                "amtprecision", 2, "sign", "$", "enable", "1"));
+        long main = d.record("AR1", "100", 5);
+        ManualData.change(main, "currency", usd, "basecurrency", usd, "voucherrate", new java.math.BigDecimal("0.5"),
+                "voucherquotation", "0", "accountoccamt", new java.math.BigDecimal("50"),
+                "accountoccamtbase", new java.math.BigDecimal("50"));
+        d.record("AR2", "60", 12);
+        d.record("AR3", "40", 12);
+        DynamicObject first = d.outsideRecord("1", "AR1", "60", "AR2", "60");
+        assertTrue(ManualData.saveRecords(first).isSuccess());
+        DynamicObject entry = BusinessDataServiceHelper.loadSingle(first.getPkValue(), "tac_bizverifyrecord")
+                .getDynamicObjectCollection("entry").get(0);
+        assertTrue(ManualData.same("30", entry.getBigDecimal("accverifyamt")));
+        assertTrue(ManualData.same("15", entry.getBigDecimal("accverifyamtbase")));
+
+        DynamicObject last = d.outsideRecord("1", "AR1", "40", "AR3", "40");
+        assertTrue(ManualData.saveRecords(last).isSuccess());
+        entry = BusinessDataServiceHelper.loadSingle(last.getPkValue(), "tac_bizverifyrecord")
+                .getDynamicObjectCollection("entry").get(0);
+        assertTrue(ManualData.same("20", entry.getBigDecimal("accverifyamt")));
+        assertTrue(ManualData.same("35", entry.getBigDecimal("accverifyamtbase")));
+        assertTrue(ManualData.same("0", ManualData.unverified(main)));
+    }
+}
