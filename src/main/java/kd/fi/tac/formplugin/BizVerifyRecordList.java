@@ -4,7 +4,7 @@
  * "verifylogentryid" custom parameter, filterContainerInit hides the filter panel and setFilter
  * narrows the rows to that log entry. Clicking "unverify" runs unVerifyShowConfirm, which either
  * lets the click proceed or cancels it and shows a confirm box; a Yes answer comes back through
- * confirmCallBack, which invokes the "unVerify" operation. afterDoOperation then reports success
+ * confirmCallBack, which invokes the "unverify" operation. afterDoOperation then reports success
  * and refreshes. Hyperlinks on the source and adjustment bill numbers look up the clicked entry
  * and open the referenced bill in a new tab.
  */
@@ -103,7 +103,7 @@ public class BizVerifyRecordList extends AbstractListPlugin {
         // The id must match the one given to ConfirmCallBackListener in unVerifyShowConfirm; any
         // result other than Yes leaves the records unchanged.
         if (Objects.equals(callBackID, "unVerifyCallBack") && isOK) {
-            this.getView().invokeOperation("unVerify");
+            this.getView().invokeOperation("unverify");
         }
 
     }

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -158,10 +156,8 @@ class BadDebtAccrueTest {
                 .contains("上期计提生成的坏账准备单或红冲单非审核态"), String.valueOf(Driver.allMessages()));
 
         long bill = bills(opening).get(0).getLong("id");
-        BadDebtData.ok(kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("submit",
-                "tac_badprebill", new Object[] {bill}, kd.bos.dataentity.OperateOption.create()));
-        BadDebtData.ok(kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("audit",
-                "tac_badprebill", new Object[] {bill}, kd.bos.dataentity.OperateOption.create()));
+        BadDebtData.billOp("submit", bill);
+        BadDebtData.billOp("audit", bill);
         // the month's closing balance of the same business record
         long balance = QueryServiceHelper.queryOne("tac_balance", "id", new QFilter[0]).getLong("id");
         DynamicObject closing = data.load("tac_balance", balance);

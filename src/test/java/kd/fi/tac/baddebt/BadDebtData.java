@@ -47,6 +47,7 @@ final class BadDebtData {
     final long setting;
     final long aging;
     final List<Long> books = new ArrayList<>();
+    private int records;
 
     BadDebtData(String... orgNames) {
         for (String name : orgNames.length == 0 ? new String[] {"Org A"} : orgNames) {
@@ -170,7 +171,7 @@ final class BadDebtData {
         values.put("bizdate", bizDate);
         values.put("bookdate", bizDate);
         values.put("srcbillno", "AR-" + amount);
-        values.put("bizrecordid", TestData.date(2026, 1, 1).getTime() + Long.parseLong(amount.replace(".", "")));
+        values.put("bizrecordid", (long) ++records);
         values.put("adjrate", BigDecimal.ONE);
         values.put("verifybalance", new BigDecimal(amount));
         values.put("verifybalbase", new BigDecimal(amount));

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.tac.TestData;
 import kd.host.ui.Driver;
 import kd.host.ui.FormView;
@@ -124,7 +125,7 @@ class BadDebtSchemeTest {
         DynamicObject executed = data.load("tac_baddebtaccrue", schemeB);
         executed.set("execstatus", "1");
         executed.set("isperiod", false);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {executed});
+        SaveServiceHelper.save(new DynamicObject[] {executed});
         ListView list = Driver.openList("tac_baddebtaccrue");
         Driver.clickItem(list, "accrualsetting");
         Driver.select(list, schemeA, schemeB);

@@ -98,6 +98,17 @@ class BadPreBillTest {
         assertAmount("50", written.get("accruedamt"));
         assertAmount("950", written.get("neb"));
 
+        // the bill list as the scheme list opens it for one period: the red bill is in the next
+        ListView billList = Driver.openList("tac_badprebill", Map.of("org", List.of(data.org), "booktype",
+                data.bookType, "periodtype", data.periodType, "period", data.period(1), "isperiod", false));
+        assertEquals(List.of(bill), Driver.rows(billList).stream().map(row -> row.getLong("id")).toList());
+        ListView all = Driver.openList("tac_badprebill");
+        Driver.select(all, bill, red[0].getLong("id"));
+        Driver.clickItem(all, "unaudit");
+        assertTrue(Driver.messages(all).toString().contains("红冲单不能与源单同时反审核。"),
+                String.valueOf(Driver.messages(all)));
+        assertEquals("C", data.load("tac_badprebill", bill).getString("billstatus"));
+
         Driver.clickItem(form, "unaudit");
         assertEquals(List.of(), Driver.messages(form, "operation"));
         assertEquals(0, BusinessDataServiceHelper.load("tac_badprebill", "id",

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.tac.TestData;
 import kd.host.ui.Driver;
 import kd.host.ui.FormView;
@@ -61,7 +62,7 @@ class ModifyPeriodTest {
 
         DynamicObject executed = data.load("tac_baddebtaccrue", scheme);
         executed.set("execstatus", "1");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {executed});
+        SaveServiceHelper.save(new DynamicObject[] {executed});
         ListView again = Driver.openList("tac_baddebtaccrue");
         Driver.select(again, scheme);
         Driver.clickItem(again, "modifyperiod");

@@ -1,6 +1,7 @@
 package kd.fi.tac.manual;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +104,7 @@ final class ManualData {
     static boolean same(String expected, BigDecimal actual) {
         return actual != null && new BigDecimal(expected).compareTo(actual) == 0;
     }
+
     /**
      * a verification record as another application hands it over (genmode "ar_settle", verified on
      * 2026-01-20): one entry per side, each naming a business record by billNo and the verified amount
@@ -137,8 +139,9 @@ final class ManualData {
         option.setVariableValue("ishasright", "true");
         return OperationServiceHelper.executeOperate("save", "tac_bizverifyrecord", records, option);
     }
+
     /** a record of a manual verification (saved through the save operation) of amount on both records */
-    DynamicObject manualRecord(long mainId, long asstId, String amount, java.util.Date verifyDate) {
+    DynamicObject manualRecord(long mainId, long asstId, String amount, Date verifyDate) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("tac_bizverifyrecord");
         record.set("org", org);
         record.set("booktype", bookType);

@@ -8,19 +8,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.Label;
+import kd.bos.instance.Instance;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.bos.threads.ThreadPools;
-import kd.bos.form.control.Label;
 import kd.fi.tac.TestData;
 import kd.host.ui.Driver;
 import kd.host.ui.FormView;
 import kd.host.ui.ListView;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 20: the manual verification form. */
@@ -58,13 +63,13 @@ class ManualVerifyTest {
         assertEquals(d.org, ((DynamicObject) Driver.value(form, "org")).getLong("id"));
         DynamicObject first = grid(form, "mainbill").get(0);
         assertEquals(main, first.getLong("id"));
-        assertEquals(0, new BigDecimal("100").compareTo(first.getBigDecimal("curamt")));
+        assertTrue(ManualData.same("100", first.getBigDecimal("curamt")));
         assertEquals(asst, grid(form, "asstbill").get(1).getLong("id_asst"));
 
         verify(form, 0, 1, true);
 
-        assertEquals(0, new BigDecimal("40").compareTo(ManualData.unverified(main)));
-        assertEquals(0, BigDecimal.ZERO.compareTo(ManualData.unverified(asst)));
+        assertTrue(ManualData.same("40", ManualData.unverified(main)));
+        assertTrue(ManualData.same("0", ManualData.unverified(asst)));
         assertEquals(List.of("核销成功。"), Driver.messages(form, "success"));
         assertEquals(1, grid(form, "mainbill").size());
         DynamicObject[] records = BusinessDataServiceHelper.load("tac_bizverifyrecord", "id,genmode,entry.verifyamt",
@@ -79,6 +84,7 @@ class ManualVerifyTest {
         assertEquals(1, Driver.rows(list).size());
         assertEquals(records[0].getLong("id"), Driver.rows(list).get(0).getLong("id"));
     }
+
     @Test
     void schemesAreSavedMadeDefaultAndDeleted() {
         TestData.reset();
@@ -110,9 +116,10 @@ class ManualVerifyTest {
         Driver.click(second, "canceldefault");
         assertFalse(BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "tac_queryscheme").getBoolean("isdefault"));
         Driver.click(second, "deletescheme");
-        assertFalse(kd.bos.servicehelper.QueryServiceHelper.exists("tac_queryscheme", new QFilter[0]));
+        assertFalse(QueryServiceHelper.exists("tac_queryscheme", new QFilter[0]));
         assertNull(Driver.value(second, "scheme"));
     }
+
     @Test
     void editedAmountsAreCheckedAndCapTheVerification() throws Exception {
         TestData.reset();
@@ -147,7 +154,7 @@ class ManualVerifyTest {
         ManualData d = ManualData.create();
         d.record("AR1", "100", 5);
         long other = TestData.org("Org N");
-        TestData.save("tac_book", java.util.Map.of("org", other, "booktype", d.bookType, "finish", false));
+        TestData.save("tac_book", Map.of("org", other, "booktype", d.bookType, "finish", false));
         FormView form = Driver.openForm("tac_manualverify");
         Driver.setValue(form, "org", other);
         Driver.setValue(form, "booktype", d.bookType);
@@ -156,7 +163,7 @@ class ManualVerifyTest {
 
         DynamicObject org = BusinessDataServiceHelper.loadSingle(d.org, "bos_org");
         org.set("enable", "0");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {org});
+        SaveServiceHelper.save(new DynamicObject[] {org});
         form = Driver.openForm("tac_manualverify");
         Driver.setValue(form, "org", d.org);
         Driver.click(form, "btnquery");
@@ -191,6 +198,29 @@ class ManualVerifyTest {
         assertTrue(ManualData.same("0", ManualData.unverified(asst)));
         DynamicObject record = BusinessDataServiceHelper.load("tac_bizverifyrecord", "verifydate", new QFilter[0])[0];
         assertEquals(TestData.date(2026, 1, 20), record.getDate("verifydate"));
+        Driver.customEvent(form, "", "shortCuts", "[17,18,75]");
+        assertEquals("0", UserConfigServiceHelper.getSetting(RequestContext.get().getCurrUserId(),
+                "tac_manualVerifyNextHide"));
+    }
+
+    @Test
+    void oppositeRecordsAreVerifiedUnderTheDiffRelation() throws Exception {
+        TestData.reset();
+        ManualData d = ManualData.create();
+        long main = d.record("AR1", "100", 5);
+        long asst = d.record("CR1", "-100", 8);
+        FormView form = Driver.openForm("tac_manualverify");
+        Driver.setValue(form, "relation", "2");
+        Driver.click(form, "btnquery");
+        assertEquals(1, grid(form, "mainbill").size());
+        assertEquals(asst, grid(form, "asstbill").get(0).getLong("id_asst"));
+        verify(form, 0, 0, false);
+        assertTrue(ManualData.same("0", ManualData.unverified(main)));
+        assertTrue(ManualData.same("0", ManualData.unverified(asst)));
+        DynamicObject record = BusinessDataServiceHelper.load("tac_bizverifyrecord", "verifyrelation,entry.verifyamtbasediff",
+                new QFilter[0])[0];
+        assertEquals("2", record.getString("verifyrelation"));
+        assertTrue(ManualData.same("0", record.getDynamicObjectCollection("entry").get(0).getBigDecimal("verifyamtbasediff")));
     }
 
     @Test
@@ -205,5 +235,25 @@ class ManualVerifyTest {
         assertTrue(Driver.messages(form, "tip").get(0).contains("已不满足查询条件"));
         assertTrue(ManualData.same("100", ManualData.unverified(main)));
         assertEquals(1, grid(form, "asstbill").size());
+    }
+    @Test
+    void aRunningVerificationOfTheBookKeepsTheProgressFormOnItsError() throws Exception {
+        TestData.reset();
+        ManualData d = ManualData.create();
+        long main = d.record("AR1", "100", 5);
+        d.record("AR2", "100", 8);
+        TestData.save("tac_mutexlock", Map.of("lockkey", d.org + "_" + d.bookType, "bizname", "Scheme verification",
+                "instanceid", Instance.getInstanceId(), "mainlogid", 1L));
+        FormView form = query();
+        Driver.selectEntryRows(form, "mainbill", 0);
+        Driver.selectEntryRows(form, "asstbill", 1);
+        Driver.clickItem(form, "verify");
+        ThreadPools.awaitIdle(10000);
+        FormView progress = Driver.lastOpened("tac_simprogress");
+        Driver.waitProgress(progress, 10000);
+        ThreadPools.takeFailures();
+        assertFalse(progress.isClosed());
+        assertTrue(((Label) progress.getControl("lblprogress")).getText().contains("Scheme verification"));
+        assertTrue(ManualData.same("100", ManualData.unverified(main)));
     }
 }

@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.tac.TestData;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 21: saving a verification record made by another application. */
@@ -34,6 +40,7 @@ class VerifyRecordSaveTest {
         assertTrue(ManualData.same("40", ManualData.unverified(main)));
         assertTrue(ManualData.same("0", ManualData.unverified(asst)));
     }
+
     private static String errors(OperationResult result) {
         assertFalse(result.isSuccess());
         return result.getAllErrorOrValidateInfo().toString();
@@ -58,19 +65,19 @@ class VerifyRecordSaveTest {
         assertTrue(errors(ManualData.saveRecords(d.outsideRecord("1", "AR1", "120", "AR2", "120")))
                 .contains("操作后检查业务记录“AR1”反写异常"));
         assertTrue(ManualData.same("100", ManualData.unverified(main)));
-        assertFalse(kd.bos.servicehelper.QueryServiceHelper.exists("tac_bizverifyrecord", new kd.bos.orm.query.QFilter[0]));
+        assertFalse(QueryServiceHelper.exists("tac_bizverifyrecord", new QFilter[0]));
     }
 
     @Test
     void accountAmountsFollowTheVoucherRateAndTheLastVerificationClosesThem() {
         TestData.reset();
         ManualData d = ManualData.create();
-        long usd = TestData.save("bd_currency", java.util.Map.of("number", "USD", "name", "Dollar",
+        long usd = TestData.save("bd_currency", Map.of("number", "USD", "name", "Dollar",
                 "amtprecision", 2, "sign", "$", "enable", "1"));
         long main = d.record("AR1", "100", 5);
-        ManualData.change(main, "currency", usd, "basecurrency", usd, "voucherrate", new java.math.BigDecimal("0.5"),
-                "voucherquotation", "0", "accountoccamt", new java.math.BigDecimal("50"),
-                "accountoccamtbase", new java.math.BigDecimal("50"));
+        ManualData.change(main, "currency", usd, "basecurrency", usd, "voucherrate", new BigDecimal("0.5"),
+                "voucherquotation", "0", "accountoccamt", new BigDecimal("50"),
+                "accountoccamtbase", new BigDecimal("50"));
         d.record("AR2", "60", 12);
         d.record("AR3", "40", 12);
         DynamicObject first = d.outsideRecord("1", "AR1", "60", "AR2", "60");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -43,7 +44,12 @@ class GetAccountTest {
         data.voucherLine(data.otherAccount, "130", "-1", TestData.date(2024, 1, 5));
 
         ListView list = Driver.openList("tac_bizrecord");
+        Driver.clickItem(list, "getaccount");
+        assertEquals(List.of("请选择要执行的数据。"), Driver.messages(list, "tip"));
         Driver.select(list, record);
+        Driver.clickItem(list, "getaccount");
+        Driver.cancel(list);
+        assertEquals(0L, records().get(0).getLong("account"));
         Driver.clickItem(list, "getaccount");
         Driver.confirm(list);
         assertEquals(1, Driver.messages(list, "success").size(), String.valueOf(Driver.messages(list)));

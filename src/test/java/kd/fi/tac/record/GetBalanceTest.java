@@ -3,9 +3,12 @@ package kd.fi.tac.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +19,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.tac.TestData;
+import kd.fi.tac.business.batchframe.BatchFrameEngine;
+import kd.fi.tac.business.batchframe.IBatchExecutor;
+import kd.fi.tac.common.pojo.BalanceRow;
+import kd.fi.tac.common.pojo.BatchResult;
+import kd.fi.tac.common.pojo.CommonParam;
+import kd.fi.tac.common.helper.ProgressHelper;
 import kd.host.ui.Driver;
 import kd.host.ui.FormView;
 import kd.host.ui.ListView;
@@ -68,6 +77,8 @@ class GetBalanceTest {
         assertEquals(0, new BigDecimal("-40").compareTo(rows.get(1).getBigDecimal("balance")));
         List<DynamicObject> logs = Driver.embeddedRows(progress, "billlistap");
         assertEquals(2, logs.size());
+        Driver.clickEmbeddedListLink(progress, "billlistap", "maintasklogid", logs.get(0).getPkValue());
+        assertEquals(logs.get(0).getPkValue(), Driver.data(Driver.lastOpened("tac_batchexeclog")).getPkValue());
 
         // rerunnable: the same balances again
         getBalanceFromList(data);
@@ -79,11 +90,11 @@ class GetBalanceTest {
                 Map.of("org", "ORG1", "booktype", "{'id':'" + data.bookType + "','name':'Main book'}"));
     }
 
-    static BigDecimal balanceOf(long bizRecordId, long periodId, boolean opening) {
+    static String balanceOf(long bizRecordId, long periodId, boolean opening) {
         DynamicObject row = QueryServiceHelper.queryOne("tac_balance", "balance", new QFilter[] {
             new QFilter("bizrecordid", "=", bizRecordId), new QFilter("period", "=", periodId),
             new QFilter("isperiod", "=", opening)});
-        return row == null ? null : row.getBigDecimal("balance").stripTrailingZeros();
+        return row == null ? null : row.getBigDecimal("balance").stripTrailingZeros().toPlainString();
     }
 
     @Test
@@ -92,26 +103,140 @@ class GetBalanceTest {
         long opening = (Long) BizRecordTest.save(data.record("R1", TestData.date(2023, 12, 5), true), Map.of())
                 .getSuccessPkIds().get(0);
         runTask(data);
-        assertEquals(new BigDecimal("1E+2"), balanceOf(opening, data.periods.get(0), true));
+        assertEquals("100", balanceOf(opening, data.periods.get(0), true));
 
         data.finishBook(1);
         long january = (Long) BizRecordTest.save(data.record("R2", TestData.date(2024, 1, 10), false), Map.of())
                 .getSuccessPkIds().get(0);
         data.verification(opening, TestData.date(2024, 1, 15), new BigDecimal("30"), "1");
         runTask(data);
-        assertEquals(new BigDecimal("70"), balanceOf(opening, data.periods.get(0), false));
-        assertEquals(new BigDecimal("1E+2"), balanceOf(january, data.periods.get(0), false));
-        assertEquals(new BigDecimal("1E+2"), balanceOf(opening, data.periods.get(0), true));
+        assertEquals("70", balanceOf(opening, data.periods.get(0), false));
+        assertEquals("100", balanceOf(january, data.periods.get(0), false));
+        assertEquals("100", balanceOf(opening, data.periods.get(0), true));
 
         data.finishBook(2);
         long february = (Long) BizRecordTest.save(data.record("R3", TestData.date(2024, 2, 10), false), Map.of())
                 .getSuccessPkIds().get(0);
         data.verification(january, TestData.date(2024, 2, 11), new BigDecimal("100"), "1");
         runTask(data);
-        assertEquals(new BigDecimal("70"), balanceOf(opening, data.periods.get(1), false));
+        assertEquals("70", balanceOf(opening, data.periods.get(1), false));
         assertEquals(null, balanceOf(january, data.periods.get(1), false));
-        assertEquals(new BigDecimal("1E+2"), balanceOf(february, data.periods.get(1), false));
+        assertEquals("100", balanceOf(february, data.periods.get(1), false));
         assertEquals(2, QueryServiceHelper.query("tac_balance", "id",
                 new QFilter[] {new QFilter("period", "=", data.periods.get(1))}, null).size());
+    }
+
+    @Test
+    void listAndDialogAskForAnOrganisationABookTypeAndAStartedBook() {
+        RecordData data = new RecordData();
+        ListView list = Driver.openList("tac_balance");
+        Driver.clickItem(list, "getbalance");
+        assertEquals(List.of("请选择核算组织。"), Driver.messages(list, "tip"));
+
+        Driver.setListFilter(list, "org.id", String.valueOf(data.org));
+        Driver.setListFilter(list, "booktype.id", String.valueOf(data.bookType));
+        Driver.clickItem(list, "getbalance");
+        FormView dialog = Driver.lastOpened("tac_getbalance");
+        Driver.setValue(dialog, "booktype", null);
+        Driver.click(dialog, "btnok");
+        assertEquals(List.of("请选择账簿类型。"), Driver.messages(dialog, "tip"));
+
+        long bookType = TestData.save("bd_accountbookstype",
+                Map.of("number", "BT02", "name", "Second book", "accounttype", "2", "enable", "1"));
+        TestData.save("tac_book", Map.of("org", data.org, "booktype", bookType, "accounttable", data.accountTable,
+                "periodtype", data.periodType, "basecurrency", data.currency, "finish", false));
+        Driver.setValue(dialog, "booktype", bookType);
+        Driver.click(dialog, "btnok");
+        assertTrue(Driver.messages(dialog, "tip").get(1).contains("均没有启用期间"));
+        assertNull(Driver.lastOpened("tac_progress"));
+
+        // pickers: organisations with a started book, book types of the chosen organisations' books
+        long otherOrg = TestData.org("ORG2");
+        TestData.save("tac_book", Map.of("org", otherOrg, "booktype", data.bookType, "accounttable",
+                data.accountTable, "periodtype", data.periodType, "basecurrency", data.currency, "finish", false));
+        assertEquals(List.of(data.org), pks(Driver.rows(Driver.openF7(dialog, "org", -1))));
+        assertEquals(List.of(data.bookType, bookType), pks(Driver.rows(Driver.openF7(dialog, "booktype", -1))));
+    }
+
+    static List<Object> pks(List<DynamicObject> rows) {
+        List<Object> pks = new ArrayList<>();
+        rows.forEach(row -> pks.add(row.getPkValue()));
+        return pks;
+    }
+
+    @Test
+    void balancesLeaveOutRecordsWithoutAccountOrOfRevenueAdjustmentAndStopAfterAnAccrual() {
+        RecordData data = new RecordData();
+        long kept = (Long) BizRecordTest.save(data.record("R1", TestData.date(2023, 12, 5), true), Map.of())
+                .getSuccessPkIds().get(0);
+        Map<String, Object> revenue = data.record("R2", TestData.date(2023, 12, 5), true);
+        revenue.put("adjustclassify", "ARREV");
+        BizRecordTest.save(revenue, Map.of());
+        Map<String, Object> noAccount = data.record("R3", TestData.date(2023, 12, 5), true);
+        noAccount.remove("account");
+        BizRecordTest.save(noAccount, Map.of("ignorecheck", "true"));
+        getBalanceFromList(data);
+        assertEquals(1, balances().size());
+        assertEquals(kept, balances().get(0).getLong("bizrecordid"));
+
+        TestData.save("tac_baddebtaccrue", Map.of("number", "S1", "name", "Accrual", "org", data.org,
+                "booktype", data.bookType, "period", data.periods.get(0), "isperiod", true, "execstatus", "1"));
+        FormView progress = getBalanceFromList(data);
+        assertTrue(String.valueOf(Driver.value(progress, "errormessage")).contains("已发生坏账计提业务"));
+        assertEquals(1, balances().size());
+        DynamicObject log = QueryServiceHelper.queryOne("tac_batchexeclog", "execstatus,errorlog",
+                new QFilter[] {new QFilter("ismaintask", "=", true), new QFilter("execstatus", "!=", "B")});
+        assertEquals("C", log.getString("execstatus"));
+    }
+
+    @Test
+    void aDispatchedUnitReportsTheProgressOfItsLastPartialBatch() throws Exception {
+        RecordData data = new RecordData();
+        BizRecordTest.save(data.record("R1", TestData.date(2023, 12, 5), true), Map.of());
+        BizRecordTest.save(data.record("R2", TestData.date(2023, 12, 6), true), Map.of());
+        Map<String, Object> unit = new HashMap<>();
+        unit.put("org", data.org);
+        unit.put("booktype", data.bookType);
+        unit.put("periodtype", data.periodType);
+        unit.put("startperiod", data.periods.get(0));
+        unit.put("period", data.periods.get(0));
+        unit.put("isperiod", "true");
+        unit.put("begindate", TestData.date(2024, 1, 1));
+        unit.put("enddate", TestData.date(2024, 1, 31));
+        Driver.runTask("kd.fi.tac.business.batchframe.BatchMainProcessorTask", Map.of("cfgNumber", "getbalance",
+                "param", Map.of("all", unit), "progressCacheKey", "unit-1", "progressFactor", 0.9));
+        assertEquals(2, balances().size());
+        // a tenth of the unit's share before the first batch, then the whole share for its two rows
+        assertEquals(9 + 90, ProgressHelper.getProgressParam("unit-1").getPercent());
+    }
+
+    /** a batch executor that notes the progress each batch starts from */
+    public static class ProgressProbe implements IBatchExecutor<List<BalanceRow>> {
+        static final List<Integer> SEEN = new ArrayList<>();
+
+        @Override
+        public BatchResult execute(List<BalanceRow> rows, CommonParam param) {
+            SEEN.add(ProgressHelper.getProgressParam("units").getPercent());
+            return new BatchResult();
+        }
+    }
+
+    @Test
+    void eachUnitOfARunAddsTheProgressOfItsOwnBatches() throws Exception {
+        RecordData data = new RecordData();
+        BizRecordTest.save(data.record("R1", TestData.date(2023, 12, 5), true), Map.of());
+        BizRecordTest.save(data.record("R2", TestData.date(2023, 12, 6), true), Map.of());
+        CommonParam unit = new CommonParam();
+        unit.putAll(Map.of("org", data.org, "booktype", data.bookType, "periodtype", data.periodType,
+                "startperiod", data.periods.get(0), "period", data.periods.get(0), "isperiod", "true",
+                "begindate", TestData.date(2024, 1, 1), "enddate", TestData.date(2024, 1, 31)));
+        BatchFrameEngine engine = new BatchFrameEngine("getbalance");
+        engine.putCtxMap("progressCacheKey", "units");
+        engine.putCtxMap("batchcount", 1);
+        engine.putCtxMap("batchexecutor", ProgressProbe.class.getName());
+        ProgressProbe.SEEN.clear();
+        engine.process(List.of(unit, CommonParam.valueOf(unit.getAll())));
+        // each unit has a share of 45: 4 before its first batch, 22 for each of its two rows
+        assertEquals(List.of(4, 26, 45 + 4, 45 + 4 + 22), ProgressProbe.SEEN);
     }
 }

@@ -4,12 +4,15 @@
 package kd.host.ui;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -114,6 +117,9 @@ public class FormView implements IFormView {
 
     /** opens a form or list with this parameter (as a child of parent, or a top form when parent is null) */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        // the host keeps a form's custom parameters as JSON: a list comes back as a JSON array
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Collection
+                && !(value instanceof JSONArray) ? new JSONArray(new ArrayList<>((Collection<?>) value)) : value);
         FormView view;
         if (parameter instanceof ListShowParameter) {
             ListShowParameter listParameter = (ListShowParameter) parameter;

@@ -339,7 +339,7 @@ public class GetBalanceMainProcessor implements IBatchMainProcessor {
         // Sends the final partial batch, always flagged as last.
         if (rowList.size() > 0) {
             List<BalanceRow> batchData = new ArrayList<>(rowList);//复制一份出来，防止修改rowList的值
-            batchFrameEngine.executeBatch(param, batchData, batchSize, true);
+            batchFrameEngine.executeBatch(param, batchData, batchData.size(), true);
             rowList.clear();
         }
     }

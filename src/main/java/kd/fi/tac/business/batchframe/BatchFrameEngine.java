@@ -493,6 +493,7 @@ public class BatchFrameEngine {
     private void init(CommonParam param) {
         // 批次初始化，已完成批次数为0；
         this.batches = 0;
+        this.batchCountSum = 0;
         // 创建主日志
         mainLog = logService.createMainLog(ctxMap, param, null);
         // 创建主处理器

@@ -1,0 +1,78 @@
+package kd.fi.tac.record;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.tac.TestData;
+import kd.host.ui.Driver;
+import kd.host.ui.FormView;
+import kd.host.ui.ListView;
+
+/** job 16: the source bill number opens the source bill */
+class SourceBillLinkTest {
+
+    static long sourceBill(RecordData data) {
+        return TestData.save("ar_revcfmbill", Map.of("billno", "REV-1", "org", data.org));
+    }
+
+    @Test
+    void recordListOpensTheSourceBillOfAllowedSourceTypes() {
+        RecordData data = new RecordData();
+        long bill = sourceBill(data);
+        Map<String, Object> values = data.record("R1", TestData.date(2024, 1, 5), false);
+        values.put("srcbillid", String.valueOf(bill));
+        long record = (Long) BizRecordTest.save(values, Map.of()).getSuccessPkIds().get(0);
+        values.put("srctype", null);
+        long noType = (Long) BizRecordTest.save(values, Map.of("ignorecheck", "true")).getSuccessPkIds().get(0);
+        values.put("srctype", "VP");
+        values.put("srcbillid", "");
+        long noBill = (Long) BizRecordTest.save(values, Map.of("ignorecheck", "true")).getSuccessPkIds().get(0);
+
+        ListView list = Driver.openList("tac_bizrecord");
+        Driver.clickListLink(list, "srcbillno", record);
+        FormView opened = Driver.lastOpened("ar_revcfmbill");
+        assertEquals("REV-1", Driver.value(opened, "billno"));
+
+        Driver.clickListLink(list, "srcbillno", noType);
+        Driver.clickListLink(list, "srcbillno", noBill);
+        assertEquals(List.of("请选择数据源类型为业务单据、凭证、EPM凭证池的单据。", "来源单据id为空，请检查。"),
+                Driver.messages(list, "tip"));
+    }
+
+    @Test
+    void provisionBillOpensTheSourceBillOfASubentryRow() {
+        RecordData data = new RecordData();
+        long bill = sourceBill(data);
+        DynamicObject preBill = BusinessDataServiceHelper.newDynamicObject("tac_badprebill");
+        preBill.set("billno", "P1");
+        preBill.set("org", data.org);
+        DynamicObject entry = preBill.getDynamicObjectCollection("entry").addNew();
+        entry.set("account", data.account);
+        DynamicObject linked = entry.getDynamicObjectCollection("subentry").addNew();
+        linked.set("srctype", "BILL");
+        linked.set("srcbillentity", "ar_revcfmbill");
+        linked.set("srcbillid", String.valueOf(bill));
+        linked.set("srcbillno", "REV-1");
+        DynamicObject unlinked = entry.getDynamicObjectCollection("subentry").addNew();
+        unlinked.set("srctype", "VP");
+        unlinked.set("srcbillno", "V-1");
+        SaveServiceHelper.save(new DynamicObject[] {preBill});
+
+        FormView form = Driver.openRecord("tac_badprebill", preBill.getPkValue(), OperationStatus.VIEW);
+        Driver.clickEntryLink(form, "subentry", "srcbillno", 1);
+        assertNull(Driver.lastOpened("ar_revcfmbill"));
+        assertEquals(List.of("数据已不存在，请刷新后再试。"), Driver.messages(form, "tip"));
+        Driver.clickEntryLink(form, "subentry", "srcbillno", 0);
+        FormView opened = Driver.lastOpened("ar_revcfmbill");
+        assertEquals("REV-1", Driver.value(opened, "billno"));
+    }
+}
