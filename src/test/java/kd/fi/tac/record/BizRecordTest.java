@@ -107,6 +107,9 @@ class BizRecordTest {
         otherBook.put("booktype", TestData.save("bd_accountbookstype",
                 Map.of("number", "BT02", "name", "Second book", "accounttype", "2", "enable", "1")));
         assertTrue(has(errors(save(otherBook, Map.of())), "找不到往来账簿"));
+        TestData.save("tac_book", Map.of("org", data.org, "booktype", otherBook.get("booktype"),
+                "accounttable", data.accountTable, "periodtype", data.periodType, "finish", false));
+        assertTrue(has(errors(save(otherBook, Map.of())), "请设置往来账簿的启用期间"));
     }
 
     @Test

@@ -94,6 +94,22 @@ class GetAccountTest {
     }
 
     @Test
+    void scheduledTaskLogsTheMessagesOfRecordsItCannotComplete() throws Exception {
+        RecordData data = new RecordData();
+        long second = TestData.account(data.accountTable, "1123", "1");
+        data.currentAccount(second, "AR2");
+        data.recordWithoutAccount("R1", TestData.date(2024, 1, 5));
+        data.voucherLine(second, "100", "1", TestData.date(2024, 1, 5));
+        Driver.runTask("kd.fi.tac.task.GetAccountTask",
+                Map.of("org", "ORG1", "startdate", "2024-01-01", "enddate", "2024-01-31"));
+        DynamicObject batch = QueryServiceHelper.queryOne("tac_batchexeclog", "execstatus,bizlog_tag",
+                new QFilter[] {new QFilter("ismaintask", "=", false)});
+        assertEquals("B", batch.getString("execstatus"));
+        assertTrue(batch.getString("bizlog_tag").startsWith("tac_bizrecord匹配不到相同往来款项"), batch.getString("bizlog_tag"));
+        assertEquals(0L, records().get(0).getLong("account"));
+    }
+
+    @Test
     void scheduledTaskNeedsItsParameters() {
         TestData.reset();
         Map<String, Object> params = new HashMap<>(Map.of("startdate", "2024-01-01", "enddate", "2024-01-31"));
@@ -124,11 +140,9 @@ class GetAccountTest {
         voucher.put("srctype", "VP");
         Map<String, Object> other = data.record("R3", TestData.date(2024, 1, 5), false);
         other.put("adjustclassify", "OTHER");
-        Object[] ids = new Object[3];
-        int i = 0;
-        for (Map<String, Object> values : new Map[] {split, voucher, other}) {
-            ids[i++] = BizRecordTest.save(values, Map.of("ignorecheck", "true")).getSuccessPkIds().get(0);
-        }
+        Object[] ids = List.of(split, voucher, other).stream()
+                .map(values -> BizRecordTest.save(values, Map.of("ignorecheck", "true")).getSuccessPkIds().get(0))
+                .toArray();
         String texts = texts(getAccount(ids));
         assertTrue(texts.contains("拆分生成的业务记录不允许获取科目"), texts);
         assertTrue(texts.contains("数据源类型为业务单据的业务记录才允许获取往来科目"), texts);

@@ -1,7 +1,6 @@
 package kd.fi.tac.record;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.fi.tac.TestData;
 import kd.fi.tac.business.batchframe.BatchFrameEngine;
 import kd.fi.tac.business.batchframe.IBatchExecutor;
@@ -49,6 +49,11 @@ class GetBalanceTest {
         FormView progress = Driver.lastOpened("tac_progress");
         assertNotNull(progress, String.valueOf(Driver.allMessages()));
         assertTrue(Driver.waitProgress(progress, 20000));
+        try {
+            assertTrue(ThreadPools.awaitIdle(20000));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         return progress;
     }
 

@@ -6,8 +6,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.tac.TestData;
 
@@ -164,9 +167,8 @@ final class RecordData {
                 "accountoccamtbase", "voucherrate", "voucherquotation"}) {
             values.remove(key);
         }
-        kd.bos.entity.operate.result.OperationResult result = kd.bos.servicehelper.operation.OperationServiceHelper
-                .executeOperate("save", "tac_bizrecord", new DynamicObject[] {newRecord(values)},
-                        kd.bos.dataentity.OperateOption.create());
+        OperationResult result = OperationServiceHelper.executeOperate("save", "tac_bizrecord",
+                new DynamicObject[] {newRecord(values)}, OperateOption.create());
         if (!result.isSuccess()) {
             throw new IllegalStateException(String.valueOf(result.getAllErrorOrValidateInfo()));
         }
