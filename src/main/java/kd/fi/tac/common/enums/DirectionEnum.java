@@ -9,21 +9,15 @@ public enum DirectionEnum {
     /**
      * 借方
      */
-    DEBIT("1", "借方");
+    DEBIT("1");
 
     private final String value;
-    private final String name;
 
-    DirectionEnum(String value, String name) {
+    DirectionEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -13,30 +13,24 @@ public enum SrcTypeEnum {
     /**
      * 业务单据
      */
-    BILL("BILL", "业务单据"),
+    BILL("BILL"),
     /**
      * 凭证
      */
-    VP("VP", "凭证"),
+    VP("VP"),
     /**
      * EPM凭证池
      */
-    EPMVP("EPMVP", "EPM凭证池");
+    EPMVP("EPMVP");
 
     private final String value;
-    private final String name;
 
-    SrcTypeEnum(String value, String name) {
+    SrcTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**

@@ -8,29 +8,23 @@ public enum VerifyLogExecStatusEnum {
     /**
      * 执行中
      */
-    DOING("A", "执行中"),
+    DOING("A"),
     /**
      * 执行完成
      */
-    DONE("B", "执行完成"),
+    DONE("B"),
     /**
      * 执行失败
      */
-    FAILED("C", "执行失败");
+    FAILED("C");
 
     private final String value;
-    private final String name;
 
-    VerifyLogExecStatusEnum(String value, String name) {
+    VerifyLogExecStatusEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

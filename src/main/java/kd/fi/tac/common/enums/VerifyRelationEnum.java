@@ -10,25 +10,19 @@ public enum VerifyRelationEnum {
     /**
      * 同向核销
      */
-    SAME("1", "同向核销"),
+    SAME("1"),
     /**
      * 异向核销
      */
-    DIFF("2", "异向核销");
+    DIFF("2");
 
     private final String value;
-    private final String name;
 
-    VerifyRelationEnum(String value, String name) {
+    VerifyRelationEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -2,9 +2,7 @@
  * Emptiness checks for the values the plug-ins read: null is empty for every type; a string is
  * empty when it is blank after trim; a number is empty when it is zero, so an id of 0 (a reference
  * that is not set) counts as empty; collections, maps and arrays are empty when they have no
- * element; a data object is empty only when it is null. isEmpty(Object) applies the same rules
- * after looking at the value's run-time type, so a value read as Object gets the same answer as
- * the typed overloads.
+ * element; a data object is empty only when it is null.
  */
 package kd.fi.tac.common.utils;
 
@@ -13,8 +11,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Collection;
 import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class CommonUtils {
 
@@ -46,20 +42,6 @@ public class CommonUtils {
         return false;
     }
 
-    /**
-     * 判断字符串是否为null或空白字符串
-     */
-    public static boolean isEmpty(String str) {
-        return isBlank(str);
-    }
-
-    /**
-     * 判断数值是否为null或0
-     */
-    public static boolean isEmpty(Number number) {
-        return isZero(number);
-    }
-
     private static boolean isBlank(String str) {
         return str == null || str.trim().isEmpty();
     }
@@ -78,33 +60,5 @@ public class CommonUtils {
             return number.doubleValue() == 0D;
         }
         return number.longValue() == 0L;
-    }
-
-    /**
-     * 判断集合是否为null或没有元素
-     */
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
-    /**
-     * 判断Map是否为null或没有元素
-     */
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    /**
-     * 判断数组是否为null或没有元素
-     */
-    public static boolean isEmpty(Object[] array) {
-        return array == null || array.length == 0;
-    }
-
-    /**
-     * 判断数据对象是否为null
-     */
-    public static boolean isEmpty(DynamicObject dynamicObject) {
-        return dynamicObject == null;
     }
 }
