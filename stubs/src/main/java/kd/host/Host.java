@@ -35,10 +35,6 @@ public final class Host {
     private Host() {
     }
 
-    public static boolean isBooted() {
-        return booted;
-    }
-
     /** opens the database, creates the tables, loads the seed data and signs in a user; once */
     public static synchronized void boot() {
         if (booted) {

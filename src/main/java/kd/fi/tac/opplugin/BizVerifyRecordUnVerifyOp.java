@@ -201,6 +201,7 @@ public class BizVerifyRecordUnVerifyOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("accverifyamtbase");
         fieldKeys.add("verifydate");
         fieldKeys.add("booktype");
+        fieldKeys.add("org");
         fieldKeys.add("genmode");
         fieldKeys.add("srcverifyrecordid");
         fieldKeys.add("billno_e");

@@ -25,8 +25,7 @@ class BadDebtAccrueTest {
 
     @BeforeEach
     void setUp() {
-        TestData.reset();
-        data = new BadDebtData();
+        data = BadDebtData.create();
     }
 
     /** the bills of a scheme; each entry as "type section rate base accrued" */
@@ -51,9 +50,7 @@ class BadDebtAccrueTest {
 
     /** accrual of one scheme from the list: the check, the scheme form's accrue button, then the progress */
     private ListView accrueFromList(long scheme) {
-        ListView list = Driver.openList("tac_baddebtaccrue");
-        Driver.select(list, scheme);
-        Driver.clickItem(list, "accrual");
+        ListView list = TestData.clickOnList("tac_baddebtaccrue", "accrual", scheme);
         FormView form = Driver.lastOpened("tac_baddebtaccrue");
         if (form != null && form != list) {
             Driver.click(form, "btn_ok");
@@ -68,8 +65,7 @@ class BadDebtAccrueTest {
 
     @Test
     void accrualFromTheListMakesTheBillByAgingAndMarksTheSchemeExecuted() {
-        long scheme = data.scheme(1, true);
-        data.configure(scheme, "5", "50", null);
+        long scheme = data.configuredOpeningScheme("5", "50");
         data.balance(1, true, data.customerA, "1000", TestData.date(2026, 1, 20));
         data.balance(1, true, data.customerA, "333.33", TestData.date(2025, 11, 1));
 
@@ -92,9 +88,8 @@ class BadDebtAccrueTest {
 
     @Test
     void individualAndGroupDeterminationComeBeforeExpectedLoss() {
-        setParameter("showProgress", "false");
-        long scheme = data.scheme(1, true);
-        data.configure(scheme, "5", "50", null);
+        TestData.customParameter("showProgress", "false");
+        long scheme = data.configuredOpeningScheme("5", "50");
         DynamicObject loaded = data.load("tac_baddebtaccrue", scheme);
         DynamicObject individual = loaded.getDynamicObjectCollection("entry").addNew();
         individual.set("account_e", data.account);
@@ -112,9 +107,7 @@ class BadDebtAccrueTest {
         data.balance(1, true, data.customerB, "70", TestData.date(2025, 6, 1));
         data.balance(1, true, 0L, "400", TestData.date(2026, 1, 2));
 
-        ListView list = Driver.openList("tac_baddebtaccrue");
-        Driver.select(list, scheme);
-        Driver.clickItem(list, "autoaccrual");
+        TestData.clickOnList("tac_baddebtaccrue", "autoaccrual", scheme);
 
         List<DynamicObject> bills = bills(scheme);
         assertEquals(1, bills.size(), String.valueOf(Driver.allMessages()));
@@ -127,8 +120,7 @@ class BadDebtAccrueTest {
 
     @Test
     void noBalanceAsksBeforeAccruingAndASecondAccrualIsRefused() {
-        long scheme = data.scheme(1, true);
-        data.configure(scheme, "5", "50", null);
+        long scheme = data.configuredOpeningScheme("5", "50");
         ListView list = accrueFromList(scheme);
         assertEquals(1, Driver.pendingConfirms(list).size());
         Driver.confirm(list);
@@ -144,8 +136,7 @@ class BadDebtAccrueTest {
 
     @Test
     void theRegularAccrualWaitsForTheOpeningBillsAuditAndThenAccruesTheDifference() {
-        long opening = data.scheme(1, true);
-        data.configure(opening, "10", "50", null);
+        long opening = data.configuredOpeningScheme("10", "50");
         data.balance(1, true, data.customerA, "1000", TestData.date(2026, 1, 20));
         accrueFromList(opening);
         waitForProgress();
@@ -177,11 +168,9 @@ class BadDebtAccrueTest {
 
     @Test
     void accrualChecksRefuseAMissingAgingGroupOrAnAccountNoLongerForAccrual() {
-        setParameter("showProgress", "false");
+        TestData.customParameter("showProgress", "false");
         long scheme = data.scheme(1, true);
-        ListView list = Driver.openList("tac_baddebtaccrue");
-        Driver.select(list, scheme);
-        Driver.clickItem(list, "autoaccrual");
+        ListView list = TestData.clickOnList("tac_baddebtaccrue", "autoaccrual", scheme);
         Driver.confirm(list);
         assertTrue(Driver.messages(list, "operation").get(0).endsWith("“账龄分组”为空，请修改计提方案后重试。"),
                 String.valueOf(Driver.allMessages()));
@@ -196,11 +185,5 @@ class BadDebtAccrueTest {
         assertTrue(Driver.messages(form, "operation").get(0).endsWith("请重新维护计提信息-个别认定中的科目。"));
         assertTrue(Driver.opened().contains(form));
         assertEquals("0", data.load("tac_baddebtaccrue", scheme).getString("execstatus"));
-    }
-
-    private static void setParameter(String name, String value) {
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(0L, "tac_configinfo");
-        config.set("cusparam_tag", "[{\"parmname\":\"" + name + "\",\"parmvalue\":\"" + value + "\"}]");
-        SaveServiceHelper.save(new DynamicObject[] {config});
     }
 }

@@ -12,12 +12,6 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.botp.CRCondition;
-import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.filter.FilterValue;
-import kd.bos.entity.filter.SimpleFilterRow;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -31,17 +25,12 @@ import kd.fi.tac.TestData;
  * dimension, a default aging group (0-30 days, 31 days and more), the opening accrual scheme the
  * start-period operation creates, and helpers for balances and schemes.
  */
-final class BadDebtData {
-    final long periodType = TestData.periodType();
-    final List<Long> periods = TestData.periods(periodType, 2026);
-    final long currency = TestData.currency();
-    final long bookType = TestData.bookType();
-    final long accountTable = TestData.accountTable();
+final class BadDebtData extends TestData.Ledger {
     final long account = TestData.account(accountTable, "1122", "1");
     final List<Long> orgs = new ArrayList<>();
     final long org;
-    final long customerA = TestData.save("bd_customer", Map.of("number", "C1", "name", "Cust A", "enable", "1"));
-    final long customerB = TestData.save("bd_customer", Map.of("number", "C2", "name", "Cust B", "enable", "1"));
+    final long customerA = TestData.customer("C1", "Cust A");
+    final long customerB = TestData.customer("C2", "Cust B");
     final long dimension = TestData.save("tac_dimension", Map.of("number", "D1", "name", "Customer", "enable", "1",
             "dimensiontype", "basedata", "balancefield", "customer"));
     final long setting;
@@ -49,24 +38,18 @@ final class BadDebtData {
     final List<Long> books = new ArrayList<>();
     private int records;
 
-    BadDebtData(String... orgNames) {
+    private BadDebtData(String... orgNames) {
+        super(2026);
         for (String name : orgNames.length == 0 ? new String[] {"Org A"} : orgNames) {
             orgs.add(TestData.org(name));
         }
         org = orgs.get(0);
-        DynamicObject tacAccount = BusinessDataServiceHelper.newDynamicObject("tac_account");
-        tacAccount.set("number", "AC01");
-        tacAccount.set("name", "Receivables");
-        tacAccount.set("org", org);
-        tacAccount.set("accounttable", accountTable);
+        DynamicObject tacAccount = currentAccountSetting("AC01", "Receivables", org, orgs);
         tacAccount.set("enable", "1");
         DynamicObject entry = tacAccount.getDynamicObjectCollection("entry").addNew();
         entry.set("account", account);
         entry.set("ispartdebtacc", true);
         entry.getDynamicObjectCollection("accrualdim").addNew().set("fbasedataid", dimension);
-        for (long each : orgs) {
-            tacAccount.getDynamicObjectCollection("orgentry").addNew().set("applyorg", each);
-        }
         SaveServiceHelper.save(new DynamicObject[] {tacAccount});
         setting = tacAccount.getLong("id");
 
@@ -92,21 +75,29 @@ final class BadDebtData {
         aging = group.getLong("id");
 
         for (long each : orgs) {
-            long book = TestData.save("tac_book", Map.of("org", each, "booktype", bookType,
-                    "accounttable", accountTable, "periodtype", periodType, "basecurrency", currency,
-                    "curperiod", period(1)));
+            long book = book(each, Map.of("curperiod", period(1)));
             books.add(book);
             Map<String, Object> startPeriods = new HashMap<>();
             startPeriods.put("startperiod", period(1));
             startPeriods.put("accstartperiod", period(1));
             OperateOption option = OperateOption.create();
             option.setVariableValue("startperiod", JSON.toJSONString(startPeriods));
-            ok(OperationServiceHelper.executeOperate("startperiod", "tac_book", new Object[] {book}, option));
+            TestData.succeeded(OperationServiceHelper.executeOperate("startperiod", "tac_book", new Object[] {book},
+                    option));
         }
     }
 
-    long period(int month) {
-        return periods.get(month - 1);
+    /** a clean host with this data for organisations of these names ("Org A" when none) */
+    static BadDebtData create(String... orgNames) {
+        TestData.reset();
+        return new BadDebtData(orgNames);
+    }
+
+    /** the first organisation's opening scheme of January, with an aging rate per section (no extra settings) */
+    long configuredOpeningScheme(String rateNear, String rateFar) {
+        long scheme = scheme(1, true);
+        configure(scheme, rateNear, rateFar, null);
+        return scheme;
     }
 
     /** the first organisation's scheme of the period (opening or not), or 0 */
@@ -155,13 +146,7 @@ final class BadDebtData {
 
     /** a receivable balance of the account for a customer in a period */
     long balance(int month, boolean isPeriod, long customer, String amount, Date bizDate) {
-        Map<String, Object> values = new HashMap<>();
-        values.put("org", org);
-        values.put("booktype", bookType);
-        values.put("periodtype", periodType);
-        values.put("period", period(month));
-        values.put("isperiod", isPeriod);
-        values.put("account", account);
+        Map<String, Object> values = balance(org, month, isPeriod, account);
         values.put("rclaccount", account);
         values.put("currency", currency);
         values.put("rclcurrency", currency);
@@ -182,13 +167,13 @@ final class BadDebtData {
 
     /** accrues a scheme through the accrual operation (its checks, then the batch run) */
     void accrue(long schemeId) {
-        ok(OperationServiceHelper.executeOperate("accrual", "tac_baddebtaccrue", new Object[] {schemeId},
-                OperateOption.create()));
+        TestData.succeeded(OperationServiceHelper.executeOperate("accrual", "tac_baddebtaccrue",
+                new Object[] {schemeId}, OperateOption.create()));
     }
 
     /** runs an operation of the provision bill (submit, audit, unaudit) */
     static void billOp(String operation, long billId) {
-        ok(OperationServiceHelper.executeOperate(operation, "tac_badprebill", new Object[] {billId},
+        TestData.succeeded(OperationServiceHelper.executeOperate(operation, "tac_badprebill", new Object[] {billId},
                 OperateOption.create()));
     }
 
@@ -200,22 +185,6 @@ final class BadDebtData {
 
     /** a stored condition (as the condition form returns it): one row "field compare value" */
     static String condition(String field, String compareType, Object value) {
-        SimpleFilterRow row = new SimpleFilterRow();
-        row.setFieldName(field);
-        row.setCompareType(compareType);
-        row.setValue(new ArrayList<>(List.of(new FilterValue(value))));
-        FilterCondition filter = new FilterCondition();
-        filter.setFilterRow(new ArrayList<>(List.of(row)));
-        CRCondition condition = new CRCondition();
-        condition.setFilterCondition(filter);
-        return SerializationUtils.toJsonString(condition);
-    }
-
-    static OperationResult ok(OperationResult result) {
-        if (result == null || !result.isSuccess()) {
-            throw new IllegalStateException("operation failed: " + (result == null ? "cancelled" : result.getMessage()
-                    + " " + result.getAllErrorOrValidateInfo()));
-        }
-        return result;
+        return TestData.condition(List.of(TestData.filterRow(field, compareType, value)));
     }
 }

@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,21 +20,14 @@ import kd.host.ui.ListView;
 /** job 23: accrual scheme setting from the list, the scheme form, its rate and condition forms, batch save */
 class BadDebtSchemeTest {
 
-    @BeforeEach
-    void setUp() {
-        TestData.reset();
-    }
-
     @Test
     void settingFormSavesAgingRatesAndConditions() {
-        BadDebtData data = new BadDebtData();
+        BadDebtData data = BadDebtData.create();
         long scheme = data.scheme(1, true);
         TestData.account(data.accountTable, "1221", "1");
         TestData.save("tac_accrualaging", Map.of("number", "AG02", "name", "Off", "grouptype", "0",
                 "createorg", data.org, "useorg", data.org, "enable", "0"));
-        ListView list = Driver.openList("tac_baddebtaccrue");
-        Driver.select(list, scheme);
-        Driver.clickItem(list, "accrualsetting");
+        TestData.clickOnList("tac_baddebtaccrue", "accrualsetting", scheme);
         FormView form = Driver.lastOpened("tac_baddebtaccrue");
         // the default aging group of the org and the accrual accounts of the current-account setting
         assertEquals(data.aging, ((DynamicObject) Driver.value(form, "aginggroup")).getLong("id"));
@@ -93,12 +85,10 @@ class BadDebtSchemeTest {
 
     @Test
     void batchSaveCopiesTheSettingsOntoTheOtherSelectedSchemes() {
-        BadDebtData data = new BadDebtData("Org A", "Org B");
+        BadDebtData data = BadDebtData.create("Org A", "Org B");
         long schemeA = data.scheme(data.orgs.get(0), 1, true);
         long schemeB = data.scheme(data.orgs.get(1), 1, true);
-        ListView list = Driver.openList("tac_baddebtaccrue");
-        Driver.select(list, schemeA, schemeB);
-        Driver.clickItem(list, "accrualsetting");
+        TestData.clickOnList("tac_baddebtaccrue", "accrualsetting", schemeA, schemeB);
         FormView form = Driver.lastOpened("tac_baddebtaccrue");
         assertEquals(2, ((DynamicObjectCollection) Driver.value(form, "mulorg")).size());
         Driver.setValue(form, "mode", "1");
@@ -119,7 +109,7 @@ class BadDebtSchemeTest {
 
     @Test
     void settingRefusesExecutedOrUnlikeSchemes() {
-        BadDebtData data = new BadDebtData("Org A", "Org B");
+        BadDebtData data = BadDebtData.create("Org A", "Org B");
         long schemeA = data.scheme(data.orgs.get(0), 1, true);
         long schemeB = data.scheme(data.orgs.get(1), 1, true);
         DynamicObject executed = data.load("tac_baddebtaccrue", schemeB);

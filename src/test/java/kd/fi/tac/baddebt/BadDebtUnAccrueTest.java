@@ -18,21 +18,17 @@ class BadDebtUnAccrueTest {
 
     @BeforeEach
     void setUp() {
-        TestData.reset();
-        data = new BadDebtData();
+        data = BadDebtData.create();
     }
 
     private List<String> unaccrue(long scheme) {
-        ListView list = Driver.openList("tac_baddebtaccrue");
-        Driver.select(list, scheme);
-        Driver.clickItem(list, "unaccrual");
+        ListView list = TestData.clickOnList("tac_baddebtaccrue", "unaccrual", scheme);
         return Driver.messages(list, "operation");
     }
 
     @Test
     void unaccrualRemovesTheBillsAndTheSuccessor() {
-        long scheme = data.scheme(1, true);
-        data.configure(scheme, "5", "50", null);
+        long scheme = data.configuredOpeningScheme("5", "50");
         data.balance(1, true, data.customerA, "1000", TestData.date(2026, 1, 20));
         data.accrue(scheme);
         assertEquals(1, BadDebtData.billIds(scheme).size());
@@ -45,8 +41,7 @@ class BadDebtUnAccrueTest {
 
     @Test
     void unaccrualIsRefusedUnlessTheLastAccruedSchemeWithDraftBills() {
-        long opening = data.scheme(1, true);
-        data.configure(opening, "5", "50", null);
+        long opening = data.configuredOpeningScheme("5", "50");
         data.accrue(opening);
         long regular = data.scheme(1, false);
         data.balance(1, false, data.customerA, "1000", TestData.date(2026, 1, 20));

@@ -25,8 +25,7 @@ class BadPreBillTest {
 
     @BeforeEach
     void setUp() {
-        TestData.reset();
-        data = new BadDebtData();
+        data = BadDebtData.create();
     }
 
     private static int compare(Object value, String expected) {
@@ -39,8 +38,7 @@ class BadPreBillTest {
 
     @Test
     void theBillFormRecomputesAmountsAndRefusesAWrongAmount() {
-        long scheme = data.scheme(1, true);
-        data.configure(scheme, "5", "50", null);
+        long scheme = data.configuredOpeningScheme("5", "50");
         data.balance(1, true, data.customerA, "1000", TestData.date(2026, 1, 20));
         data.balance(1, true, data.customerA, "600", TestData.date(2026, 1, 10));
         data.accrue(scheme);
@@ -102,9 +100,7 @@ class BadPreBillTest {
         ListView billList = Driver.openList("tac_badprebill", Map.of("org", List.of(data.org), "booktype",
                 data.bookType, "periodtype", data.periodType, "period", data.period(1), "isperiod", false));
         assertEquals(List.of(bill), Driver.rows(billList).stream().map(row -> row.getLong("id")).toList());
-        ListView all = Driver.openList("tac_badprebill");
-        Driver.select(all, bill, red[0].getLong("id"));
-        Driver.clickItem(all, "unaudit");
+        ListView all = TestData.clickOnList("tac_badprebill", "unaudit", bill, red[0].getLong("id"));
         assertTrue(Driver.messages(all).toString().contains("红冲单不能与源单同时反审核。"),
                 String.valueOf(Driver.messages(all)));
         assertEquals("C", data.load("tac_badprebill", bill).getString("billstatus"));

@@ -23,17 +23,14 @@ class ModifyPeriodTest {
 
     @BeforeEach
     void setUp() {
-        TestData.reset();
-        data = new BadDebtData();
+        data = BadDebtData.create();
         lastYear = TestData.periods(data.periodType, 2025);
         TestData.periods(TestData.save("bd_period_type", Map.of("number", "PT02", "name", "Other", "enable", "1")), 2026);
     }
 
     /** modifyperiod on the list, the period picked in the period form, OK */
     private ListView modifyPeriod(long scheme, long period) {
-        ListView list = Driver.openList("tac_baddebtaccrue");
-        Driver.select(list, scheme);
-        Driver.clickItem(list, "modifyperiod");
+        ListView list = TestData.clickOnList("tac_baddebtaccrue", "modifyperiod", scheme);
         FormView form = Driver.lastOpened("tac_modifyperiod");
         ListView picker = Driver.openF7(form, "period", -1);
         // the periods of the scheme's period type only
@@ -63,9 +60,7 @@ class ModifyPeriodTest {
         DynamicObject executed = data.load("tac_baddebtaccrue", scheme);
         executed.set("execstatus", "1");
         SaveServiceHelper.save(new DynamicObject[] {executed});
-        ListView again = Driver.openList("tac_baddebtaccrue");
-        Driver.select(again, scheme);
-        Driver.clickItem(again, "modifyperiod");
+        ListView again = TestData.clickOnList("tac_baddebtaccrue", "modifyperiod", scheme);
         assertEquals(1, Driver.messages(again, "tip").size());
         assertTrue(Driver.opened().stream().noneMatch(view -> "tac_modifyperiod".equals(view.getFormId())));
     }

@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.ControlFilters;
 import kd.fi.tac.TestData;
 import kd.host.ui.Driver;
@@ -26,16 +25,13 @@ class InitialListsTest {
 
     @Test
     void balanceOpensOpeningBalancesWithFiltersPreset() {
-        TestData.reset();
-        BookData d = new BookData("O1", "O2");
+        BookData d = BookData.create("O1", "O2");
         for (int i = 0; i < 2; i++) {
-            d.setBook(i, Map.of("startperiod", d.period(1)));
+            d.startedInJanuary(i);
         }
         long opening = d.balance(0, 1, true, "100");
         d.balance(0, 1, false, "50");
-        ListView books = Driver.openList("tac_book");
-        Driver.select(books, d.books.toArray());
-        Driver.clickItem(books, "balance");
+        TestData.clickOnList("tac_book", "balance", d.books.toArray());
 
         ListView balances = (ListView) Driver.lastOpened("tac_balance");
         ControlFilters filters = balances.getControlFilters();
@@ -43,38 +39,30 @@ class InitialListsTest {
         assertEquals(List.of(String.valueOf(d.bookType)), filters.getFilter("booktype.id"));
         assertEquals(List.of(String.valueOf(d.periodType)), filters.getFilter("periodtype.id"));
         assertEquals(List.of(String.valueOf(d.period(1))), filters.getFilter("period.id"));
-        assertEquals(List.of(opening), Driver.rows(balances).stream().map(DynamicObject::getPkValue)
-                .collect(Collectors.toList()));
+        assertEquals(List.of(opening), TestData.pks(Driver.rows(balances)));
     }
 
     @Test
     void bizRecordOpensOpeningRecordsOfTheOrgs() {
-        TestData.reset();
-        BookData d = new BookData("O1");
-        d.setBook(0, Map.of("startperiod", d.period(1)));
+        BookData d = BookData.create("O1");
+        d.startedInJanuary(0);
         long opening = d.openingRecord(0);
         TestData.save("tac_bizrecord", Map.of("org", d.orgs.get(0), "booktype", d.bookType, "isperiod", false));
-        ListView books = Driver.openList("tac_book");
-        Driver.select(books, d.books.get(0));
-        Driver.clickItem(books, "bizrecord");
+        TestData.clickOnList("tac_book", "bizrecord", d.books.get(0));
 
         ListView records = (ListView) Driver.lastOpened("tac_bizrecord");
         assertEquals(ids(d.orgs), records.getControlFilters().getFilter("org.id"));
-        assertEquals(List.of(opening), Driver.rows(records).stream().map(DynamicObject::getPkValue)
-                .collect(Collectors.toList()));
+        assertEquals(List.of(opening), TestData.pks(Driver.rows(records)));
     }
 
     @Test
     void booksWithoutStartPeriodOrDifferentStartPeriodsAreRefused() {
-        TestData.reset();
-        BookData d = new BookData("O1", "O2");
-        ListView books = Driver.openList("tac_book");
-        Driver.select(books, d.books.get(0));
-        Driver.clickItem(books, "bizrecord");
+        BookData d = BookData.create("O1", "O2");
+        ListView books = TestData.clickOnList("tac_book", "bizrecord", d.books.get(0));
         assertNull(Driver.lastOpened("tac_bizrecord"));
         assertTrue(Driver.messages(books, "tip").get(0).contains("启用期间不为空"));
 
-        d.setBook(0, Map.of("startperiod", d.period(1)));
+        d.startedInJanuary(0);
         d.setBook(1, Map.of("startperiod", d.period(2)));
         Driver.select(books, d.books.toArray());
         Driver.clickItem(books, "bizrecord");
@@ -91,9 +79,8 @@ class InitialListsTest {
 
     @Test
     void accountPickerOfListFiltersIsLimitedToTheBooksAccountTable() {
-        TestData.reset();
-        BookData d = new BookData("O1");
-        long otherTable = TestData.save("bd_accounttable", Map.of("number", "AT02", "name", "Other", "enable", "1"));
+        BookData d = BookData.create("O1");
+        long otherTable = TestData.accountTable("AT02", "Other");
         TestData.account(otherTable, "2202", "-1");
         for (String entity : List.of("tac_balance", "tac_baddebtaccrue")) {
             ListView list = Driver.openList(entity);
@@ -101,8 +88,8 @@ class InitialListsTest {
             Driver.setListFilterCompare(list, "booktype.name", "110", "Main book");
             FormView picker = Driver.openFilterF7(list, "account.name");
 
-            assertEquals(List.of(d.account), Driver.rows((ListView) picker).stream().map(DynamicObject::getPkValue)
-                    .collect(Collectors.toList()), entity + Driver.allMessages());
+            assertEquals(List.of(d.account), TestData.pks(Driver.rows((ListView) picker)),
+                    entity + Driver.allMessages());
         }
     }
 }

@@ -41,14 +41,9 @@ class ReconciliationTest {
 
     @Test
     void reconciliationShowsTheResultFormAlsoWhenUnbalanced() {
-        TestData.reset();
-        BookData d = new BookData("O1");
-        d.setBook(0, Map.of("startperiod", d.period(1)));
-        d.balance(0, 1, true, "100");
-        d.ledgerBalance(0, 1, "100", "100");
-        ListView list = Driver.openList("tac_book");
-        Driver.select(list, d.books.get(0));
-        Driver.clickItem(list, "tblreconciliation");
+        BookData d = BookData.create("O1");
+        d.openingBalanceAgainstLedger(0, "100", "100");
+        ListView list = TestData.clickOnList("tac_book", "tblreconciliation", d.books.get(0));
 
         JSONObject model = model(Driver.lastOpened("frm_reconciliation_rst_fst"));
         assertTrue(model.getBooleanValue("balanced"), Driver.allMessages().toString());
@@ -64,8 +59,7 @@ class ReconciliationTest {
 
     @Test
     void reconciliationNeedsOneUnfinishedBookThatFitsItsLedgerBook() {
-        TestData.reset();
-        BookData d = new BookData("O1", "O2");
+        BookData d = BookData.create("O1", "O2");
         ListView list = Driver.openList("tac_book");
         Driver.clickItem(list, "tblreconciliation");
         Driver.select(list, d.books.toArray());
@@ -84,12 +78,9 @@ class ReconciliationTest {
 
     @Test
     void serviceRefusalIsShownAsATip() {
-        TestData.reset();
-        BookData d = new BookData("O1");
-        BookData.customParameter("ignoreBeforeReconciliationValidate", "true");
-        ListView list = Driver.openList("tac_book");
-        Driver.select(list, d.books.get(0));
-        Driver.clickItem(list, "tblreconciliation");
+        BookData d = BookData.create("O1");
+        TestData.customParameter("ignoreBeforeReconciliationValidate", "true");
+        ListView list = TestData.clickOnList("tac_book", "tblreconciliation", d.books.get(0));
 
         assertEquals(List.of("Reconciliation needs a book and a period.。"), Driver.messages(list, "tip"));
         assertNull(Driver.lastOpened("frm_reconciliation_rst_fst"));
@@ -97,9 +88,8 @@ class ReconciliationTest {
 
     @Test
     void ledgerBookMustBeEndedEnabledAndOfTheSamePeriodType() {
-        TestData.reset();
-        BookData d = new BookData("O1");
-        d.setBook(0, Map.of("startperiod", d.period(1)));
+        BookData d = BookData.create("O1");
+        d.startedInJanuary(0);
         ListView list = Driver.openList("tac_book");
         Driver.select(list, d.books.get(0));
         DynamicObject ledger = BusinessDataServiceHelper.loadSingle(
@@ -108,7 +98,7 @@ class ReconciliationTest {
         SaveServiceHelper.save(new DynamicObject[] {ledger});
         Driver.clickItem(list, "tblreconciliation");
         ledger.set("isendinit", true);
-        ledger.set("periodtype", TestData.save("bd_period_type", Map.of("number", "PT02", "name", "Other")));
+        ledger.set("periodtype", TestData.periodType("PT02", "Other"));
         SaveServiceHelper.save(new DynamicObject[] {ledger});
         Driver.clickItem(list, "tblreconciliation");
         ledger.set("periodtype", d.periodType);
@@ -122,8 +112,7 @@ class ReconciliationTest {
 
     @Test
     void voucherRelationPairsRecordsWithTheirSourceBillsVouchers() {
-        TestData.reset();
-        BookData d = new BookData("O1");
+        BookData d = BookData.create("O1");
         long org = d.orgs.get(0);
         Map<String, Object> record = new HashMap<>(Map.of("org", org, "booktype", d.bookType, "srctype", "BILL",
                 "srcbillid", "500"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,12 +25,8 @@ class StartPeriodTest {
 
     @Test
     void startPeriodSettingWritesPeriodsAndOpeningAccrual() {
-        TestData.reset();
-        BookData d = new BookData("O1", "O2");
-        ListView list = Driver.openList("tac_book");
-        Driver.select(list, d.books.toArray());
-        Driver.clickItem(list, "startperiodsetting");
-        FormView form = Driver.lastOpened("tac_startperiod");
+        BookData d = BookData.create("O1", "O2");
+        FormView form = openSetting(d.books.toArray());
         Driver.setValue(form, "startperiod", d.period(1), 0);
         Driver.setValue(form, "startperiod", d.period(3), 1);
         Driver.click(form, "confirm");
@@ -49,23 +46,23 @@ class StartPeriodTest {
         }
     }
 
-    private static FormView openSetting(BookData d, Object... books) {
-        ListView list = Driver.openList("tac_book");
-        Driver.select(list, books);
-        Driver.clickItem(list, "startperiodsetting");
+    private static FormView openSetting(Object... books) {
+        TestData.clickOnList("tac_book", "startperiodsetting", books);
         return Driver.lastOpened("tac_startperiod");
+    }
+
+    /** a bad-debt accrual of the book's org in a month with this execution status */
+    private static long accrual(BookData d, int index, int month, String execStatus) {
+        return TestData.save("tac_baddebtaccrue", Map.of("org", d.orgs.get(index), "booktype", d.bookType,
+                "periodtype", d.periodType, "period", d.period(month), "execstatus", execStatus));
     }
 
     @Test
     void booksMustAgreeOnPeriodTypeAndStartPeriods() {
-        TestData.reset();
-        BookData d = new BookData("O1", "O2");
-        d.setBook(0, Map.of("startperiod", d.period(1)));
-        ListView list = Driver.openList("tac_book");
-        Driver.select(list, d.books.toArray());
-        Driver.clickItem(list, "startperiodsetting");
-        d.setBook(0, Map.of("startperiod", 0L, "periodtype", TestData.save("bd_period_type",
-                Map.of("number", "PT02", "name", "Other"))));
+        BookData d = BookData.create("O1", "O2");
+        d.startedInJanuary(0);
+        ListView list = TestData.clickOnList("tac_book", "startperiodsetting", d.books.toArray());
+        d.setBook(0, Map.of("startperiod", 0L, "periodtype", TestData.periodType("PT02", "Other")));
         Driver.clickItem(list, "startperiodsetting");
 
         List<String> tips = Driver.messages(list, "tip");
@@ -76,31 +73,28 @@ class StartPeriodTest {
 
     @Test
     void settingFormShowsCurrentPeriodsAndLocksRowsInUse() {
-        TestData.reset();
-        BookData d = new BookData("O1", "O2");
+        BookData d = BookData.create("O1", "O2");
         d.setBook(0, Map.of("startperiod", d.period(1), "accstartperiod", d.period(2)));
         d.setBook(1, Map.of("startperiod", d.period(1), "accstartperiod", d.period(2)));
-        FormView form = openSetting(d, d.books.toArray());
+        FormView form = openSetting(d.books.toArray());
         assertEquals(d.period(1), ((DynamicObject) Driver.value(form, "startperiod", 0)).getLong("id"));
         assertEquals(d.period(2), ((DynamicObject) Driver.value(form, "startperiod", 1)).getLong("id"));
         assertTrue(form.isEnabled("startperiod", 0) && form.isEnabled("startperiod", 1));
         TestData.save("bd_period", Map.of("number", "X01", "name", "other type", "periodtype",
-                TestData.save("bd_period_type", Map.of("number", "PT02", "name", "Other"))));
+                TestData.periodType("PT02", "Other")));
         assertEquals(12, Driver.rows(Driver.openF7(form, "startperiod", 0)).size());
 
         d.openingRecord(0);
-        TestData.save("tac_baddebtaccrue", Map.of("org", d.orgs.get(1), "booktype", d.bookType,
-                "periodtype", d.periodType, "period", d.period(2), "execstatus", "1"));
-        form = openSetting(d, d.books.toArray());
+        accrual(d, 1, 2, "1");
+        form = openSetting(d.books.toArray());
         assertFalse(form.isEnabled("startperiod", 0));
         assertFalse(form.isEnabled("startperiod", 1));
     }
 
     @Test
     void confirmNeedsTheBookPeriodAndAnAccrualPeriodNotBeforeIt() {
-        TestData.reset();
-        BookData d = new BookData("O1");
-        FormView form = openSetting(d, d.books.get(0));
+        BookData d = BookData.create("O1");
+        FormView form = openSetting(d.books.get(0));
         Driver.click(form, "confirm");
         Driver.setValue(form, "startperiod", d.period(3), 0);
         Driver.setValue(form, "startperiod", d.period(2), 1);
@@ -121,19 +115,16 @@ class StartPeriodTest {
 
     @Test
     void accrualsAreRebuiltOnlyWhenTheirPeriodChangesAndNotAfterAnExecutedOne() {
-        TestData.reset();
-        BookData d = new BookData("O1");
+        BookData d = BookData.create("O1");
         d.setBook(0, Map.of("startperiod", d.period(1), "accstartperiod", d.period(2)));
-        long kept = TestData.save("tac_baddebtaccrue", Map.of("org", d.orgs.get(0), "booktype", d.bookType,
-                "periodtype", d.periodType, "period", d.period(2), "execstatus", "0"));
-        FormView form = openSetting(d, d.books.get(0));
+        long kept = accrual(d, 0, 2, "0");
+        FormView form = openSetting(d.books.get(0));
         Driver.setValue(form, "startperiod", d.period(2), 0);
         Driver.click(form, "confirm");
         assertEquals(d.period(2), d.book(0).getLong("startperiod.id"));
         assertEquals(List.of(kept), accrualIds(d));
 
-        TestData.save("tac_baddebtaccrue", Map.of("org", d.orgs.get(0), "booktype", d.bookType,
-                "periodtype", d.periodType, "period", d.period(2), "execstatus", "1"));
+        accrual(d, 0, 2, "1");
         ListView list = Driver.openList("tac_book");
         Driver.select(list, d.books.get(0));
         OperationResult result = Driver.invoke(list, "startperiod", Map.of("startperiod",
@@ -146,6 +137,6 @@ class StartPeriodTest {
 
     private static List<Object> accrualIds(BookData d) {
         return QueryServiceHelper.query("tac_baddebtaccrue", "id", new QFilter[] {new QFilter("org", "in", d.orgs)})
-                .stream().map(row -> row.get("id")).collect(java.util.stream.Collectors.toList());
+                .stream().map(row -> row.get("id")).collect(Collectors.toList());
     }
 }

@@ -2,8 +2,6 @@ package kd.fi.tac.manual;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -18,31 +16,21 @@ import kd.fi.tac.TestData;
  * Data of the manual-verification tests: an organisation with a finished current-account book whose
  * current period is January 2026, a currency, an account, and business records made on it.
  */
-final class ManualData {
+final class ManualData extends TestData.Ledger {
     final long org;
-    final long bookType;
-    final long currency;
     final long account;
-    final List<Long> periods;
     final long book;
 
     private ManualData() {
+        super(2026);
         org = TestData.org("Org M");
-        bookType = TestData.bookType();
-        currency = TestData.currency();
-        periods = TestData.periods(TestData.periodType(), 2026);
-        account = TestData.account(TestData.accountTable(), "1122", "1");
-        Map<String, Object> values = new HashMap<>();
-        values.put("org", org);
-        values.put("booktype", bookType);
-        values.put("basecurrency", currency);
-        values.put("finish", true);
-        values.put("startperiod", periods.get(0));
-        values.put("curperiod", periods.get(0));
-        book = TestData.save("tac_book", values);
+        account = TestData.account(accountTable, "1122", "1");
+        book = bookStartedInFirstPeriod(org, true);
     }
 
+    /** a clean host with this data */
     static ManualData create() {
+        TestData.reset();
         return new ManualData();
     }
 
@@ -52,39 +40,14 @@ final class ManualData {
     }
 
     long record(String billNo, String amount, String rate, int day) {
-        BigDecimal value = new BigDecimal(amount);
-        BigDecimal base = value.multiply(new BigDecimal(rate));
-        Map<String, Object> values = new HashMap<>();
-        values.put("billno", billNo);
-        values.put("org", org);
-        values.put("booktype", bookType);
-        values.put("account", account);
-        values.put("dc", "1");
-        values.put("currency", currency);
-        values.put("basecurrency", currency);
+        Map<String, Object> values = unverifiedRecord(org, billNo, account, "1", amount, rate, day);
         values.put("acccurrency", currency);
         values.put("accbasecur", currency);
-        values.put("quotation", "0");
-        values.put("exchangerate", new BigDecimal(rate));
-        values.put("amount", value);
-        values.put("amountbase", base);
-        values.put("accountoccamt", value);
-        values.put("accountoccamtbase", base);
-        values.put("unverifyamt", value);
-        values.put("unverifyamtbase", base);
-        values.put("bizdate", TestData.date(2026, 1, day));
-        values.put("bookdate", TestData.date(2026, 1, day));
-        values.put("srctype", "BILL");
+        values.put("accountoccamt", values.get("amount"));
+        values.put("accountoccamtbase", values.get("amountbase"));
         values.put("srcbillid", "S-" + billNo);
         values.put("srcbillentryid", "E-" + billNo);
-        values.put("adjustclassify", " ");
-        values.put("issplit", false);
-        values.put("isperiod", false);
         return TestData.save("tac_bizrecord", values);
-    }
-
-    static BigDecimal unverified(long recordId) {
-        return BusinessDataServiceHelper.loadSingle(recordId, "tac_bizrecord").getBigDecimal("unverifyamt");
     }
 
     static BigDecimal unverifiedBase(long recordId) {
@@ -115,22 +78,28 @@ final class ManualData {
         record.set("genmode", "ar_settle");
         record.set("verifyrelation", relation);
         record.set("verifydate", TestData.date(2026, 1, 20));
-        entry(record, "MAIN", mainBillNo, mainAmt);
-        entry(record, "ASST", asstBillNo, asstAmt);
+        outsideEntry(record, "MAIN", mainBillNo, mainAmt);
+        outsideEntry(record, "ASST", asstBillNo, asstAmt);
         return record;
     }
 
-    private void entry(DynamicObject record, String site, String billNo, String amount) {
-        DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
-        entry.set("verifysite", site);
+    private void outsideEntry(DynamicObject record, String site, String billNo, String amount) {
+        DynamicObject entry = entry(record, site, amount);
         entry.set("srcbillid", "S-" + billNo);
         entry.set("srcbillentryid", "E-" + billNo);
+        entry.set("amount", new BigDecimal(amount));
+    }
+
+    /** an entry of a verification record: the side and the verified amount, deducted from the record */
+    private DynamicObject entry(DynamicObject record, String site, String amount) {
+        DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
+        entry.set("verifysite", site);
         entry.set("verifyamt", new BigDecimal(amount));
         entry.set("verifyamtbase", new BigDecimal(amount));
-        entry.set("amount", new BigDecimal(amount));
         entry.set("currency", currency);
         entry.set("basecurrency", currency);
         entry.set("isdeductamt", true);
+        return entry;
     }
 
     /** saves verification records through the save operation, as an outside caller does */
@@ -148,21 +117,9 @@ final class ManualData {
         record.set("genmode", "tac_manualverify");
         record.set("verifyrelation", "1");
         record.set("verifydate", verifyDate);
-        long[] ids = {mainId, asstId};
-        for (int i = 0; i < 2; i++) {
-            DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
-            entry.set("verifysite", i == 0 ? "MAIN" : "ASST");
-            entry.set("bizrecordid", ids[i]);
-            entry.set("verifyamt", new BigDecimal(amount));
-            entry.set("verifyamtbase", new BigDecimal(amount));
-            entry.set("currency", currency);
-            entry.set("basecurrency", currency);
-            entry.set("isdeductamt", true);
-        }
-        OperationResult result = saveRecords(record);
-        if (!result.isSuccess()) {
-            throw new IllegalStateException(result.getAllErrorOrValidateInfo().toString());
-        }
+        entry(record, "MAIN", amount).set("bizrecordid", mainId);
+        entry(record, "ASST", amount).set("bizrecordid", asstId);
+        TestData.succeeded(saveRecords(record));
         return record;
     }
 }

@@ -55,7 +55,6 @@ class ManualVerifyTest {
 
     @Test
     void verifyUnequalSelectionAfterConfirmation() throws Exception {
-        TestData.reset();
         ManualData d = ManualData.create();
         long main = d.record("AR1", "100", 5);
         long asst = d.record("AR2", "60", 8);
@@ -68,8 +67,8 @@ class ManualVerifyTest {
 
         verify(form, 0, 1, true);
 
-        assertTrue(ManualData.same("40", ManualData.unverified(main)));
-        assertTrue(ManualData.same("0", ManualData.unverified(asst)));
+        assertTrue(ManualData.same("40", TestData.unverified(main)));
+        assertTrue(ManualData.same("0", TestData.unverified(asst)));
         assertEquals(List.of("核销成功。"), Driver.messages(form, "success"));
         assertEquals(1, grid(form, "mainbill").size());
         DynamicObject[] records = BusinessDataServiceHelper.load("tac_bizverifyrecord", "id,genmode,entry.verifyamt",
@@ -87,7 +86,6 @@ class ManualVerifyTest {
 
     @Test
     void schemesAreSavedMadeDefaultAndDeleted() {
-        TestData.reset();
         ManualData.create();
         FormView form = Driver.openForm("tac_manualverify");
         Driver.click(form, "savescheme");
@@ -122,7 +120,6 @@ class ManualVerifyTest {
 
     @Test
     void editedAmountsAreCheckedAndCapTheVerification() throws Exception {
-        TestData.reset();
         ManualData d = ManualData.create();
         long main = d.record("AR1", "100", "2", 5);
         long asst = d.record("AR2", "30", "2", 8);
@@ -143,14 +140,13 @@ class ManualVerifyTest {
         verify(form, 0, 1, false);
 
         assertEquals(List.of("核销成功。"), Driver.messages(form, "success"));
-        assertTrue(ManualData.same("70", ManualData.unverified(main)));
+        assertTrue(ManualData.same("70", TestData.unverified(main)));
         assertTrue(ManualData.same("140", ManualData.unverifiedBase(main)));
-        assertTrue(ManualData.same("0", ManualData.unverified(asst)));
+        assertTrue(ManualData.same("0", TestData.unverified(asst)));
     }
 
     @Test
     void queryRefusesDisabledOrgAndUnfinishedBook() {
-        TestData.reset();
         ManualData d = ManualData.create();
         d.record("AR1", "100", 5);
         long other = TestData.org("Org N");
@@ -173,7 +169,6 @@ class ManualVerifyTest {
 
     @Test
     void verifyChecksSelectionsAndHonoursTheHiddenConfirmation() throws Exception {
-        TestData.reset();
         ManualData d = ManualData.create();
         long main = d.record("AR1", "100", 5);
         long asst = d.record("AR2", "60", 8);
@@ -194,8 +189,8 @@ class ManualVerifyTest {
         UserConfigServiceHelper.setSetting(RequestContext.get().getCurrUserId(), "tac_manualVerifyNextHide", "1");
         verify(form, 0, 1, false);
         assertNull(Driver.lastOpened("tac_operationconfirm"));
-        assertTrue(ManualData.same("40", ManualData.unverified(main)));
-        assertTrue(ManualData.same("0", ManualData.unverified(asst)));
+        assertTrue(ManualData.same("40", TestData.unverified(main)));
+        assertTrue(ManualData.same("0", TestData.unverified(asst)));
         DynamicObject record = BusinessDataServiceHelper.load("tac_bizverifyrecord", "verifydate", new QFilter[0])[0];
         assertEquals(TestData.date(2026, 1, 20), record.getDate("verifydate"));
         Driver.customEvent(form, "", "shortCuts", "[17,18,75]");
@@ -205,7 +200,6 @@ class ManualVerifyTest {
 
     @Test
     void oppositeRecordsAreVerifiedUnderTheDiffRelation() throws Exception {
-        TestData.reset();
         ManualData d = ManualData.create();
         long main = d.record("AR1", "100", 5);
         long asst = d.record("CR1", "-100", 8);
@@ -215,8 +209,8 @@ class ManualVerifyTest {
         assertEquals(1, grid(form, "mainbill").size());
         assertEquals(asst, grid(form, "asstbill").get(0).getLong("id_asst"));
         verify(form, 0, 0, false);
-        assertTrue(ManualData.same("0", ManualData.unverified(main)));
-        assertTrue(ManualData.same("0", ManualData.unverified(asst)));
+        assertTrue(ManualData.same("0", TestData.unverified(main)));
+        assertTrue(ManualData.same("0", TestData.unverified(asst)));
         DynamicObject record = BusinessDataServiceHelper.load("tac_bizverifyrecord", "verifyrelation,entry.verifyamtbasediff",
                 new QFilter[0])[0];
         assertEquals("2", record.getString("verifyrelation"));
@@ -225,7 +219,6 @@ class ManualVerifyTest {
 
     @Test
     void recordsChangedSinceTheQueryEndInATip() throws Exception {
-        TestData.reset();
         ManualData d = ManualData.create();
         long main = d.record("AR1", "100", 5);
         long asst = d.record("AR2", "100", 8);
@@ -233,12 +226,11 @@ class ManualVerifyTest {
         ManualData.change(asst, "unverifyamt", BigDecimal.ZERO);
         verify(form, 0, 1, false);
         assertTrue(Driver.messages(form, "tip").get(0).contains("已不满足查询条件"));
-        assertTrue(ManualData.same("100", ManualData.unverified(main)));
+        assertTrue(ManualData.same("100", TestData.unverified(main)));
         assertEquals(1, grid(form, "asstbill").size());
     }
     @Test
     void aRunningVerificationOfTheBookKeepsTheProgressFormOnItsError() throws Exception {
-        TestData.reset();
         ManualData d = ManualData.create();
         long main = d.record("AR1", "100", 5);
         d.record("AR2", "100", 8);
@@ -254,6 +246,6 @@ class ManualVerifyTest {
         ThreadPools.takeFailures();
         assertFalse(progress.isClosed());
         assertTrue(((Label) progress.getControl("lblprogress")).getText().contains("Scheme verification"));
-        assertTrue(ManualData.same("100", ManualData.unverified(main)));
+        assertTrue(ManualData.same("100", TestData.unverified(main)));
     }
 }

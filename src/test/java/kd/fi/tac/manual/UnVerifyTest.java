@@ -19,46 +19,47 @@ import kd.fi.tac.TestData;
 import kd.host.ui.Driver;
 import kd.host.ui.ListView;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 22: undoing a verification from the list of verification records. */
 class UnVerifyTest {
+    private ManualData d;
+    private long main;
+    private long asst;
+    private DynamicObject record;
+
+    /** a manual verification of 60 between the records AR1 (100) and AR2 (60) on 2026-01-20 */
+    @BeforeEach
+    void setUp() {
+        d = ManualData.create();
+        main = d.record("AR1", "100", 5);
+        asst = d.record("AR2", "60", 8);
+        record = d.manualRecord(main, asst, "60", TestData.date(2026, 1, 20));
+    }
 
     private static ListView unverify(Object pk) {
-        ListView list = Driver.openList("tac_bizverifyrecord");
-        Driver.select(list, pk);
-        Driver.clickItem(list, "unverify");
-        return list;
+        return TestData.clickOnList("tac_bizverifyrecord", "unverify", pk);
     }
 
     @Test
     void samePeriodRecordIsDeletedAndAmountsRestored() {
-        TestData.reset();
-        ManualData d = ManualData.create();
-        long main = d.record("AR1", "100", 5);
-        long asst = d.record("AR2", "60", 8);
-        DynamicObject record = d.manualRecord(main, asst, "60", TestData.date(2026, 1, 20));
-        assertTrue(ManualData.same("40", ManualData.unverified(main)));
+        assertTrue(ManualData.same("40", TestData.unverified(main)));
 
         ListView list = unverify(record.getPkValue());
 
         assertEquals(List.of(), Driver.pendingConfirms(list));
         assertEquals(List.of("反核销成功。"), Driver.messages(list, "success"));
         assertFalse(QueryServiceHelper.exists("tac_bizverifyrecord", new QFilter[0]));
-        assertTrue(ManualData.same("100", ManualData.unverified(main)));
-        assertTrue(ManualData.same("60", ManualData.unverified(asst)));
+        assertTrue(ManualData.same("100", TestData.unverified(main)));
+        assertTrue(ManualData.same("60", TestData.unverified(asst)));
         assertEquals(0, Driver.rows(list).size());
     }
 
     @Test
     void crossPeriodRecordGetsARedRecordAfterConfirmation() {
-        TestData.reset();
-        ManualData d = ManualData.create();
-        long main = d.record("AR1", "100", 5);
-        long asst = d.record("AR2", "60", 8);
-        DynamicObject record = d.manualRecord(main, asst, "60", TestData.date(2026, 1, 20));
         DynamicObject book = BusinessDataServiceHelper.loadSingle(d.book, "tac_book");
-        book.set("curperiod", d.periods.get(1));
+        book.set("curperiod", d.period(2));
         SaveServiceHelper.save(new DynamicObject[] {book});
 
         ListView list = unverify(record.getPkValue());
@@ -72,7 +73,7 @@ class UnVerifyTest {
         assertTrue(ManualData.same("-60", red.getDynamicObjectCollection("entry").get(0).getBigDecimal("verifyamt")));
         assertEquals(TestData.date(2026, 2, 1), red.getDate("verifydate"));
         assertTrue(BusinessDataServiceHelper.loadSingle(record.getPkValue(), "tac_bizverifyrecord").getBoolean("hadwrittenoff"));
-        assertTrue(ManualData.same("100", ManualData.unverified(main)));
+        assertTrue(ManualData.same("100", TestData.unverified(main)));
         assertEquals(2, Driver.rows(list).size());
 
         list = unverify(record.getPkValue());
@@ -81,11 +82,6 @@ class UnVerifyTest {
 
     @Test
     void voucheredRecordIsReversedAndDeletingTheRedRecordFreesItsSource() {
-        TestData.reset();
-        ManualData d = ManualData.create();
-        long main = d.record("AR1", "100", 5);
-        long asst = d.record("AR2", "60", 8);
-        DynamicObject record = d.manualRecord(main, asst, "60", TestData.date(2026, 1, 20));
         TestData.save("ai_daptracker", Map.of("sourcebillid", record.getPkValue(),
                 "billtype", "tac_bizverifyrecord", "org", d.org));
 
@@ -93,22 +89,17 @@ class UnVerifyTest {
         Driver.confirm(list);
         DynamicObject red = BusinessDataServiceHelper.load("tac_bizverifyrecord", "id",
                 new QFilter[] {new QFilter("iswrittenoff", "=", true)})[0];
-        assertTrue(ManualData.same("100", ManualData.unverified(main)));
+        assertTrue(ManualData.same("100", TestData.unverified(main)));
 
         list = unverify(red.getPkValue());
         assertEquals(List.of(), Driver.pendingConfirms(list));
         assertFalse(QueryServiceHelper.exists("tac_bizverifyrecord", new QFilter[] {new QFilter("iswrittenoff", "=", true)}));
         assertFalse(BusinessDataServiceHelper.loadSingle(record.getPkValue(), "tac_bizverifyrecord").getBoolean("hadwrittenoff"));
-        assertTrue(ManualData.same("40", ManualData.unverified(main)));
+        assertTrue(ManualData.same("40", TestData.unverified(main)));
     }
 
     @Test
     void unverifyIsRefusedForOtherSourcesReversedRecordsAndBookedBalances() {
-        TestData.reset();
-        ManualData d = ManualData.create();
-        long main = d.record("AR1", "100", 5);
-        long asst = d.record("AR2", "60", 8);
-        DynamicObject record = d.manualRecord(main, asst, "60", TestData.date(2026, 1, 20));
         DynamicObject outside = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "tac_bizverifyrecord");
         outside.set("genmode", "ar_settle");
         SaveServiceHelper.save(new DynamicObject[] {outside});
@@ -122,9 +113,9 @@ class UnVerifyTest {
         outside.set("hadwrittenoff", false);
         SaveServiceHelper.save(new DynamicObject[] {outside});
         TestData.save("tac_balance", Map.of("org", d.org, "booktype", d.bookType,
-                "period", d.periods.get(0), "isperiod", false));
+                "period", d.period(1), "isperiod", false));
         assertTrue(unverifyOperation(record).contains("当前期间存在往来余额"));
-        assertTrue(ManualData.same("40", ManualData.unverified(main)));
+        assertTrue(ManualData.same("40", TestData.unverified(main)));
     }
 
     /** the unverify operation as another caller runs it; its messages */

@@ -22,7 +22,6 @@ class VerifyRecordSaveTest {
 
     @Test
     void outsideRecordIsNumberedDatedAndLowersTheRecords() {
-        TestData.reset();
         ManualData d = ManualData.create();
         long main = d.record("AR1", "100", 5);
         long asst = d.record("AR2", "60", 12);
@@ -37,40 +36,40 @@ class VerifyRecordSaveTest {
         assertEquals(main, mainEntry.getLong("bizrecordid"));
         assertTrue(ManualData.same("60", mainEntry.getBigDecimal("accverifyamt")));
         assertTrue(ManualData.same("60", mainEntry.getBigDecimal("accverifyamtbase")));
-        assertTrue(ManualData.same("40", ManualData.unverified(main)));
-        assertTrue(ManualData.same("0", ManualData.unverified(asst)));
+        assertTrue(ManualData.same("40", TestData.unverified(main)));
+        assertTrue(ManualData.same("0", TestData.unverified(asst)));
     }
 
-    private static String errors(OperationResult result) {
+    /** the messages of the refused save of a verification record */
+    private static String refusedSave(DynamicObject record) {
+        OperationResult result = ManualData.saveRecords(record);
         assertFalse(result.isSuccess());
         return result.getAllErrorOrValidateInfo().toString();
     }
 
     @Test
     void recordsThatDoNotFitAreRefused() {
-        TestData.reset();
         ManualData d = ManualData.create();
         long main = d.record("AR1", "100", 5);
         d.record("AR2", "200", 12);
-        assertTrue(errors(ManualData.saveRecords(d.outsideRecord("1", "AR1", "60", "AR9", "60")))
+        assertTrue(refusedSave(d.outsideRecord("1", "AR1", "60", "AR9", "60"))
                 .contains("来源单据ID为S-AR9，来源单据分录ID为E-AR9的业务核销记录:未找到对应的业务记录"));
-        assertTrue(errors(ManualData.saveRecords(d.outsideRecord("1", "AR1", "60", "AR2", "50"))).contains("合计加差异合计不平"));
-        assertTrue(errors(ManualData.saveRecords(d.outsideRecord("2", "AR1", "60", "AR2", "60"))).contains("合计加差异合计不平"));
+        assertTrue(refusedSave(d.outsideRecord("1", "AR1", "60", "AR2", "50")).contains("合计加差异合计不平"));
+        assertTrue(refusedSave(d.outsideRecord("2", "AR1", "60", "AR2", "60")).contains("合计加差异合计不平"));
         DynamicObject oneSide = d.outsideRecord("1", "AR1", "60", "AR2", "60");
         oneSide.getDynamicObjectCollection("entry").get(1).set("verifysite", "MAIN");
-        assertTrue(errors(ManualData.saveRecords(oneSide)).contains("不允许全部为主方或辅方"));
+        assertTrue(refusedSave(oneSide).contains("不允许全部为主方或辅方"));
         DynamicObject early = d.outsideRecord("1", "AR1", "60", "AR2", "60");
         early.set("verifydate", TestData.date(2025, 12, 31));
-        assertTrue(errors(ManualData.saveRecords(early)).contains("不允许新增期初的核销记录"));
-        assertTrue(errors(ManualData.saveRecords(d.outsideRecord("1", "AR1", "120", "AR2", "120")))
+        assertTrue(refusedSave(early).contains("不允许新增期初的核销记录"));
+        assertTrue(refusedSave(d.outsideRecord("1", "AR1", "120", "AR2", "120"))
                 .contains("操作后检查业务记录“AR1”反写异常"));
-        assertTrue(ManualData.same("100", ManualData.unverified(main)));
+        assertTrue(ManualData.same("100", TestData.unverified(main)));
         assertFalse(QueryServiceHelper.exists("tac_bizverifyrecord", new QFilter[0]));
     }
 
     @Test
     void accountAmountsFollowTheVoucherRateAndTheLastVerificationClosesThem() {
-        TestData.reset();
         ManualData d = ManualData.create();
         long usd = TestData.save("bd_currency", Map.of("number", "USD", "name", "Dollar",
                 "amtprecision", 2, "sign", "$", "enable", "1"));
@@ -93,6 +92,6 @@ class VerifyRecordSaveTest {
                 .getDynamicObjectCollection("entry").get(0);
         assertTrue(ManualData.same("20", entry.getBigDecimal("accverifyamt")));
         assertTrue(ManualData.same("35", entry.getBigDecimal("accverifyamtbase")));
-        assertTrue(ManualData.same("0", ManualData.unverified(main)));
+        assertTrue(ManualData.same("0", TestData.unverified(main)));
     }
 }

@@ -22,30 +22,28 @@ import kd.host.ui.ListView;
 class BalanceDeleteTest {
 
     static long balance(RecordData data, int month, boolean opening) {
-        return TestData.save("tac_balance", Map.of("org", data.org, "booktype", data.bookType,
-                "periodtype", data.periodType, "period", data.periods.get(month - 1), "isperiod", opening,
-                "account", data.account, "balance", TestData.amount("10")));
+        Map<String, Object> values = data.balance(data.org, month, opening, data.account);
+        values.put("balance", TestData.amount("10"));
+        return TestData.save("tac_balance", values);
     }
 
     static String delete(Object... ids) {
         OperationResult result = OperationServiceHelper.executeOperate("delete", "tac_balance", ids,
                 OperateOption.create());
-        return String.valueOf(BizRecordTest.errors(result));
+        return String.valueOf(TestData.messages(result));
     }
 
     @Test
     void listDeletesTheOpeningBalancesOfABookStillInInitialisation() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         long opening = balance(data, 1, true);
-        ListView list = Driver.openList("tac_balance");
-        Driver.select(list, opening);
-        Driver.clickItem(list, "delete");
+        ListView list = TestData.clickOnList("tac_balance", "delete", opening);
         assertFalse(QueryServiceHelper.exists("tac_balance", opening), String.valueOf(Driver.messages(list)));
     }
 
     @Test
     void openingBalancesOfAFinishedBookAndBalancesOfClosedPeriodsStay() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         long opening = balance(data, 1, true);
         long january = balance(data, 1, false);
         long february = balance(data, 2, false);
@@ -59,7 +57,7 @@ class BalanceDeleteTest {
 
     @Test
     void balancesOfABookThatAnotherRunHoldsStay() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         long opening = balance(data, 1, true);
         BizMutexLockHelper.addLock(List.of(data.org + "_" + data.bookType), "获取往来余额", 1L);
         assertTrue(delete(opening).contains("正在执行获取往来余额逻辑"));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -13,45 +12,27 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.tac.TestData;
-import kd.host.ui.Driver;
-import kd.host.ui.ListView;
 
 /** job 12: saving and deleting business records */
 class BizRecordTest {
 
-    static OperationResult save(Map<String, Object> values, Map<String, String> variables) {
-        OperateOption option = OperateOption.create();
-        variables.forEach(option::setVariableValue);
-        return OperationServiceHelper.executeOperate("save", "tac_bizrecord",
-                new DynamicObject[] {RecordData.newRecord(values)}, option);
-    }
-
-    static List<String> errors(OperationResult result) {
-        List<String> texts = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            texts.add(info.getMessage());
-        }
-        return texts;
-    }
-
-    static boolean has(List<String> texts, String part) {
+    private static boolean has(List<String> texts, String part) {
         return texts.stream().anyMatch(text -> text.contains(part));
     }
 
     @Test
     void savedRecordGetsItsUnverifiedAmountsAndTheListDeletesIt() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         Map<String, Object> values = data.record("R1", TestData.date(2023, 12, 20), true);
         values.put("amount", new BigDecimal("-100"));
         values.put("amountbase", new BigDecimal("-100"));
-        OperationResult saved = save(values, Map.of());
-        assertTrue(saved.isSuccess(), String.valueOf(errors(saved)));
+        OperationResult saved = RecordData.saveRecord(values);
+        assertTrue(saved.isSuccess(), String.valueOf(TestData.messages(saved)));
         Object id = saved.getSuccessPkIds().get(0);
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(id, "tac_bizrecord");
         assertEquals(0, new BigDecimal("-100").compareTo(stored.getBigDecimal("unverifyamt")));
@@ -64,68 +45,65 @@ class BizRecordTest {
         assertEquals(0, new BigDecimal("-40").compareTo(
                 BusinessDataServiceHelper.loadSingle(id, "tac_bizrecord").getBigDecimal("unverifyamt")));
 
-        ListView list = Driver.openList("tac_bizrecord");
-        Driver.select(list, id);
-        Driver.clickItem(list, "delete");
+        TestData.clickOnList("tac_bizrecord", "delete", id);
         assertFalse(QueryServiceHelper.exists("tac_bizrecord", id));
     }
 
     @Test
     void amountsMustEqualAccountAmountsAndOtherClassifiedRecordsCarryNoAccount() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         Map<String, Object> values = data.record("R1", TestData.date(2024, 1, 5), false);
         values.put("accountoccamt", new BigDecimal("99"));
         values.put("accountoccamtbase", new BigDecimal("-99"));
-        List<String> texts = errors(save(values, Map.of()));
+        List<String> texts = TestData.messages(RecordData.saveRecord(values));
         assertTrue(has(texts, "金额绝对值需与科目发生额绝对值一致"), texts.toString());
         assertTrue(has(texts, "金额（本位币）绝对值需与科目发生额（本位币）绝对值一致"), texts.toString());
 
         Map<String, Object> other = data.record("R2", TestData.date(2024, 1, 5), false);
         other.put("adjustclassify", "OTHER");
-        texts = errors(save(other, Map.of()));
+        texts = TestData.messages(RecordData.saveRecord(other));
         assertEquals(1, texts.size(), texts.toString());
         assertTrue(has(texts, "无需维护科目相关信息"), texts.toString());
     }
 
     @Test
     void bookDateMustFitTheBookAndItsPeriods() {
-        RecordData data = new RecordData();
-        assertTrue(has(errors(save(data.record("R1", TestData.date(2024, 1, 1), true), Map.of())),
+        RecordData data = RecordData.create();
+        assertTrue(has(TestData.messages(RecordData.saveRecord(data.record("R1", TestData.date(2024, 1, 1), true))),
                 "期初业务记录的记账日期应小于启用日期"));
-        assertTrue(has(errors(save(data.record("R2", TestData.date(2023, 12, 31), false), Map.of())),
+        assertTrue(has(TestData.messages(RecordData.saveRecord(data.record("R2", TestData.date(2023, 12, 31), false))),
                 "非期初业务记录的记账日期应大于等于启用期间的开始日期"));
-        assertTrue(save(data.record("R3", TestData.date(2024, 1, 1), false), Map.of()).isSuccess());
+        assertTrue(RecordData.saveRecord(data.record("R3", TestData.date(2024, 1, 1), false)).isSuccess());
 
         data.finishBook(3);
-        assertTrue(has(errors(save(data.record("R4", TestData.date(2023, 12, 1), true), Map.of())),
+        assertTrue(has(TestData.messages(RecordData.saveRecord(data.record("R4", TestData.date(2023, 12, 1), true))),
                 "已结束初始化，不允许新增期初业务记录"));
-        assertTrue(has(errors(save(data.record("R5", TestData.date(2024, 2, 29), false), Map.of())),
+        assertTrue(has(TestData.messages(RecordData.saveRecord(data.record("R5", TestData.date(2024, 2, 29), false))),
                 "不允许新增已关账期间的业务记录"));
-        assertTrue(save(data.record("R6", TestData.date(2024, 3, 1), false), Map.of()).isSuccess());
+        assertTrue(RecordData.saveRecord(data.record("R6", TestData.date(2024, 3, 1), false)).isSuccess());
 
         Map<String, Object> otherBook = data.record("R7", TestData.date(2024, 3, 1), false);
-        otherBook.put("booktype", TestData.save("bd_accountbookstype",
-                Map.of("number", "BT02", "name", "Second book", "accounttype", "2", "enable", "1")));
-        assertTrue(has(errors(save(otherBook, Map.of())), "找不到往来账簿"));
+        otherBook.put("booktype", TestData.bookType("BT02", "Second book", "2"));
+        assertTrue(has(TestData.messages(RecordData.saveRecord(otherBook)), "找不到往来账簿"));
         TestData.save("tac_book", Map.of("org", data.org, "booktype", otherBook.get("booktype"),
                 "accounttable", data.accountTable, "periodtype", data.periodType, "finish", false));
-        assertTrue(has(errors(save(otherBook, Map.of())), "请设置往来账簿的启用期间"));
+        assertTrue(has(TestData.messages(RecordData.saveRecord(otherBook)), "请设置往来账簿的启用期间"));
     }
 
     @Test
     void accountMustBeACurrentAccountOfTheBooksTable() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         Map<String, Object> values = data.record("R1", TestData.date(2024, 1, 5), false);
         values.put("account", data.otherAccount);
-        List<String> texts = errors(save(values, Map.of()));
+        List<String> texts = TestData.messages(RecordData.saveRecord(values));
         assertTrue(has(texts, "科目不在往来科目范围内"), texts.toString());
         // the save of split rows skips the checks
-        assertTrue(save(values, Map.of("ignorecheck", "true")).isSuccess());
+        assertTrue(RecordData.saveRecord(values, Map.of("ignorecheck", "true")).isSuccess());
     }
 
     @Test
     void requiredFieldsDependOnTheSourceType() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         Map<String, Object> voucher = data.record("R1", TestData.date(2024, 1, 5), false);
         voucher.put("srctype", "VP");
         voucher.remove("booktype");
@@ -133,7 +111,7 @@ class BizRecordTest {
         voucher.remove("account");
         voucher.remove("voucherquotation");
         voucher.remove("tacfunds");
-        List<String> texts = errors(save(voucher, Map.of()));
+        List<String> texts = TestData.messages(RecordData.saveRecord(voucher));
         assertTrue(has(texts, "数据源类型为凭证、EPM凭证池时，账簿类型不允许为空"), texts.toString());
         assertTrue(has(texts, "来源单据实体不允许为空"), texts.toString());
         assertTrue(has(texts, "时，科目不允许为空"), texts.toString());
@@ -141,30 +119,24 @@ class BizRecordTest {
         assertTrue(has(texts, "往来款项必录"), texts.toString());
 
         // a record from a bill may leave the account side empty
-        Map<String, Object> bill = data.record("R2", TestData.date(2024, 1, 5), false);
-        for (String key : new String[] {"account", "dc", "acccurrency", "accbasecur", "accountoccamt",
-                "accountoccamtbase", "voucherrate", "voucherquotation"}) {
-            bill.remove(key);
-        }
-        OperationResult result = save(bill, Map.of());
-        assertTrue(result.isSuccess(), errors(result).toString());
+        OperationResult result = RecordData.saveRecord(
+                RecordData.withoutAccountSide(data.record("R2", TestData.date(2024, 1, 5), false)));
+        assertTrue(result.isSuccess(), TestData.messages(result).toString());
     }
 
     @Test
     void deleteIsRefusedWhileABalanceOrAVerificationRefersToTheRecord() {
-        RecordData data = new RecordData();
-        long first = (Long) save(data.record("R1", TestData.date(2024, 1, 5), false), Map.of()).getSuccessPkIds().get(0);
-        long second = (Long) save(data.record("R2", TestData.date(2024, 1, 6), false), Map.of()).getSuccessPkIds().get(0);
-        long free = (Long) save(data.record("R3", TestData.date(2024, 1, 7), false), Map.of()).getSuccessPkIds().get(0);
-        TestData.save("tac_balance", Map.of("org", data.org, "booktype", data.bookType, "period", data.periods.get(0),
-                "bizrecordid", first));
-        TestData.save("tac_balance", Map.of("org", data.org, "booktype", data.bookType, "period", data.periods.get(0),
-                "bizrecordid", second));
+        RecordData data = RecordData.create();
+        long first = RecordData.savedRecordId(data.record("R1", TestData.date(2024, 1, 5), false));
+        long second = RecordData.savedRecordId(data.record("R2", TestData.date(2024, 1, 6), false));
+        long free = RecordData.savedRecordId(data.record("R3", TestData.date(2024, 1, 7), false));
+        data.balanceOfRecord(first);
+        data.balanceOfRecord(second);
         data.verification(second, TestData.date(2024, 1, 20), new BigDecimal("10"), "1");
 
         OperationResult result = OperationServiceHelper.executeOperate("delete", "tac_bizrecord",
                 new Object[] {first, second, free}, OperateOption.create());
-        List<String> texts = errors(result);
+        List<String> texts = TestData.messages(result);
         assertEquals(2, texts.size(), texts.toString());
         assertTrue(has(texts, "单据编号R1被相关业务（往来余额）引用"), texts.toString());
         assertTrue(has(texts, "单据编号R2被相关业务（往来余额、"), texts.toString());

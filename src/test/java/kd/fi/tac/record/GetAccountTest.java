@@ -33,11 +33,16 @@ class GetAccountTest {
                 new QFilter[0], "issplit,id");
     }
 
+    /** the scheduled task for the organisation ORG1 over January 2024 */
+    private static void runGetAccountTaskOverJanuary() throws Exception {
+        Driver.runTask("kd.fi.tac.task.GetAccountTask",
+                Map.of("org", "ORG1", "startdate", "2024-01-01", "enddate", "2024-01-31"));
+    }
+
     @Test
     void listGetsTheAccountAndSplitsAVoucherWithSeveralCurrentAccounts() {
-        RecordData data = new RecordData();
-        long second = TestData.account(data.accountTable, "1123", "1");
-        data.currentAccount(second, "AR2");
+        RecordData data = RecordData.create();
+        long second = data.secondCurrentAccount();
         long record = data.recordWithoutAccount("R1", TestData.date(2024, 1, 5));
         data.voucherLine(data.account, "100", "1", TestData.date(2024, 1, 5));
         data.voucherLine(second, "30", "-1", TestData.date(2024, 1, 5));
@@ -73,13 +78,12 @@ class GetAccountTest {
 
     @Test
     void scheduledTaskGetsTheAccountsOfTheDateRangeAndLogsItsBatches() throws Exception {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         long inRange = data.recordWithoutAccount("R1", TestData.date(2024, 1, 31));
         long later = data.recordWithoutAccount("R2", TestData.date(2024, 2, 1));
         data.voucherLine(data.account, "100", "1", TestData.date(2024, 1, 31));
 
-        Driver.runTask("kd.fi.tac.task.GetAccountTask",
-                Map.of("org", "ORG1", "startdate", "2024-01-01", "enddate", "2024-01-31"));
+        runGetAccountTaskOverJanuary();
         assertEquals(data.account, QueryServiceHelper.queryOne("tac_bizrecord", "account",
                 new QFilter[] {new QFilter("id", "=", inRange)}).getLong("account"));
         assertEquals(0L, QueryServiceHelper.queryOne("tac_bizrecord", "account",
@@ -95,13 +99,11 @@ class GetAccountTest {
 
     @Test
     void scheduledTaskLogsTheMessagesOfRecordsItCannotComplete() throws Exception {
-        RecordData data = new RecordData();
-        long second = TestData.account(data.accountTable, "1123", "1");
-        data.currentAccount(second, "AR2");
+        RecordData data = RecordData.create();
+        long second = data.secondCurrentAccount();
         data.recordWithoutAccount("R1", TestData.date(2024, 1, 5));
         data.voucherLine(second, "100", "1", TestData.date(2024, 1, 5));
-        Driver.runTask("kd.fi.tac.task.GetAccountTask",
-                Map.of("org", "ORG1", "startdate", "2024-01-01", "enddate", "2024-01-31"));
+        runGetAccountTaskOverJanuary();
         DynamicObject batch = QueryServiceHelper.queryOne("tac_batchexeclog", "execstatus,bizlog_tag",
                 new QFilter[] {new QFilter("ismaintask", "=", false)});
         assertEquals("B", batch.getString("execstatus"));
@@ -128,12 +130,12 @@ class GetAccountTest {
     }
 
     static String texts(OperationResult result) {
-        return String.valueOf(BizRecordTest.errors(result));
+        return String.valueOf(TestData.messages(result));
     }
 
     @Test
     void onlyUnsplitRecordsFromBillsThatCarryAccountsGetThem() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         Map<String, Object> split = data.record("R1", TestData.date(2024, 1, 5), false);
         split.put("issplit", true);
         Map<String, Object> voucher = data.record("R2", TestData.date(2024, 1, 5), false);
@@ -141,7 +143,7 @@ class GetAccountTest {
         Map<String, Object> other = data.record("R3", TestData.date(2024, 1, 5), false);
         other.put("adjustclassify", "OTHER");
         Object[] ids = List.of(split, voucher, other).stream()
-                .map(values -> BizRecordTest.save(values, Map.of("ignorecheck", "true")).getSuccessPkIds().get(0))
+                .map(values -> RecordData.saveRecord(values, Map.of("ignorecheck", "true")).getSuccessPkIds().get(0))
                 .toArray();
         String texts = texts(getAccount(ids));
         assertTrue(texts.contains("拆分生成的业务记录不允许获取科目"), texts);
@@ -151,13 +153,10 @@ class GetAccountTest {
 
     @Test
     void aVerificationOrABalanceOfARecordStopsTheWholeRun() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         long record = data.recordWithoutAccount("R1", TestData.date(2024, 1, 5));
-        long balance = TestData.save("tac_balance", Map.of("org", data.org, "booktype", data.bookType,
-                "period", data.periods.get(0), "bizrecordid", record));
-        ListView list = Driver.openList("tac_bizrecord");
-        Driver.select(list, record);
-        Driver.clickItem(list, "getaccount");
+        long balance = data.balanceOfRecord(record);
+        ListView list = TestData.clickOnList("tac_bizrecord", "getaccount", record);
         Driver.confirm(list);
         assertTrue(Driver.messages(list, "error").toString().contains("单据编号R1：存在往来余额"),
                 String.valueOf(Driver.messages(list)));
@@ -172,9 +171,8 @@ class GetAccountTest {
 
     @Test
     void voucherLinesMustMatchFundsDimensionsAndOpenPeriods() {
-        RecordData data = new RecordData();
-        long second = TestData.account(data.accountTable, "1123", "1");
-        data.currentAccount(second, "AR2");
+        RecordData data = RecordData.create();
+        long second = data.secondCurrentAccount();
         long record = data.recordWithoutAccount("R1", TestData.date(2024, 1, 5));
         data.voucherLine(second, "100", "1", TestData.date(2024, 1, 5));
         assertTrue(texts(getAccount(record)).contains("匹配不到相同往来款项及相同维度的往来科目"));
@@ -189,9 +187,8 @@ class GetAccountTest {
 
     @Test
     void rerunReplacesTheSplitRowsAndNoVoucherClearsTheAccount() {
-        RecordData data = new RecordData();
-        long second = TestData.account(data.accountTable, "1123", "1");
-        data.currentAccount(second, "AR2");
+        RecordData data = RecordData.create();
+        long second = data.secondCurrentAccount();
         long record = data.recordWithoutAccount("R1", TestData.date(2024, 1, 5));
         data.voucherLine(data.account, "100", "1", TestData.date(2024, 1, 5));
         data.voucherLine(second, "30", "-1", TestData.date(2024, 1, 5));

@@ -59,23 +59,22 @@ class GetBalanceTest {
 
     @Test
     void balanceListRebuildsTheOpeningBalancesThroughTheProgressForm() {
-        RecordData data = new RecordData();
-        long first = (Long) BizRecordTest.save(data.record("R1", TestData.date(2023, 11, 5), true), Map.of())
-                .getSuccessPkIds().get(0);
+        RecordData data = RecordData.create();
+        long first = RecordData.savedRecordId(data.record("R1", TestData.date(2023, 11, 5), true));
         Map<String, Object> credit = data.record("R2", TestData.date(2023, 12, 5), true);
         credit.put("dc", "-1");
         credit.put("accountoccamt", new BigDecimal("40"));
         credit.put("accountoccamtbase", new BigDecimal("40"));
         credit.put("amount", new BigDecimal("40"));
         credit.put("amountbase", new BigDecimal("40"));
-        long second = (Long) BizRecordTest.save(credit, Map.of()).getSuccessPkIds().get(0);
+        long second = RecordData.savedRecordId(credit);
 
         FormView progress = getBalanceFromList(data);
         DynamicObjectCollection rows = balances();
         assertEquals(2, rows.size(), String.valueOf(Driver.value(progress, "errormessage")));
         assertEquals(first, rows.get(0).getLong("bizrecordid"));
         assertTrue(rows.get(0).getBoolean("isperiod"));
-        assertEquals(data.periods.get(0), rows.get(0).getLong("period"));
+        assertEquals(data.period(1), rows.get(0).getLong("period"));
         assertEquals(0, new BigDecimal("100").compareTo(rows.get(0).getBigDecimal("balance")));
         assertEquals(data.customer, rows.get(0).getLong("customer"));
         assertEquals(second, rows.get(1).getLong("bizrecordid"));
@@ -104,36 +103,33 @@ class GetBalanceTest {
 
     @Test
     void taskCarriesThePreviousBalancesAddsThePeriodsRecordsAndTakesOffVerifiedAmounts() throws Exception {
-        RecordData data = new RecordData();
-        long opening = (Long) BizRecordTest.save(data.record("R1", TestData.date(2023, 12, 5), true), Map.of())
-                .getSuccessPkIds().get(0);
+        RecordData data = RecordData.create();
+        long opening = RecordData.savedRecordId(data.record("R1", TestData.date(2023, 12, 5), true));
         runTask(data);
-        assertEquals("100", balanceOf(opening, data.periods.get(0), true));
+        assertEquals("100", balanceOf(opening, data.period(1), true));
 
         data.finishBook(1);
-        long january = (Long) BizRecordTest.save(data.record("R2", TestData.date(2024, 1, 10), false), Map.of())
-                .getSuccessPkIds().get(0);
+        long january = RecordData.savedRecordId(data.record("R2", TestData.date(2024, 1, 10), false));
         data.verification(opening, TestData.date(2024, 1, 15), new BigDecimal("30"), "1");
         runTask(data);
-        assertEquals("70", balanceOf(opening, data.periods.get(0), false));
-        assertEquals("100", balanceOf(january, data.periods.get(0), false));
-        assertEquals("100", balanceOf(opening, data.periods.get(0), true));
+        assertEquals("70", balanceOf(opening, data.period(1), false));
+        assertEquals("100", balanceOf(january, data.period(1), false));
+        assertEquals("100", balanceOf(opening, data.period(1), true));
 
         data.finishBook(2);
-        long february = (Long) BizRecordTest.save(data.record("R3", TestData.date(2024, 2, 10), false), Map.of())
-                .getSuccessPkIds().get(0);
+        long february = RecordData.savedRecordId(data.record("R3", TestData.date(2024, 2, 10), false));
         data.verification(january, TestData.date(2024, 2, 11), new BigDecimal("100"), "1");
         runTask(data);
-        assertEquals("70", balanceOf(opening, data.periods.get(1), false));
-        assertEquals(null, balanceOf(january, data.periods.get(1), false));
-        assertEquals("100", balanceOf(february, data.periods.get(1), false));
+        assertEquals("70", balanceOf(opening, data.period(2), false));
+        assertEquals(null, balanceOf(january, data.period(2), false));
+        assertEquals("100", balanceOf(february, data.period(2), false));
         assertEquals(2, QueryServiceHelper.query("tac_balance", "id",
-                new QFilter[] {new QFilter("period", "=", data.periods.get(1))}, null).size());
+                new QFilter[] {new QFilter("period", "=", data.period(2))}, null).size());
     }
 
     @Test
     void listAndDialogAskForAnOrganisationABookTypeAndAStartedBook() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         ListView list = Driver.openList("tac_balance");
         Driver.clickItem(list, "getbalance");
         assertEquals(List.of("请选择核算组织。"), Driver.messages(list, "tip"));
@@ -146,10 +142,8 @@ class GetBalanceTest {
         Driver.click(dialog, "btnok");
         assertEquals(List.of("请选择账簿类型。"), Driver.messages(dialog, "tip"));
 
-        long bookType = TestData.save("bd_accountbookstype",
-                Map.of("number", "BT02", "name", "Second book", "accounttype", "2", "enable", "1"));
-        TestData.save("tac_book", Map.of("org", data.org, "booktype", bookType, "accounttable", data.accountTable,
-                "periodtype", data.periodType, "basecurrency", data.currency, "finish", false));
+        long bookType = TestData.bookType("BT02", "Second book", "2");
+        data.book(data.org, Map.of("booktype", bookType, "finish", false));
         Driver.setValue(dialog, "booktype", bookType);
         Driver.click(dialog, "btnok");
         assertTrue(Driver.messages(dialog, "tip").get(1).contains("均没有启用期间"));
@@ -157,35 +151,41 @@ class GetBalanceTest {
 
         // pickers: organisations with a started book, book types of the chosen organisations' books
         long otherOrg = TestData.org("ORG2");
-        TestData.save("tac_book", Map.of("org", otherOrg, "booktype", data.bookType, "accounttable",
-                data.accountTable, "periodtype", data.periodType, "basecurrency", data.currency, "finish", false));
-        assertEquals(List.of(data.org), pks(Driver.rows(Driver.openF7(dialog, "org", -1))));
-        assertEquals(List.of(data.bookType, bookType), pks(Driver.rows(Driver.openF7(dialog, "booktype", -1))));
+        data.book(otherOrg, Map.of("finish", false));
+        assertEquals(List.of(data.org), TestData.pks(Driver.rows(Driver.openF7(dialog, "org", -1))));
+        assertEquals(List.of(data.bookType, bookType),
+                TestData.pks(Driver.rows(Driver.openF7(dialog, "booktype", -1))));
     }
 
-    static List<Object> pks(List<DynamicObject> rows) {
-        List<Object> pks = new ArrayList<>();
-        rows.forEach(row -> pks.add(row.getPkValue()));
-        return pks;
+    /** two opening records of 100 (R1, R2) booked on the 5th and 6th of December 2023 */
+    private static void twoOpeningRecords(RecordData data) {
+        RecordData.saveRecord(data.record("R1", TestData.date(2023, 12, 5), true));
+        RecordData.saveRecord(data.record("R2", TestData.date(2023, 12, 6), true));
+    }
+
+    /** the unit of work of the book's opening balances in January */
+    private static Map<String, Object> januaryOpeningUnit(RecordData data) {
+        return new HashMap<>(Map.of("org", data.org, "booktype", data.bookType, "periodtype", data.periodType,
+                "startperiod", data.period(1), "period", data.period(1), "isperiod", "true",
+                "begindate", TestData.date(2024, 1, 1), "enddate", TestData.date(2024, 1, 31)));
     }
 
     @Test
     void balancesLeaveOutRecordsWithoutAccountOrOfRevenueAdjustmentAndStopAfterAnAccrual() {
-        RecordData data = new RecordData();
-        long kept = (Long) BizRecordTest.save(data.record("R1", TestData.date(2023, 12, 5), true), Map.of())
-                .getSuccessPkIds().get(0);
+        RecordData data = RecordData.create();
+        long kept = RecordData.savedRecordId(data.record("R1", TestData.date(2023, 12, 5), true));
         Map<String, Object> revenue = data.record("R2", TestData.date(2023, 12, 5), true);
         revenue.put("adjustclassify", "ARREV");
-        BizRecordTest.save(revenue, Map.of());
+        RecordData.saveRecord(revenue);
         Map<String, Object> noAccount = data.record("R3", TestData.date(2023, 12, 5), true);
         noAccount.remove("account");
-        BizRecordTest.save(noAccount, Map.of("ignorecheck", "true"));
+        RecordData.saveRecord(noAccount, Map.of("ignorecheck", "true"));
         getBalanceFromList(data);
         assertEquals(1, balances().size());
         assertEquals(kept, balances().get(0).getLong("bizrecordid"));
 
         TestData.save("tac_baddebtaccrue", Map.of("number", "S1", "name", "Accrual", "org", data.org,
-                "booktype", data.bookType, "period", data.periods.get(0), "isperiod", true, "execstatus", "1"));
+                "booktype", data.bookType, "period", data.period(1), "isperiod", true, "execstatus", "1"));
         FormView progress = getBalanceFromList(data);
         assertTrue(String.valueOf(Driver.value(progress, "errormessage")).contains("已发生坏账计提业务"));
         assertEquals(1, balances().size());
@@ -196,18 +196,9 @@ class GetBalanceTest {
 
     @Test
     void aDispatchedUnitReportsTheProgressOfItsLastPartialBatch() throws Exception {
-        RecordData data = new RecordData();
-        BizRecordTest.save(data.record("R1", TestData.date(2023, 12, 5), true), Map.of());
-        BizRecordTest.save(data.record("R2", TestData.date(2023, 12, 6), true), Map.of());
-        Map<String, Object> unit = new HashMap<>();
-        unit.put("org", data.org);
-        unit.put("booktype", data.bookType);
-        unit.put("periodtype", data.periodType);
-        unit.put("startperiod", data.periods.get(0));
-        unit.put("period", data.periods.get(0));
-        unit.put("isperiod", "true");
-        unit.put("begindate", TestData.date(2024, 1, 1));
-        unit.put("enddate", TestData.date(2024, 1, 31));
+        RecordData data = RecordData.create();
+        twoOpeningRecords(data);
+        Map<String, Object> unit = januaryOpeningUnit(data);
         Driver.runTask("kd.fi.tac.business.batchframe.BatchMainProcessorTask", Map.of("cfgNumber", "getbalance",
                 "param", Map.of("all", unit), "progressCacheKey", "unit-1", "progressFactor", 0.9));
         assertEquals(2, balances().size());
@@ -228,13 +219,10 @@ class GetBalanceTest {
 
     @Test
     void eachUnitOfARunAddsTheProgressOfItsOwnBatches() throws Exception {
-        RecordData data = new RecordData();
-        BizRecordTest.save(data.record("R1", TestData.date(2023, 12, 5), true), Map.of());
-        BizRecordTest.save(data.record("R2", TestData.date(2023, 12, 6), true), Map.of());
+        RecordData data = RecordData.create();
+        twoOpeningRecords(data);
         CommonParam unit = new CommonParam();
-        unit.putAll(Map.of("org", data.org, "booktype", data.bookType, "periodtype", data.periodType,
-                "startperiod", data.periods.get(0), "period", data.periods.get(0), "isperiod", "true",
-                "begindate", TestData.date(2024, 1, 1), "enddate", TestData.date(2024, 1, 31)));
+        unit.putAll(januaryOpeningUnit(data));
         BatchFrameEngine engine = new BatchFrameEngine("getbalance");
         engine.putCtxMap("progressCacheKey", "units");
         engine.putCtxMap("batchcount", 1);

@@ -20,13 +20,8 @@ import kd.fi.tac.TestData;
  * customer dimension with one customer, the current-account setting of 1122 (funds "AR", accounted by
  * customer) and the organisation's current-account book starting in January.
  */
-final class RecordData {
+final class RecordData extends TestData.Ledger {
     final long org;
-    final long periodType;
-    final List<Long> periods;
-    final long currency;
-    final long bookType;
-    final long accountTable;
     final long account;
     final long otherAccount;
     final long book;
@@ -34,50 +29,51 @@ final class RecordData {
     final long customerDimension;
     final long customer;
 
-    RecordData() {
-        TestData.reset();
-        org = TestData.org("ORG1");
-        periodType = TestData.periodType();
-        periods = TestData.periods(periodType, 2024);
-        currency = TestData.currency();
-        bookType = TestData.bookType();
-        accountTable = TestData.accountTable();
+    private RecordData() {
+        super(2024);
+        org = orgWithLedgerBook("ORG1");
         account = TestData.account(accountTable, "1122", "1");
         otherAccount = TestData.account(accountTable, "6001", "-1");
-        TestData.ledgerBook(org, bookType, periodType, currency, accountTable, periods.get(0));
         customerType = TestData.save("bd_asstacttype", Map.of("number", "0001", "name", "Customer",
                 "valuetype", "1", "valuesource", "bd_customer", "enable", "1"));
         customerDimension = TestData.save("tac_dimension", Map.of("number", "D01", "name", "Customer",
                 "enable", "1", "dimensiontype", "basedata", "dimensionsrc", "bd_customer",
                 "asstacttype", customerType, "balancefield", "customer"));
-        customer = TestData.save("bd_customer", Map.of("number", "C01", "name", "Customer 1", "enable", "1"));
+        customer = TestData.customer("C01", "Customer 1");
         currentAccount(account, "AR");
-        book = TestData.save("tac_book", Map.of("org", org, "booktype", bookType, "accounttable", accountTable,
-                "periodtype", periodType, "basecurrency", currency, "startperiod", periods.get(0), "finish", false));
+        book = book(org, Map.of("startperiod", period(1), "finish", false));
+    }
+
+    /** a clean host with this data */
+    static RecordData create() {
+        TestData.reset();
+        return new RecordData();
     }
 
     /** the current-account setting of the organisation's account table with one account */
     long currentAccount(long accountId, String funds) {
-        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("tac_account");
-        setting.set("number", "TA" + accountId);
-        setting.set("name", "Current accounts");
-        setting.set("org", org);
-        setting.set("accounttable", accountTable);
+        DynamicObject setting = currentAccountSetting("TA" + accountId, "Current accounts", org, List.of(org));
         setting.set("enable", "1");
         DynamicObject row = setting.getDynamicObjectCollection("entry").addNew();
         row.set("account", accountId);
         row.set("tacfunds", funds);
         row.getDynamicObjectCollection("accountingdim").addNew().set("fbasedataid_id", customerDimension);
-        setting.getDynamicObjectCollection("orgentry").addNew().set("applyorg", org);
         SaveServiceHelper.save(new DynamicObject[] {setting});
         return setting.getLong("id");
+    }
+
+    /** a second current account (1123, debit) with its own setting (funds "AR2") */
+    long secondCurrentAccount() {
+        long second = TestData.account(accountTable, "1123", "1");
+        currentAccount(second, "AR2");
+        return second;
     }
 
     /** the book finishes initialisation; its current period is the given month (1-based) */
     void finishBook(int month) {
         DynamicObject tacBook = BusinessDataServiceHelper.loadSingle(book, "tac_book");
         tacBook.set("finish", true);
-        tacBook.set("curperiod", periods.get(month - 1));
+        tacBook.set("curperiod", period(month));
         SaveServiceHelper.save(new DynamicObject[] {tacBook});
     }
 
@@ -111,6 +107,42 @@ final class RecordData {
         values.put("customer", customer);
         values.put("isperiod", opening);
         return values;
+    }
+
+    /** the values without the account side (account, direction, account currencies and amounts, voucher rate) */
+    static Map<String, Object> withoutAccountSide(Map<String, Object> values) {
+        for (String key : new String[] {"account", "dc", "acccurrency", "accbasecur", "accountoccamt",
+                "accountoccamtbase", "voucherrate", "voucherquotation"}) {
+            values.remove(key);
+        }
+        return values;
+    }
+
+    /** saves a business record with these values through the save operation (with option variables) */
+    static OperationResult saveRecord(Map<String, Object> values, Map<String, String> variables) {
+        OperateOption option = OperateOption.create();
+        variables.forEach(option::setVariableValue);
+        return OperationServiceHelper.executeOperate("save", "tac_bizrecord",
+                new DynamicObject[] {newRecord(values)}, option);
+    }
+
+    static OperationResult saveRecord(Map<String, Object> values) {
+        return saveRecord(values, Map.of());
+    }
+
+    /** the id of a business record saved through the save operation */
+    static long savedRecordId(Map<String, Object> values, Map<String, String> variables) {
+        return (Long) saveRecord(values, variables).getSuccessPkIds().get(0);
+    }
+
+    static long savedRecordId(Map<String, Object> values) {
+        return savedRecordId(values, Map.of());
+    }
+
+    /** a balance of the record in January (only org, book type, period and record) */
+    long balanceOfRecord(long bizRecordId) {
+        return TestData.save("tac_balance", Map.of("org", org, "booktype", bookType, "period", period(1),
+                "bizrecordid", bizRecordId));
     }
 
     /** a new (unsaved) business record with these values */
@@ -162,16 +194,7 @@ final class RecordData {
 
     /** a record from the source bill 9001 whose account side is still empty, saved through the save operation */
     long recordWithoutAccount(String billNo, Date bookDate) {
-        Map<String, Object> values = record(billNo, bookDate, false);
-        for (String key : new String[] {"account", "dc", "acccurrency", "accbasecur", "accountoccamt",
-                "accountoccamtbase", "voucherrate", "voucherquotation"}) {
-            values.remove(key);
-        }
-        OperationResult result = OperationServiceHelper.executeOperate("save", "tac_bizrecord",
-                new DynamicObject[] {newRecord(values)}, OperateOption.create());
-        if (!result.isSuccess()) {
-            throw new IllegalStateException(String.valueOf(result.getAllErrorOrValidateInfo()));
-        }
-        return (Long) result.getSuccessPkIds().get(0);
+        return (Long) TestData.succeeded(saveRecord(withoutAccountSide(record(billNo, bookDate, false)), Map.of()))
+                .getSuccessPkIds().get(0);
     }
 }

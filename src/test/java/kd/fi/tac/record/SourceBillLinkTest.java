@@ -26,16 +26,16 @@ class SourceBillLinkTest {
 
     @Test
     void recordListOpensTheSourceBillOfAllowedSourceTypes() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         long bill = sourceBill(data);
         Map<String, Object> values = data.record("R1", TestData.date(2024, 1, 5), false);
         values.put("srcbillid", String.valueOf(bill));
-        long record = (Long) BizRecordTest.save(values, Map.of()).getSuccessPkIds().get(0);
+        long record = RecordData.savedRecordId(values);
         values.put("srctype", null);
-        long noType = (Long) BizRecordTest.save(values, Map.of("ignorecheck", "true")).getSuccessPkIds().get(0);
+        long noType = RecordData.savedRecordId(values, Map.of("ignorecheck", "true"));
         values.put("srctype", "VP");
         values.put("srcbillid", "");
-        long noBill = (Long) BizRecordTest.save(values, Map.of("ignorecheck", "true")).getSuccessPkIds().get(0);
+        long noBill = RecordData.savedRecordId(values, Map.of("ignorecheck", "true"));
 
         ListView list = Driver.openList("tac_bizrecord");
         Driver.clickListLink(list, "srcbillno", record);
@@ -50,7 +50,7 @@ class SourceBillLinkTest {
 
     @Test
     void provisionBillOpensTheSourceBillOfASubentryRow() {
-        RecordData data = new RecordData();
+        RecordData data = RecordData.create();
         long bill = sourceBill(data);
         DynamicObject preBill = BusinessDataServiceHelper.newDynamicObject("tac_badprebill");
         preBill.set("billno", "P1");

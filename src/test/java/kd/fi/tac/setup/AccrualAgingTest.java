@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -120,9 +117,8 @@ class AccrualAgingTest {
             entry.set("endday", row[1]);
             entry.set("isdaymore", row[2] == 1);
         }
-        OperationResult result = OperationServiceHelper.executeOperate("save", "tac_accrualaging",
-                new DynamicObject[] {aging}, null);
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
+        return TestData.messages(OperationServiceHelper.executeOperate("save", "tac_accrualaging",
+                new DynamicObject[] {aging}, null));
     }
 
     @Test

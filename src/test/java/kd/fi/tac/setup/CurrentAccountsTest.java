@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -36,6 +33,14 @@ class CurrentAccountsTest {
         Driver.returnSelection(picker);
     }
 
+    /** opens the picker of the field, which lists only this row, and picks it */
+    private static void pickTheOnlyRow(FormView view, String key, int row, long pk) {
+        ListView picker = Driver.openF7(view, key, row);
+        assertEquals(List.of(pk), ids(picker));
+        Driver.select(picker, pk);
+        Driver.returnSelection(picker);
+    }
+
     private static List<Long> books(long accountTable) {
         return QueryServiceHelper.query("tac_book", "org", new QFilter("accounttable", "=", accountTable).toArray())
                 .stream().map(r -> r.getLong("org")).sorted().collect(Collectors.toList());
@@ -44,8 +49,8 @@ class CurrentAccountsTest {
     @Test
     void settingSavedWithBooksAndDeletedWithThem() {
         SetupData data = SetupData.create();
-        long org1 = data.orgWithBook("O1");
-        long org2 = data.orgWithBook("O2");
+        long org1 = data.orgWithLedgerBook("O1");
+        long org2 = data.orgWithLedgerBook("O2");
         long customerType = SetupData.asstactType("CUST", "bd_customer");
         long account = data.account("1122", customerType);
         long customer = SetupData.dimension("Customer", "bd_customer", customerType);
@@ -55,21 +60,12 @@ class CurrentAccountsTest {
         Driver.setValue(view, "number", "CA01");
         Driver.setValue(view, "name", "Receivables");
         Driver.setValue(view, "org", org1);
-        ListView tables = Driver.openF7(view, "accounttable", -1);
-        assertEquals(List.of(data.accountTable), ids(tables));
-        Driver.select(tables, data.accountTable);
-        Driver.returnSelection(tables);
+        pickTheOnlyRow(view, "accounttable", -1, data.accountTable);
 
         Driver.clickItem(view, "newentry");
-        ListView accounts = Driver.openF7(view, "account", 0);
-        assertEquals(List.of(account), ids(accounts));
-        Driver.select(accounts, account);
-        Driver.returnSelection(accounts);
+        pickTheOnlyRow(view, "account", 0, account);
         Driver.setValue(view, "tacfunds", "1", 0);
-        ListView dims = Driver.openF7(view, "accountingdim", 0);
-        assertEquals(List.of(customer), ids(dims));
-        Driver.select(dims, customer);
-        Driver.returnSelection(dims);
+        pickTheOnlyRow(view, "accountingdim", 0, customer);
         pick(view, "diydimension", 0, project);
         Driver.setValue(view, "ispartdebtacc", true, 0);
         List<?> accrual = (List<?>) Driver.value(view, "accrualdim", 0);
@@ -79,10 +75,7 @@ class CurrentAccountsTest {
         Driver.clickItem(view, "neworgentry");
         pick(view, "applyorg", 0, org1);
         Driver.clickItem(view, "neworgentry");
-        ListView orgs = Driver.openF7(view, "applyorg", 1);
-        assertEquals(List.of(org2), ids(orgs));
-        Driver.select(orgs, org2);
-        Driver.returnSelection(orgs);
+        pickTheOnlyRow(view, "applyorg", 1, org2);
 
         Driver.clickItem(view, "save");
         assertEquals(List.of(), Driver.messages(view, "operation"));
@@ -119,14 +112,14 @@ class CurrentAccountsTest {
     }
 
     private static String save(DynamicObject bill) {
-        OperationResult result = OperationServiceHelper.executeOperate("save", "tac_account", new DynamicObject[] {bill}, null);
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("|"));
+        return String.join("|", TestData.messages(OperationServiceHelper.executeOperate("save", "tac_account",
+                new DynamicObject[] {bill}, null)));
     }
 
     @Test
     void saveRefusesDuplicateAccountsForeignAccrualDimensionAndUsedOrgTablePair() {
         SetupData data = SetupData.create();
-        long org = data.orgWithBook("O1");
+        long org = data.orgWithLedgerBook("O1");
         long account = data.account("1122");
         long other = data.account("2202");
         long customer = SetupData.dimension("Customer", "bd_customer", 0);
@@ -149,8 +142,8 @@ class CurrentAccountsTest {
     @Test
     void orgAndTableChangesAskFirstAndCancelRestores() {
         SetupData data = SetupData.create();
-        long org1 = data.orgWithBook("O1");
-        long org2 = data.orgWithBook("O2");
+        long org1 = data.orgWithLedgerBook("O1");
+        long org2 = data.orgWithLedgerBook("O2");
         FormView view = Driver.openForm("tac_account");
         Driver.setValue(view, "org", org1);
         assertTrue(Driver.pendingConfirms(view).isEmpty());
@@ -163,7 +156,7 @@ class CurrentAccountsTest {
         assertEquals(org1, ((DynamicObject) Driver.value(view, "org")).getLong("id"));
         assertTrue(Driver.value(view, "account", 0) != null);
 
-        long other = TestData.save("bd_accounttable", Map.of("number", "AT02", "name", "Other", "enable", "1"));
+        long other = TestData.accountTable("AT02", "Other");
         Driver.setValue(view, "accounttable", other);
         Driver.answer(view, MessageBoxResult.Yes);
         assertNull(Driver.value(view, "account", 0));
@@ -179,8 +172,8 @@ class CurrentAccountsTest {
     @Test
     void resavingWithoutAnApplyOrgDropsItsBook() {
         SetupData data = SetupData.create();
-        long org1 = data.orgWithBook("O1");
-        long org2 = data.orgWithBook("O2");
+        long org1 = data.orgWithLedgerBook("O1");
+        long org2 = data.orgWithLedgerBook("O2");
         DynamicObject bill = setting(data, org1, new long[][] {{data.account("1122")}}, org1, org2);
         assertEquals("", save(bill));
         FormView view = Driver.openRecord("tac_account", bill.getPkValue(), OperationStatus.EDIT);

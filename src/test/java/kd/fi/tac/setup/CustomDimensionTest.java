@@ -33,6 +33,11 @@ class CustomDimensionTest {
         return picker;
     }
 
+    /** an assistant-data group "Grade" */
+    private static long gradeGroup() {
+        return TestData.save("bos_assistantdatagroup", Map.of("number", "G1", "name", "Grade"));
+    }
+
     @Test
     void importFromAssistantTypeThenSaveShowsInList() {
         TestData.reset();
@@ -67,7 +72,7 @@ class CustomDimensionTest {
     @Test
     void typeDecidesRequiredSourceAndBalanceFieldKind() {
         TestData.reset();
-        long group = TestData.save("bos_assistantdatagroup", Map.of("number", "G1", "name", "Grade"));
+        long group = gradeGroup();
         FormView view = Driver.openForm("tac_dimension");
         assertFalse(view.isVisible("asstacttype"));
         chooseBalanceField(view, "srcbillno");
@@ -155,7 +160,7 @@ class CustomDimensionTest {
     @Test
     void accountingTypeOfAssistantOrTextKindFillsTheTypeAndClearingEmptiesIt() {
         TestData.reset();
-        long group = TestData.save("bos_assistantdatagroup", Map.of("number", "G1", "name", "Grade"));
+        long group = gradeGroup();
         long assistant = TestData.save("bd_asstacttype", Map.of("number", "A", "name", "A", "valuetype", "2",
                 "assistanttype", group));
         long text = TestData.save("bd_asstacttype", Map.of("number", "T", "name", "T", "valuetype", "3"));

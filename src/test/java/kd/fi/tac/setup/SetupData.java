@@ -1,7 +1,6 @@
 package kd.fi.tac.setup;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,33 +9,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.tac.TestData;
 
 /** Data of the setup jobs: a ledger world (orgs with general-ledger books on one account table) and dimensions. */
-final class SetupData {
-    final long accountTable;
-    final long periodType;
-    final long currency;
-    final long bookType;
-    final long startPeriod;
+final class SetupData extends TestData.Ledger {
 
     private SetupData() {
-        periodType = TestData.periodType();
-        List<Long> periods = TestData.periods(periodType, 2024);
-        startPeriod = periods.get(0);
-        currency = TestData.currency();
-        bookType = TestData.bookType();
-        accountTable = TestData.accountTable();
+        super(2024);
     }
 
     /** a clean host with a period type, currency, main book type and account table */
     static SetupData create() {
         TestData.reset();
         return new SetupData();
-    }
-
-    /** an organisation with a general-ledger book on the account table */
-    long orgWithBook(String name) {
-        long org = TestData.org(name);
-        TestData.ledgerBook(org, bookType, periodType, currency, accountTable, startPeriod);
-        return org;
     }
 
     /** an account of the table with check items of these assistant types */

@@ -1,100 +1,73 @@
 package kd.fi.tac.verify;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.HashMap;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.botp.CRCondition;
-import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.filter.FilterValue;
-import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.fi.tac.TestData;
+import kd.host.ui.Driver;
 
 /**
  * Data of the verification tests: an organisation with a finished current-account book, a currency,
  * an account and a customer, and business records on it.
  */
-final class VerifyData {
+final class VerifyData extends TestData.Ledger {
     static final String[][] DEBIT = {{"unverifyamt", "83", "0"}, {"dc", "67", "1"}};
     static final String[][] CREDIT = {{"unverifyamt", "83", "0"}, {"dc", "67", "-1"}};
 
     final long org;
-    final long bookType;
-    final long currency;
     final long account;
     final long customer;
     final long otherCustomer;
     /** the time order of the rules that scheme() makes */
     String timeOrder = "asc";
-    final List<Long> periods;
 
     private VerifyData(String orgName) {
+        super(2026);
         org = TestData.org(orgName);
-        bookType = TestData.bookType();
-        currency = TestData.currency();
-        long periodType = TestData.periodType();
-        periods = TestData.periods(periodType, 2026);
-        long accountTable = TestData.accountTable();
         account = TestData.account(accountTable, "1122", "1");
-        customer = TestData.save("bd_customer", Map.of("number", "C01", "name", "Customer 1", "enable", "1"));
-        otherCustomer = TestData.save("bd_customer", Map.of("number", "C02", "name", "Customer 2", "enable", "1"));
-        book(org, true);
+        customer = TestData.customer("C01", "Customer 1");
+        otherCustomer = TestData.customer("C02", "Customer 2");
+        bookStartedInFirstPeriod(org, true);
     }
 
-    /** an organisation with a finished book of the main book type */
+    /** a clean host with an organisation with a finished book of the main book type */
     static VerifyData create() {
+        TestData.reset();
         return new VerifyData("Org A");
     }
 
-    /** a current-account book of the organisation */
-    long book(long orgId, boolean finish) {
-        Map<String, Object> values = new HashMap<>();
-        values.put("org", orgId);
-        values.put("booktype", bookType);
-        values.put("basecurrency", currency);
-        values.put("finish", finish);
-        values.put("startperiod", periods.get(0));
-        values.put("curperiod", periods.get(0));
-        return TestData.save("tac_book", values);
+    /** a further organisation whose current-account book is not finished */
+    long orgWithUnfinishedBook(String name) {
+        long unfinished = TestData.org(name);
+        bookStartedInFirstPeriod(unfinished, false);
+        return unfinished;
     }
 
-    /** an unverified business record of the customer; dc "1" debit, "-1" credit */
-    long record(long orgId, String billNo, String dc, String amount) {
-        return record(orgId, customer, billNo, dc, amount, 10);
+    /** an unverified business record of the organisation and the customer; dc "1" debit, "-1" credit */
+    long record(String billNo, String dc, String amount) {
+        return record(customer, billNo, dc, amount, 10);
     }
 
-    /** an unverified business record of a customer booked on a day of January */
-    long record(long orgId, long customerId, String billNo, String dc, String amount, int day) {
-        BigDecimal value = new BigDecimal(amount);
-        Map<String, Object> values = new HashMap<>();
-        values.put("billno", billNo);
-        values.put("org", orgId);
-        values.put("booktype", bookType);
-        values.put("account", account);
-        values.put("dc", dc);
+    /** an unverified business record of the organisation and a customer booked on a day of January */
+    long record(long customerId, String billNo, String dc, String amount, int day) {
+        Map<String, Object> values = unverifiedRecord(org, billNo, account, dc, amount, "1", day);
         values.put("customer", customerId);
-        values.put("currency", currency);
-        values.put("basecurrency", currency);
-        values.put("quotation", "0");
-        values.put("exchangerate", BigDecimal.ONE);
-        values.put("amount", value);
-        values.put("amountbase", value);
-        values.put("unverifyamt", value);
-        values.put("unverifyamtbase", value);
-        values.put("bizdate", TestData.date(2026, 1, day));
-        values.put("bookdate", TestData.date(2026, 1, day));
-        values.put("srctype", "BILL");
-        values.put("adjustclassify", " ");
-        values.put("issplit", false);
-        values.put("isperiod", false);
         return TestData.save("tac_bizrecord", values);
+    }
+
+    /** an enabled scheme over these organisations with one rule: debit main records against credit ones */
+    long debitAgainstCreditScheme(long... orgIds) {
+        return scheme("1", DEBIT, CREDIT, orgIds);
     }
 
     /**
@@ -127,29 +100,21 @@ final class VerifyData {
 
     /** a rule filter as the rule editor stores it */
     static String filter(String[][] rows) {
-        List<SimpleFilterRow> filterRows = new ArrayList<>();
-        for (String[] row : rows) {
-            filterRows.add(row(row[0], row[1], row[2]));
-        }
-        FilterCondition condition = new FilterCondition();
-        condition.setFilterRow(filterRows);
-        CRCondition crCondition = new CRCondition();
-        crCondition.setFilterCondition(condition);
-        return SerializationUtils.toJsonString(crCondition);
+        return TestData.condition(Stream.of(rows).map(row -> TestData.filterRow(row[0], row[1], row[2]))
+                .collect(Collectors.toList()));
     }
 
-    static SimpleFilterRow row(String field, String compareType, String value) {
-        SimpleFilterRow row = new SimpleFilterRow();
-        row.setFieldName(field);
-        row.setCompareType(compareType);
-        row.setLogic("0");
-        FilterValue filterValue = new FilterValue();
-        filterValue.setValue(value);
-        row.setValue(new ArrayList<>(List.of(filterValue)));
-        return row;
+    /** the verification logs with their entries, in the order of their ids */
+    static List<DynamicObject> logs() {
+        return List.of(BusinessDataServiceHelper.load("tac_verifylog", "id, executestatus, schemeid, creator, begintime, "
+                + "entryentity.org, entryentity.recordcount, entryentity.maincount, entryentity.asstcount, "
+                + "entryentity.isexception, entryentity.exceptioninfo, entryentity.exceptioninfo_tag",
+                new QFilter[0], "id"));
     }
 
-    static BigDecimal unverified(long recordId) {
-        return BusinessDataServiceHelper.loadSingle(recordId, "tac_bizrecord").getBigDecimal("unverifyamt");
+    /** the scheduler runs the scheme's plan task; waits for its background work */
+    static void runSchemeTask(long scheme) throws Exception {
+        Driver.runTask("kd.fi.tac.task.VerifySchemeExecuteTask", Map.of("schemeId", scheme));
+        assertTrue(ThreadPools.awaitIdle(20000));
     }
 }

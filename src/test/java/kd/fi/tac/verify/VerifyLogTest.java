@@ -18,7 +18,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.fi.tac.TestData;
 import kd.host.ui.Driver;
 import kd.host.ui.FormView;
@@ -29,16 +28,15 @@ class VerifyLogTest {
 
     @Test
     void schemeLogsLinkToTheRecordsOfTheirEntry() throws Exception {
-        TestData.reset();
         VerifyData data = VerifyData.create();
-        data.record(data.org, "R1", "1", "100");
-        data.record(data.org, "R2", "-1", "100");
-        long first = data.scheme("1", VerifyData.DEBIT, VerifyData.CREDIT, data.org);
-        long second = data.scheme("1", VerifyData.DEBIT, VerifyData.CREDIT, data.org);
-        run(first);
-        data.record(data.org, "R3", "1", "30");
-        data.record(data.org, "R4", "-1", "30");
-        run(second);
+        data.record("R1", "1", "100");
+        data.record("R2", "-1", "100");
+        long first = data.debitAgainstCreditScheme(data.org);
+        long second = data.debitAgainstCreditScheme(data.org);
+        VerifyData.runSchemeTask(first);
+        data.record("R3", "1", "30");
+        data.record("R4", "-1", "30");
+        VerifyData.runSchemeTask(second);
 
         ListView schemes = Driver.openList("tac_verifyscheme");
         Driver.clickItem(schemes, "viewlog");
@@ -60,14 +58,13 @@ class VerifyLogTest {
 
     @Test
     void recordCountLinkNeedsRecordsThatStillExist() throws Exception {
-        TestData.reset();
         VerifyData data = VerifyData.create();
-        data.record(data.org, "R1", "1", "100");
-        data.record(data.org, "R2", "-1", "100");
-        long scheme = data.scheme("1", VerifyData.DEBIT, VerifyData.CREDIT, data.org);
-        run(scheme);
-        run(scheme);
-        List<DynamicObject> logs = VerifyRunTest.logs();
+        data.record("R1", "1", "100");
+        data.record("R2", "-1", "100");
+        long scheme = data.debitAgainstCreditScheme(data.org);
+        VerifyData.runSchemeTask(scheme);
+        VerifyData.runSchemeTask(scheme);
+        List<DynamicObject> logs = VerifyData.logs();
 
         FormView empty = Driver.openRecord("tac_verifylog", logs.get(1).getPkValue(), OperationStatus.VIEW);
         Driver.clickEntryLink(empty, "entryentity", "recordcount", 0);
@@ -105,11 +102,6 @@ class VerifyLogTest {
     }
 
     // ---- helpers
-
-    private static void run(long scheme) throws Exception {
-        Driver.runTask("kd.fi.tac.task.VerifySchemeExecuteTask", Map.of("schemeId", scheme));
-        assertTrue(ThreadPools.awaitIdle(20000));
-    }
 
     private static void accounting(long org, boolean accounting) {
         DynamicObject row = BusinessDataServiceHelper.loadSingle(org, "bos_org");

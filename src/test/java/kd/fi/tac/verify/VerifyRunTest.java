@@ -28,15 +28,14 @@ class VerifyRunTest {
 
     @Test
     void scheduledRunVerifiesMatchedRecordsOnce() throws Exception {
-        TestData.reset();
         VerifyData data = VerifyData.create();
-        long debit = data.record(data.org, "R1", "1", "100");
-        long credit = data.record(data.org, "R2", "-1", "60");
-        long stranger = data.record(data.org, data.otherCustomer, "R3", "-1", "50", 10);
-        long scheme = data.scheme("1", VerifyData.DEBIT, VerifyData.CREDIT, data.org);
-        run(scheme);
+        long debit = data.record("R1", "1", "100");
+        long credit = data.record("R2", "-1", "60");
+        long stranger = data.record(data.otherCustomer, "R3", "-1", "50", 10);
+        long scheme = data.debitAgainstCreditScheme(data.org);
+        VerifyData.runSchemeTask(scheme);
 
-        DynamicObject log = logs().get(0);
+        DynamicObject log = VerifyData.logs().get(0);
         assertEquals("B", log.getString("executestatus"));
         DynamicObject entry = log.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(List.of(1, 1, 2), List.of(entry.getInt("recordcount"), entry.getInt("maincount"), entry.getInt("asstcount")));
@@ -48,30 +47,27 @@ class VerifyRunTest {
         assertEquals(List.of(debit, credit), List.of(lines.get(0).getLong("bizrecordid"), lines.get(1).getLong("bizrecordid")));
         assertAmounts(List.of("40", "0", "50"), debit, credit, stranger);
 
-        run(scheme);
+        VerifyData.runSchemeTask(scheme);
         assertEquals(1, verifyRecords().length);
-        DynamicObject again = logs().get(1).getDynamicObjectCollection("entryentity").get(0);
+        DynamicObject again = VerifyData.logs().get(1).getDynamicObjectCollection("entryentity").get(0);
         assertEquals(List.of(0, 1, 1), List.of(again.getInt("recordcount"), again.getInt("maincount"), again.getInt("asstcount")));
         assertAmounts(List.of("40", "0", "50"), debit, credit, stranger);
     }
 
     @Test
     void doverifyFromTheListRunsOnlyEnabledSchemesAsTheUser() throws Exception {
-        TestData.reset();
         VerifyData data = VerifyData.create();
-        long debit = data.record(data.org, "R1", "1", "100");
-        long credit = data.record(data.org, "R2", "-1", "100");
-        long enabled = data.scheme("1", VerifyData.DEBIT, VerifyData.CREDIT, data.org);
-        long disabled = data.scheme("1", VerifyData.DEBIT, VerifyData.CREDIT, data.org);
+        long debit = data.record("R1", "1", "100");
+        long credit = data.record("R2", "-1", "100");
+        long enabled = data.debitAgainstCreditScheme(data.org);
+        long disabled = data.debitAgainstCreditScheme(data.org);
         DynamicObject off = BusinessDataServiceHelper.loadSingle(disabled, "tac_verifyscheme");
         off.set("enable", "0");
         SaveServiceHelper.save(new DynamicObject[] {off});
-        ListView list = Driver.openList("tac_verifyscheme");
-        Driver.select(list, enabled, disabled);
-        Driver.clickItem(list, "doverify");
+        ListView list = TestData.clickOnList("tac_verifyscheme", "doverify", enabled, disabled);
         assertTrue(ThreadPools.awaitIdle(20000));
         assertEquals(List.of("核销方案触发核销成功，请点击“联查核销日志”查看执行结果。"), Driver.messages(list, "success"));
-        List<DynamicObject> logs = logs();
+        List<DynamicObject> logs = VerifyData.logs();
         assertEquals(1, logs.size());
         assertEquals(enabled, logs.get(0).getLong("schemeid"));
         assertEquals(RequestContext.get().getCurrUserId(), logs.get(0).getLong("creator.id"));
@@ -80,15 +76,14 @@ class VerifyRunTest {
 
     @Test
     void oppositeAmountsPairUnderDiffInTimeOrder() throws Exception {
-        TestData.reset();
         VerifyData data = VerifyData.create();
-        long main = data.record(data.org, data.customer, "R1", "1", "100", 5);
-        long early = data.record(data.org, data.customer, "R2", "1", "-60", 10);
-        long late = data.record(data.org, data.customer, "R3", "1", "-70", 20);
+        long main = data.record(data.customer, "R1", "1", "100", 5);
+        long early = data.record(data.customer, "R2", "1", "-60", 10);
+        long late = data.record(data.customer, "R3", "1", "-70", 20);
         data.timeOrder = "desc";
         long scheme = data.scheme("2", new String[][] {{"unverifyamt", "21", "0"}},
                 new String[][] {{"unverifyamt", "36", "0"}}, data.org);
-        run(scheme);
+        VerifyData.runSchemeTask(scheme);
         assertAmounts(List.of("0", "-30", "0"), main, early, late);
         DynamicObjectCollection lines = verifyRecords()[0].getDynamicObjectCollection("entry");
         assertEquals(List.of("100", "-70", "-30"),
@@ -97,14 +92,11 @@ class VerifyRunTest {
 
     @Test
     void organisationsWithoutFinishedBookOrPermissionFailTheirEntries() throws Exception {
-        TestData.reset();
         VerifyData data = VerifyData.create();
-        long unfinished = TestData.org("Org B");
-        data.book(unfinished, false);
-        long notAccounting = TestData.save("bos_org", Map.of("number", "X", "name", "X", "enable", "1",
-                "fisaccounting", false));
-        run(data.scheme("1", VerifyData.DEBIT, VerifyData.CREDIT, data.org, unfinished, notAccounting));
-        DynamicObject log = logs().get(0);
+        long unfinished = data.orgWithUnfinishedBook("Org B");
+        long notAccounting = TestData.org("X", false);
+        VerifyData.runSchemeTask(data.debitAgainstCreditScheme(data.org, unfinished, notAccounting));
+        DynamicObject log = VerifyData.logs().get(0);
         assertEquals("C", log.getString("executestatus"));
         Map<Long, String> errors = new HashMap<>();
         for (DynamicObject entry : log.getDynamicObjectCollection("entryentity")) {
@@ -116,16 +108,15 @@ class VerifyRunTest {
 
     @Test
     void aLockedBookOrARecordOnBothSidesFailsTheRule() throws Exception {
-        TestData.reset();
         VerifyData data = VerifyData.create();
-        long debit = data.record(data.org, "R1", "1", "100");
-        data.record(data.org, "R2", "-1", "100");
+        long debit = data.record("R1", "1", "100");
+        data.record("R2", "-1", "100");
         long scheme = data.scheme("1", VerifyData.DEBIT, new String[][] {{"unverifyamt", "83", "0"}}, data.org);
         BizMutexLockHelper.addLock(data.org + "_" + data.bookType, "other", 9L);
-        run(scheme);
+        VerifyData.runSchemeTask(scheme);
         BizMutexLockHelper.removeLock(data.org + "_" + data.bookType, 9L);
-        run(scheme);
-        List<DynamicObject> logs = logs();
+        VerifyData.runSchemeTask(scheme);
+        List<DynamicObject> logs = VerifyData.logs();
         assertEquals(List.of("C", "C"), logs.stream().map(log -> log.getString("executestatus")).toList());
         String locked = logs.get(0).getDynamicObjectCollection("entryentity").get(0).getString("exceptioninfo_tag");
         assertTrue(locked.contains("申请互斥锁失败"), locked);
@@ -137,19 +128,6 @@ class VerifyRunTest {
 
     // ---- helpers
 
-    /** the scheduler runs the scheme's plan task */
-    private static void run(long scheme) throws Exception {
-        Driver.runTask("kd.fi.tac.task.VerifySchemeExecuteTask", Map.of("schemeId", scheme));
-        assertTrue(ThreadPools.awaitIdle(20000));
-    }
-
-    static List<DynamicObject> logs() {
-        return List.of(BusinessDataServiceHelper.load("tac_verifylog", "id, executestatus, schemeid, creator, begintime, "
-                + "entryentity.org, entryentity.recordcount, entryentity.maincount, entryentity.asstcount, "
-                + "entryentity.isexception, entryentity.exceptioninfo, entryentity.exceptioninfo_tag",
-                new QFilter[0], "id"));
-    }
-
     private static DynamicObject[] verifyRecords() {
         return BusinessDataServiceHelper.load("tac_bizverifyrecord", "id, genmode, verifylogentryid, entry.bizrecordid, "
                 + "entry.verifyamt", new QFilter[0]);
@@ -158,7 +136,7 @@ class VerifyRunTest {
     private static void assertAmounts(List<String> expected, long... records) {
         List<String> actual = new ArrayList<>();
         for (long record : records) {
-            BigDecimal amount = VerifyData.unverified(record);
+            BigDecimal amount = TestData.unverified(record);
             actual.add(amount.signum() == 0 ? "0" : amount.stripTrailingZeros().toPlainString());
         }
         assertEquals(expected, actual);

@@ -27,24 +27,19 @@ class VerifySchemeTest {
 
     @Test
     void schemeWithRuleAndPlanIsSavedAndListed() {
-        TestData.reset();
         VerifyData data = VerifyData.create();
-        long unfinished = TestData.org("Org B");
-        data.book(unfinished, false);
+        long unfinished = data.orgWithUnfinishedBook("Org B");
         FormView form = Driver.openForm("tac_verifyscheme");
         Driver.setValue(form, "number", "VS01");
         Driver.setValue(form, "name", "Draft");
         Driver.invoke(form, "newentry");
         ListView orgs = Driver.openF7(form, "org", 0);
-        assertEquals(List.of(data.org), Driver.rows(orgs).stream().map(DynamicObject::getPkValue).toList());
+        assertEquals(List.of(data.org), TestData.pks(Driver.rows(orgs)));
         Driver.select(orgs, data.org);
         Driver.returnSelection(orgs);
         assertEquals(data.bookType, ((DynamicObject) Driver.value(form, "booktype", 0)).getLong("id"));
         addRule(form, "1", "-1");
-        Driver.click(form, "exceplan");
-        FormView plan = Driver.lastOpened("sch_schedule");
-        Driver.setValue(plan, "cronexpression", "0 0 1 * * ?");
-        Driver.click(plan, "btnok");
+        nightlyPlan(form);
         Driver.setValue(form, "name", "Scheme 1");
         Driver.clickItem(form, "save");
 
@@ -63,24 +58,21 @@ class VerifySchemeTest {
         assertEquals("{\"schemeId\":" + scheme.getPkValue() + "}", job.getString("params"));
         assertEquals(scheme.getLong("creator.id"), job.getLong("runbyuser.id"));
         assertEquals(List.of(scheme.getPkValue()),
-                Driver.rows(Driver.openList("tac_verifyscheme")).stream().map(DynamicObject::getPkValue).toList());
+                TestData.pks(Driver.rows(Driver.openList("tac_verifyscheme"))));
     }
 
     @Test
     void listShowsOnlySchemesOfPermittedOrganisations() {
-        TestData.reset();
         VerifyData data = VerifyData.create();
-        long visible = data.scheme("1", VerifyData.DEBIT, VerifyData.CREDIT, data.org);
-        long other = TestData.save("bos_org", java.util.Map.of("number", "X", "name", "X", "enable", "1",
-                "fisaccounting", false));
-        data.scheme("1", VerifyData.DEBIT, VerifyData.CREDIT, other);
+        long visible = data.debitAgainstCreditScheme(data.org);
+        long other = TestData.org("X", false);
+        data.debitAgainstCreditScheme(other);
         assertEquals(List.of(visible),
-                Driver.rows(Driver.openList("tac_verifyscheme")).stream().map(DynamicObject::getPkValue).toList());
+                TestData.pks(Driver.rows(Driver.openList("tac_verifyscheme"))));
     }
 
     @Test
     void bookTypePickerNeedsAnOrganisation() {
-        TestData.reset();
         VerifyData.create();
         FormView form = Driver.openForm("tac_verifyscheme");
         Driver.invoke(form, "newentry");
@@ -116,7 +108,6 @@ class VerifySchemeTest {
 
     @Test
     void rulesAreModifiedAndDeletedInPlaceAndOnlyViewedWhenEnabled() {
-        TestData.reset();
         VerifyData data = VerifyData.create();
         FormView form = Driver.openForm("tac_verifyscheme");
         addRule(form, "1", "-1");
@@ -135,7 +126,7 @@ class VerifySchemeTest {
         assertEquals(1, rules.size());
         assertTrue(rules.get(0).getString("mainfilter_tag").contains("\"value\":\"-1\""));
 
-        long saved = data.scheme("1", VerifyData.DEBIT, VerifyData.CREDIT, data.org);
+        long saved = data.debitAgainstCreditScheme(data.org);
         FormView enabled = Driver.openRecord("tac_verifyscheme", saved, OperationStatus.EDIT);
         Driver.click(enabled, "addcard");
         Driver.click(enabled, "deleterule");
@@ -147,7 +138,6 @@ class VerifySchemeTest {
 
     @Test
     void closingAnUnsavedSchemeDeletesItsPlanAndJob() {
-        TestData.reset();
         VerifyData data = VerifyData.create();
         FormView form = newScheme(data, "Draft");
         Object planId = Driver.value(form, "sheduleplanid");
@@ -171,15 +161,12 @@ class VerifySchemeTest {
 
     @Test
     void enableDisableAndDeleteReachThePlanUnlessTheSchemeRuns() {
-        TestData.reset();
         VerifyData data = VerifyData.create();
         FormView form = newScheme(data, "Nightly");
         Driver.clickItem(form, "save");
         long id = (Long) Driver.data(form).getPkValue();
         String planId = (String) Driver.value(form, "sheduleplanid");
-        ListView list = Driver.openList("tac_verifyscheme");
-        Driver.select(list, id);
-        Driver.clickItem(list, "disable");
+        ListView list = TestData.clickOnList("tac_verifyscheme", "disable", id);
         assertEquals("0", status(planId));
         Driver.clickItem(list, "enable");
         assertEquals("1", status(planId));
@@ -188,7 +175,7 @@ class VerifySchemeTest {
         Driver.clickItem(list, "disable");
         Driver.clickItem(list, "delete");
         Driver.clickItem(list, "doverify");
-        String refused = String.join("\n", Driver.messages(list, "operation"));
+        String refused = TestData.operationMessages(list);
         assertTrue(refused.contains("方案执行中，不允许禁用。") && refused.contains("方案执行中，不允许删除。")
                 && refused.contains("方案执行中，请稍后再试。"), refused);
         assertEquals("1", status(planId));
@@ -210,19 +197,24 @@ class VerifySchemeTest {
         Driver.invoke(form, "newentry");
         Driver.setValue(form, "org", data.org, 0);
         addRule(form, "1", "-1");
+        nightlyPlan(form);
+        return form;
+    }
+
+    /** the scheme's plan: the plan form opened from the scheme, a daily run at 1 o'clock, OK */
+    private static void nightlyPlan(FormView form) {
         Driver.click(form, "exceplan");
         FormView plan = Driver.lastOpened("sch_schedule");
         Driver.setValue(plan, "cronexpression", "0 0 1 * * ?");
         Driver.click(plan, "btnok");
-        return form;
     }
 
     /** adds a same-direction rule: main records of one direction against the other's, matched by customer */
     static void addRule(FormView form, String mainDc, String asstDc) {
         Driver.click(form, "addcard");
         FormView rule = Driver.lastOpened("tac_verifyschemerule");
-        grid(rule, "mainfiltergrid").add(VerifyData.row("dc", "67", mainDc));
-        grid(rule, "asstfiltergrid").add(VerifyData.row("dc", "67", asstDc));
+        grid(rule, "mainfiltergrid").add(TestData.filterRow("dc", "67", mainDc));
+        grid(rule, "asstfiltergrid").add(TestData.filterRow("dc", "67", asstDc));
         Driver.invoke(rule, "newentry");
         Driver.setValue(rule, "mainfield", "customer.id", 0);
         Driver.click(rule, "btnok");

@@ -119,10 +119,6 @@ public class RequestContext implements Serializable {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getTraceId() {
         return traceId;
     }
@@ -133,10 +129,6 @@ public class RequestContext implements Serializable {
 
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public Lang getLang() {

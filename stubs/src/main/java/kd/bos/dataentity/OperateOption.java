@@ -29,21 +29,7 @@ public class OperateOption {
         return variables.containsKey(name) ? variables.get(name) : defaultValue;
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
-    }
-
-    public OperateOption copy() {
-        OperateOption copy = new OperateOption();
-        copy.variables.putAll(variables);
-        return copy;
     }
 }

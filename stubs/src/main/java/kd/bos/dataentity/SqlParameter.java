@@ -12,18 +12,6 @@ public class SqlParameter {
         this.value = value;
     }
 
-    public SqlParameter(int dbType, Object value) {
-        this(null, dbType, value);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -20,21 +20,12 @@ public final class DB {
     private DB() {
     }
 
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return run(sql, List.of(), handler);
-    }
-
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return run(sql, params == null ? List.of() : Arrays.asList(params), handler);
     }
 
     public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
         return run(sql, values(params), handler);
-    }
-
-    public static boolean execute(DBRoute route, String sql) {
-        Jdbc.update(sql, List.of());
-        return true;
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
@@ -45,14 +36,6 @@ public final class DB {
     public static boolean execute(DBRoute route, String sql, SqlParameter[] params) {
         Jdbc.update(sql, values(params));
         return true;
-    }
-
-    public static int update(DBRoute route, String sql) {
-        return Jdbc.update(sql, List.of());
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return Jdbc.update(sql, params == null ? List.of() : Arrays.asList(params));
     }
 
     public static int update(DBRoute route, String sql, SqlParameter[] params) {

@@ -4,7 +4,6 @@ package kd.bos.dlock;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class DLock {
@@ -32,19 +31,6 @@ public final class DLock {
 
     public void lock() {
         lock.lock();
-    }
-
-    public boolean tryLock() {
-        return lock.tryLock();
-    }
-
-    public boolean tryLock(long timeoutMillis) {
-        try {
-            return lock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        }
     }
 
     public void unlock() {

@@ -25,7 +25,7 @@ public class EntityTypeUtil {
         for (FieldMeta field : meta.fields.values()) {
             if (!field.isMulti() && !"largetext".equals(field.type)) {
                 fields.add(new FilterField(prefix + field.key,
-                        new kd.bos.dataentity.entity.LocaleString(field.displayName), field.type));
+                        new kd.bos.dataentity.entity.LocaleString(field.displayName)));
             }
         }
         for (EntityMeta entry : meta.entries.values()) {

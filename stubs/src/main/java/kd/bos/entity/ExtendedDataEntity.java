@@ -17,29 +17,4 @@ public class ExtendedDataEntity {
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
-    }
-
-    public String getBillNo() {
-        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno")
-                : dataEntity.containsProperty("number") ? dataEntity.getString("number") : null;
-    }
-
-    public Object getValue(String name) {
-        return dataEntity.get(name);
-    }
-
-    public void setValue(String name, Object value) {
-        dataEntity.set(name, value);
-    }
 }

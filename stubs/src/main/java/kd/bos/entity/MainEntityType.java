@@ -10,8 +10,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends DynamicObjectType {
-    public MainEntityType() {
-    }
 
     public MainEntityType(String name) {
         super(name);
@@ -51,22 +49,6 @@ public class MainEntityType extends DynamicObjectType {
                 collectFields(((EntryProp) property).getDynamicCollectionItemPropertyType(), fields);
             } else if (property != type.getPrimaryKey() && !"seq".equals(property.getName())) {
                 fields.putIfAbsent(property.getName(), property);
-            }
-        }
-    }
-
-    /** every entry of the entity (at any depth), by key */
-    public Map<String, EntryProp> getAllEntities() {
-        Map<String, EntryProp> entries = new LinkedHashMap<>();
-        collectEntries(this, entries);
-        return entries;
-    }
-
-    private static void collectEntries(DynamicObjectType type, Map<String, EntryProp> entries) {
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof EntryProp) {
-                entries.put(property.getName(), (EntryProp) property);
-                collectEntries(((EntryProp) property).getDynamicCollectionItemPropertyType(), entries);
             }
         }
     }

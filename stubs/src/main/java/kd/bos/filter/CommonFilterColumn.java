@@ -10,9 +10,6 @@ public class CommonFilterColumn extends FilterColumn {
     private List<Object> defaultValues = new ArrayList<>();
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public CommonFilterColumn() {
-    }
-
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
     }
@@ -30,10 +27,6 @@ public class CommonFilterColumn extends FilterColumn {
 
     public List<Object> getDefaultValues() {
         return defaultValues;
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
     }
 
     public void setComboItems(List<ComboItem> comboItems) {

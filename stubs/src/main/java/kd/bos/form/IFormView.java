@@ -11,8 +11,6 @@ import kd.bos.form.control.Control;
 public interface IFormView {
     String getEntityId();
 
-    String getFormId();
-
     IDataModel getModel();
 
     FormShowParameter getFormShowParameter();
@@ -40,8 +38,6 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showMessage(String message);
 
     void showMessage(String title, String message, MessageTypes messageType);
 

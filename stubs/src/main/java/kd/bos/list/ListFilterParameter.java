@@ -1,34 +1,22 @@
-// Stand-in for the host platform (kd.bos API): the filter a list is opened with (e.g. by an F7 picker).
+// Stand-in for the host platform (kd.bos API): the filter a list is opened with (e.g. by an F7 picker): one
+// set filter besides the added ones and the order of FilterParameter.
 package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
 
-public class ListFilterParameter {
+public class ListFilterParameter extends FilterParameter {
     private QFilter filter;
-    private final List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
 
-    public QFilter getFilter() {
-        return filter;
+    public ListFilterParameter() {
+        super(null, null);
     }
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** the set filter and the added ones together */
@@ -37,7 +25,7 @@ public class ListFilterParameter {
         if (filter != null) {
             all.add(filter);
         }
-        all.addAll(qFilters);
+        all.addAll(getQFilters());
         return all;
     }
 }

@@ -23,10 +23,6 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
-    }
-
     public Object[] getSelectedRows() {
         return selectedRows;
     }
@@ -35,24 +31,12 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = selectedRows == null ? new Object[0] : selectedRows;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public int getF7Style() {
-        return f7Style;
     }
 
     public void setF7Style(int f7Style) {

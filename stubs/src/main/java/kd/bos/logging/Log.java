@@ -7,10 +7,6 @@ public interface Log {
 
     void info(String message, Object... args);
 
-    void warn(String message);
-
-    void warn(String message, Object... args);
-
     void error(String message);
 
     void error(String message, Object... args);

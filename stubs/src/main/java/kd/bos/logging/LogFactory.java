@@ -18,10 +18,6 @@ public class LogFactory {
         return new StderrLog(clazz.getName());
     }
 
-    public static Log getLog(String name) {
-        return new StderrLog(name);
-    }
-
     private static final class StderrLog implements Log {
         private static final int INFO = 1;
         private static final int WARN = 2;
@@ -100,16 +96,6 @@ public class LogFactory {
         @Override
         public void info(String message, Object... args) {
             log(INFO, "INFO", message, args, null);
-        }
-
-        @Override
-        public void warn(String message) {
-            log(WARN, "WARN", message, null, null);
-        }
-
-        @Override
-        public void warn(String message, Object... args) {
-            log(WARN, "WARN", message, args, null);
         }
 
         @Override

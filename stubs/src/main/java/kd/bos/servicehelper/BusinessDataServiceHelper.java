@@ -5,11 +5,9 @@ package kd.bos.servicehelper;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -34,17 +32,8 @@ public final class BusinessDataServiceHelper {
         return Orm.load(entityName, filters, orderBy, -1);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
-            String orderBy, int top) {
-        return Orm.load(entityName, filters, orderBy, top);
-    }
-
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
         return Orm.loadByPks(type, Arrays.asList(pkArray));
-    }
-
-    public static DynamicObject[] load(Object[] pkArray, IDataEntityType type) {
-        return Orm.loadByPks(mainType(type), Arrays.asList(pkArray));
     }
 
     // ---- load single
@@ -53,16 +42,8 @@ public final class BusinessDataServiceHelper {
         return first(Orm.loadByPks(EntityMetadataCache.getDataEntityType(entityName), Collections.singletonList(pk)));
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return first(Orm.loadByPks(type, Collections.singletonList(pk)));
-    }
-
-    public static DynamicObject loadSingle(Object pk, IDataEntityType type) {
-        return first(Orm.loadByPks(mainType(type), Collections.singletonList(pk)));
     }
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
@@ -85,16 +66,8 @@ public final class BusinessDataServiceHelper {
         return byPk(Orm.load(entityName, filters, orderBy, -1));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return byPk(Orm.load(entityName, filters, null, -1));
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
         return byPk(Orm.loadByPks(EntityMetadataCache.getDataEntityType(entityName), Arrays.asList(pkArray)));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, DynamicObjectType type) {
-        return byPk(Orm.loadByPks(type, Arrays.asList(pkArray)));
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
@@ -103,10 +76,6 @@ public final class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
@@ -118,13 +87,6 @@ public final class BusinessDataServiceHelper {
     }
 
     // ---- helpers
-
-    private static DynamicObjectType mainType(IDataEntityType type) {
-        if (type instanceof DynamicObjectType) {
-            return (DynamicObjectType) type;
-        }
-        return EntityMetadataCache.getDataEntityType(type.getName());
-    }
 
     private static DynamicObject first(DynamicObject[] objects) {
         return objects.length == 0 ? null : objects[0];

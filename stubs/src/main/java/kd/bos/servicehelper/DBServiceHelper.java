@@ -10,8 +10,4 @@ public final class DBServiceHelper {
     public static long[] genLongIds(String tableName, int count) {
         return DB.genLongIds(tableName, count);
     }
-
-    public static long genGlobalLongId() {
-        return DB.genGlobalLongId();
-    }
 }

@@ -2,7 +2,6 @@
 // filters and order; rows keyed by the selected names.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -24,11 +23,6 @@ public final class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
             String orderBys) {
         return Orm.query(entityName, selectFields, filters, orderBys, -1);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-            String orderBys, int top) {
-        return Orm.query(entityName, selectFields, filters, orderBys, top);
     }
 
     /** the first row, or null */

@@ -7,10 +7,10 @@ public class StringUtils {
     }
 
     public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isEmpty(value);
     }
 
     public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
+        return kd.bos.dataentity.utils.StringUtils.isNotEmpty(value);
     }
 }

@@ -87,12 +87,6 @@ public final class FieldPaths {
         return caption.toString();
     }
 
-    /** the type of a path's value: the field's type, "long" for ids, "text" when unknown */
-    public static String typeOf(String entity, String path) {
-        FieldMeta field = resolve(entity, path);
-        return field == null ? implicitType(path) : field.type;
-    }
-
     /** the type of an implicit field: ids (id, masterid, x_id, fbasedataid) are long, anything else text */
     public static String implicitType(String path) {
         String last = path.substring(path.lastIndexOf('.') + 1);

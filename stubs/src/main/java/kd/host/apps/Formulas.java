@@ -268,15 +268,29 @@ public final class Formulas {
         }
     }
 
-    static final class Logic extends Expr {
-        final boolean and;
+    /** a node of two operands */
+    abstract static class Binary extends Expr {
         final Expr left;
         final Expr right;
 
-        Logic(boolean and, Expr left, Expr right) {
-            this.and = and;
+        Binary(Expr left, Expr right) {
             this.left = left;
             this.right = right;
+        }
+
+        @Override
+        public void collectVars(Set<String> vars) {
+            left.collectVars(vars);
+            right.collectVars(vars);
+        }
+    }
+
+    static final class Logic extends Binary {
+        final boolean and;
+
+        Logic(boolean and, Expr left, Expr right) {
+            super(left, right);
+            this.and = and;
         }
 
         @Override
@@ -287,23 +301,14 @@ public final class Formulas {
             }
             return l || truth(right.evaluate(vars));
         }
-
-        @Override
-        public void collectVars(Set<String> vars) {
-            left.collectVars(vars);
-            right.collectVars(vars);
-        }
     }
 
-    static final class Compare extends Expr {
+    static final class Compare extends Binary {
         final String op;
-        final Expr left;
-        final Expr right;
 
         Compare(String op, Expr left, Expr right) {
+            super(left, right);
             this.op = op;
-            this.left = left;
-            this.right = right;
         }
 
         @Override
@@ -331,12 +336,6 @@ public final class Formulas {
                             return order <= 0;
                     }
             }
-        }
-
-        @Override
-        public void collectVars(Set<String> vars) {
-            left.collectVars(vars);
-            right.collectVars(vars);
         }
     }
 

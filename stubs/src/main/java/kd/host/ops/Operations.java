@@ -34,21 +34,22 @@ import kd.host.meta.EntityMeta;
 import kd.host.meta.FieldMeta;
 import kd.host.meta.Metadata;
 import kd.host.meta.OperationMeta;
+import kd.host.orm.EntityTypes;
 
 public final class Operations {
 
     private Operations() {
     }
 
-    /** loads the rows with these primary keys (all fields) and runs the operation on them */
+    /** loads the rows with these primary keys (the fields the plug-ins ask for, or all) and runs the operation */
     public static OperationResult execute(String opKey, String entityId, Object[] pkIds, OperateOption option) {
         EntityMeta meta = Metadata.get(entityId);
         OperationMeta opMeta = operation(meta, opKey);
         OperateOption options = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = createPlugins(entityId, opMeta, options);
-        prepare(plugins);
-        DynamicObject[] rows = load(meta, pkIds == null ? new Object[0] : pkIds, result);
+        List<String> fieldKeys = prepare(plugins);
+        DynamicObject[] rows = load(meta, opMeta, fieldKeys, pkIds == null ? new Object[0] : pkIds, result);
         return run(meta, opMeta, rows, plugins, options, result);
     }
 
@@ -89,18 +90,42 @@ public final class Operations {
         return plugins;
     }
 
-    /**
-     * Asks the plug-ins which fields they need. The stand-in always loads every field of the entity, so the
-     * keys only have to name fields that exist.
-     */
-    private static void prepare(List<AbstractOperationServicePlugIn> plugins) {
+    /** asks the plug-ins which fields they need: the keys they add */
+    private static List<String> prepare(List<AbstractOperationServicePlugIn> plugins) {
         PreparePropertysEventArgs args = new PreparePropertysEventArgs();
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.onPreparePropertys(args);
         }
+        return args.getFieldKeys();
     }
 
-    private static DynamicObject[] load(EntityMeta meta, Object[] pkIds, OperationResult result) {
+    /**
+     * The type an operation loads its rows with: the fields the plug-ins ask for, with those the built-in
+     * action and the host's stamps need; every field when no plug-in asks for any. A field not loaded is not a
+     * property of the rows, and a save of them writes only what was loaded.
+     */
+    @SuppressWarnings("unchecked")
+    private static MainEntityType loadType(EntityMeta meta, OperationMeta opMeta, List<String> fieldKeys) {
+        if (fieldKeys.isEmpty()) {
+            return EntityMetadataCache.getDataEntityType(meta.id);
+        }
+        List<String> keys = new ArrayList<>(fieldKeys);
+        for (String key : List.of("billno", "number", "name", "billstatus", "enable", "status", "modifier",
+                "modifytime", "auditor", "auditdate")) {
+            if (meta.fields.containsKey(key)) {
+                keys.add(key);
+            }
+        }
+        if ("save".equals(opMeta.type) && meta.extra.get("uniqueFields") instanceof List) {
+            for (Object fields : (List<Object>) meta.extra.get("uniqueFields")) {
+                keys.addAll((List<String>) fields);
+            }
+        }
+        return EntityTypes.subset(meta, keys);
+    }
+
+    private static DynamicObject[] load(EntityMeta meta, OperationMeta opMeta, List<String> fieldKeys,
+            Object[] pkIds, OperationResult result) {
         if (pkIds.length == 0) {
             return new DynamicObject[0];
         }
@@ -111,7 +136,7 @@ public final class Operations {
                 pks.add(key);
             }
         }
-        MainEntityType type = EntityMetadataCache.getDataEntityType(meta.id);
+        MainEntityType type = loadType(meta, opMeta, fieldKeys);
         DynamicObject[] loaded = BusinessDataServiceHelper.load(pks.toArray(), type);
         Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
         for (DynamicObject row : loaded) {

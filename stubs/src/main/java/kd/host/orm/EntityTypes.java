@@ -1,7 +1,11 @@
 // Stand-in for the host platform: builds the DynamicObjectTypes of an entity from its metadata.
 package kd.host.orm;
 
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -35,11 +39,53 @@ public final class EntityTypes {
 
     public static MainEntityType build(EntityMeta meta) {
         MainEntityType type = new MainEntityType(meta.id);
-        fill(type, meta);
+        fill(type, meta, null);
         return type;
     }
 
-    private static void fill(DynamicObjectType type, EntityMeta meta) {
+    /**
+     * The type of the entity with only these fields (keys as operation plug-ins ask for them: "field",
+     * "ref.name", "entry.field", an entry's field key, or an entry's key for all of it) and the primary keys;
+     * an entry only when one of its fields is asked for. Keys naming nothing are left out.
+     */
+    public static MainEntityType subset(EntityMeta meta, Collection<String> keys) {
+        Map<EntityMeta, Set<String>> wanted = new HashMap<>();
+        wanted.put(meta, new HashSet<>());
+        for (String key : keys) {
+            want(meta, key, wanted);
+        }
+        MainEntityType type = new MainEntityType(meta.id);
+        fill(type, meta, wanted);
+        return type;
+    }
+
+    private static boolean want(EntityMeta meta, String key, Map<EntityMeta, Set<String>> wanted) {
+        int dot = key.indexOf('.');
+        String head = dot < 0 ? key : key.substring(0, dot);
+        EntityMeta entry = meta.entries.get(head);
+        if (meta.fields.containsKey(head)) {
+            wanted.computeIfAbsent(meta, m -> new HashSet<>()).add(head);
+            return true;
+        }
+        if (entry != null && (dot < 0 || want(entry, key.substring(dot + 1), wanted))) {
+            Set<String> entryKeys = wanted.computeIfAbsent(entry, m -> new HashSet<>());
+            if (dot < 0) {
+                entryKeys.add("*");
+            }
+            return true;
+        }
+        for (EntityMeta child : meta.entries.values()) {
+            if (want(child, key, wanted)) {
+                wanted.computeIfAbsent(child, m -> new HashSet<>());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** fills the type with the fields of the metadata (wanted: the fields and entries to take; null: all) */
+    private static void fill(DynamicObjectType type, EntityMeta meta, Map<EntityMeta, Set<String>> wanted) {
+        Set<String> keys = wanted == null || wanted.get(meta).contains("*") ? null : wanted.get(meta);
         type.setMeta(meta);
         type.setAlias(meta.table);
         type.setDisplayName(new LocaleString(meta.name));
@@ -57,15 +103,19 @@ public final class EntityTypes {
             type.addProperty(seq);
         }
         for (FieldMeta field : meta.fields.values()) {
-            if ("id".equals(field.key) || (meta.isEntry() && "seq".equals(field.key))) {
+            if ("id".equals(field.key) || (meta.isEntry() && "seq".equals(field.key))
+                    || (keys != null && !keys.contains(field.key))) {
                 continue;
             }
             type.addProperty(property(type, field));
         }
         for (Map.Entry<String, EntityMeta> entry : meta.entries.entrySet()) {
+            if (keys != null && !wanted.containsKey(entry.getValue())) {
+                continue;
+            }
             DynamicObjectType itemType = new DynamicObjectType(entry.getKey());
             itemType.setParent(type);
-            fill(itemType, entry.getValue());
+            fill(itemType, entry.getValue(), keys == null ? null : wanted);
             EntryProp prop = new EntryProp();
             prop.setName(entry.getKey());
             prop.setAlias(entry.getValue().table);

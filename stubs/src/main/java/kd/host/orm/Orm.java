@@ -355,7 +355,7 @@ public final class Orm {
         }
         List<Object> ownerKeys = new ArrayList<>(owners.keySet());
         for (FieldMeta field : meta.fields.values()) {
-            if (!field.isMulti()) {
+            if (!field.isMulti() || type.getProperty(field.key) == null) {
                 continue;
             }
             for (List<Object> chunk : chunks(ownerKeys)) {
@@ -371,6 +371,9 @@ public final class Orm {
             }
         }
         for (Map.Entry<String, EntityMeta> entry : meta.entries.entrySet()) {
+            if (type.getProperty(entry.getKey()) == null) {
+                continue;
+            }
             EntityMeta entryMeta = entry.getValue();
             DynamicObjectType itemType = ((DynamicCollectionProperty) type.getProperty(entry.getKey()))
                     .getDynamicCollectionItemPropertyType();
@@ -449,10 +452,7 @@ public final class Orm {
             insert = !rowExists(meta.table, pk);
         }
         writeRow(meta, object, "fid", pk, null, insert);
-        if (!insert) {
-            deleteChildren(meta, Collections.singletonList(pk));
-        }
-        insertChildren(meta, object, pk);
+        saveChildren(meta, object, pk, !insert);
         object.getDataEntityState().setFromDatabase(true);
     }
 
@@ -486,7 +486,7 @@ public final class Orm {
             values.add(0, pk);
             Jdbc.update("INSERT INTO " + meta.table + " (" + String.join(", ", columns) + ") VALUES ("
                     + marks(columns.size()) + ")", values);
-        } else {
+        } else if (!columns.isEmpty()) {
             values.add(pk);
             Jdbc.update("UPDATE " + meta.table + " SET " + String.join(" = ?, ", columns) + " = ? WHERE "
                     + pkColumn + " = ?", values);
@@ -527,10 +527,19 @@ public final class Orm {
         }
     }
 
-    private static void insertChildren(EntityMeta meta, DynamicObject owner, Object ownerPk) {
+    /**
+     * writes the entry rows and multi-select values of an owner (entity or entry row) that its type holds: stored
+     * entry rows no longer in the owner are deleted, the others updated (only the columns their type holds) or
+     * inserted; entries and multi-select fields that the type does not hold (not loaded) stay as they are
+     */
+    private static void saveChildren(EntityMeta meta, DynamicObject owner, Object ownerPk, boolean stored) {
+        DynamicObjectType type = owner.getDynamicObjectType();
         for (FieldMeta field : meta.fields.values()) {
-            if (!field.isMulti()) {
+            if (!field.isMulti() || type.getProperty(field.key) == null) {
                 continue;
+            }
+            if (stored) {
+                Jdbc.update("DELETE FROM " + EntityTypes.mulTable(field) + " WHERE fid = ?", List.of(ownerPk));
             }
             for (DynamicObject item : owner.getDynamicObjectCollection(field.key)) {
                 long pkid = item.getLong(EntityTypes.MUL_PK);
@@ -548,16 +557,38 @@ public final class Orm {
             }
         }
         for (Map.Entry<String, EntityMeta> entry : meta.entries.entrySet()) {
+            if (type.getProperty(entry.getKey()) == null) {
+                continue;
+            }
+            EntityMeta entryMeta = entry.getValue();
+            DynamicObjectCollection rows = owner.getDynamicObjectCollection(entry.getKey());
+            Set<Long> storedIds = new LinkedHashSet<>();
+            if (stored) {
+                for (Object id : Jdbc.column("SELECT fentryid FROM " + entryMeta.table + " WHERE fid = ?",
+                        List.of(ownerPk))) {
+                    storedIds.add(Values.toLong(id));
+                }
+            }
+            List<Object> gone = new ArrayList<>(storedIds);
+            for (DynamicObject row : rows) {
+                gone.remove(Values.toLong(row.get("id")));
+            }
+            deleteChildren(entryMeta, gone);
+            for (List<Object> chunk : chunks(gone)) {
+                Jdbc.update("DELETE FROM " + entryMeta.table + " WHERE fentryid IN (" + marks(chunk.size()) + ")",
+                        chunk);
+            }
             int seq = 0;
-            for (DynamicObject row : owner.getDynamicObjectCollection(entry.getKey())) {
+            for (DynamicObject row : rows) {
                 long rowId = row.getLong("id");
                 if (rowId == 0L) {
                     rowId = Host.newId();
                     row.set("id", rowId);
                 }
                 row.set("seq", ++seq);
-                writeRow(entry.getValue(), row, "fentryid", rowId, ownerPk, true);
-                insertChildren(entry.getValue(), row, rowId);
+                boolean exists = storedIds.contains(rowId);
+                writeRow(entryMeta, row, "fentryid", rowId, ownerPk, !exists);
+                saveChildren(entryMeta, row, rowId, exists);
                 row.getDataEntityState().setFromDatabase(true);
             }
         }

@@ -13,8 +13,4 @@ public class ClientProxy implements IClientViewProxy {
     public void addAction(String actionName, Object param) {
         actions.add(new Object[] {actionName, param});
     }
-
-    public List<Object[]> getActions() {
-        return actions;
-    }
 }

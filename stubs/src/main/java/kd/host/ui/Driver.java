@@ -25,7 +25,6 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.threads.ThreadPools;
 import kd.host.Host;
-import kd.host.meta.Metadata;
 
 public final class Driver {
     private static final List<KDException> ERRORS = new ArrayList<>();
@@ -347,17 +346,6 @@ public final class Driver {
 
     public static List<DynamicObject> rows(ListView list) {
         return list.getRows();
-    }
-
-    /** the errors plug-ins or operations threw while the driver acted (also shown as error messages) */
-    public static List<KDException> errors() {
-        synchronized (ERRORS) {
-            return new ArrayList<>(ERRORS);
-        }
-    }
-
-    public static boolean exists(String formId) {
-        return Metadata.exists(formId);
     }
 
     /** runs a user action; a business exception is shown on the view as an error, as the client would */

@@ -46,10 +46,6 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         this.meta = meta;
     }
 
-    public EntityMeta getMeta() {
-        return meta;
-    }
-
     /** the host's part: the model now holds this data entity (new or loaded) */
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -59,11 +55,6 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
 
     @Override
     public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
     }
 
@@ -227,7 +218,7 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         }
         dataChanged = true;
         PropertyChangedArgs args = new PropertyChangedArgs(property,
-                new ChangeData[] {new ChangeData(row, target, oldValue, newValue)});
+                new ChangeData[] {new ChangeData(row, oldValue, newValue)});
         for (AbstractFormPlugin plugin : view.plugins()) {
             plugin.propertyChanged(args);
         }
@@ -300,7 +291,7 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
             dataChanged = true;
             IDataEntityProperty property = getProperty(entryKey);
             AfterAddRowEventArgs args = new AfterAddRowEventArgs(property instanceof EntryProp ? (EntryProp) property : null,
-                    new RowDataEntity[] {new RowDataEntity(index, row)});
+                    new RowDataEntity[] {new RowDataEntity(index)});
             for (AbstractFormPlugin plugin : view.plugins()) {
                 plugin.afterAddRow(args);
             }
@@ -402,11 +393,6 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         if (initDepth > 0) {
             initDepth--;
         }
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 
     @Override

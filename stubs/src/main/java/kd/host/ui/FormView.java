@@ -10,7 +10,6 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 import com.alibaba.fastjson.JSONArray;
 
@@ -81,9 +80,7 @@ import kd.host.meta.OperationMeta;
 import kd.host.ops.Operations;
 
 public class FormView implements IFormView {
-    private static final AtomicLong PAGE_IDS = new AtomicLong();
 
-    protected final String pageId = "page" + PAGE_IDS.incrementAndGet();
     protected final FormShowParameter parameter;
     protected final FormView parent;
     /** the metadata of the form (for a list: of its entity), or null for a form the stand-in does not describe */
@@ -253,22 +250,13 @@ public class FormView implements IFormView {
 
     // ---- what the view is
 
-    public String getPageId() {
-        return pageId;
-    }
-
     @Override
     public String getEntityId() {
         return meta != null ? meta.id : parameter.getFormId();
     }
 
-    @Override
     public String getFormId() {
         return parameter.getFormId();
-    }
-
-    public EntityMeta getMeta() {
-        return meta;
     }
 
     @Override
@@ -276,17 +264,9 @@ public class FormView implements IFormView {
         return model;
     }
 
-    public FormModel getFormModel() {
-        return model;
-    }
-
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
-    }
-
-    public FormView getParent() {
-        return parent;
     }
 
     @Override
@@ -311,10 +291,6 @@ public class FormView implements IFormView {
         throw new UnsupportedOperationException("the view offers no service " + serviceClass.getName());
     }
 
-    public ClientProxy getClientProxy() {
-        return clientProxy;
-    }
-
     // ---- controls
 
     @Override
@@ -328,11 +304,6 @@ public class FormView implements IFormView {
             controls.put(key, control);
         }
         return (T) control;
-    }
-
-    /** the controls created so far, by key */
-    public Map<String, Control> controls() {
-        return controls;
     }
 
     /** the control type declared in the form's metadata ("controls": {key: type or {type, entity}}) */
@@ -526,25 +497,20 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        messages.add(new Message("message", null, message));
-    }
-
-    @Override
     public void showMessage(String title, String message, MessageTypes messageType) {
         messages.add(new Message("message", title, message));
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirms.add(new PendingConfirm(null, message, options, listener, null));
+        confirms.add(new PendingConfirm(message, listener, null));
         messages.add(new Message("confirm", null, message));
     }
 
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
-        confirms.add(new PendingConfirm(title, message, options, listener, customValue));
+        confirms.add(new PendingConfirm(message, listener, customValue));
         messages.add(new Message("confirm", title, message));
     }
 
@@ -668,7 +634,7 @@ public class FormView implements IFormView {
 
     /** the user types a value into a field (row -1: header or current row); plug-ins may reject it first */
     public void enterValue(String key, Object value, int rowIndex) {
-        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), key, value, rowIndex);
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), value, rowIndex);
         for (AbstractFormPlugin plugin : plugins()) {
             plugin.beforeFieldPostBack(event);
         }
@@ -727,14 +693,14 @@ public class FormView implements IFormView {
                 }
             }
         }
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, opKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         for (ItemClickListener listener : listeners) {
             listener.beforeItemClick(before);
             if (before.isCancel()) {
                 return;
             }
         }
-        ItemClickEvent click = new ItemClickEvent(this, itemKey, opKey);
+        ItemClickEvent click = new ItemClickEvent(this, itemKey);
         for (ItemClickListener listener : listeners) {
             listener.itemClick(click);
         }
@@ -759,7 +725,7 @@ public class FormView implements IFormView {
             picker.setSelectedRows(new Object[] {((DynamicObject) current).getPkValue()});
         }
         Control control = getControl(key);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, model.getProperty(key), rowIndex, picker);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, model.getProperty(key), picker);
         if (control instanceof BasedataEdit) {
             for (BeforeF7SelectListener listener : new ArrayList<>(((BasedataEdit) control).getBeforeF7SelectListeners())) {
                 listener.beforeF7Select(event);
@@ -788,7 +754,7 @@ public class FormView implements IFormView {
 
     /** the client sends a custom event */
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs args = new CustomEventArgs(this, key, eventName, eventArgs);
+        CustomEventArgs args = new CustomEventArgs(this, eventName, eventArgs);
         for (AbstractFormPlugin plugin : plugins()) {
             plugin.customEvent(args);
         }
@@ -857,7 +823,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         OperationMeta opMeta = operationMeta(operateKey);
         String type = opMeta != null && !"donothing".equals(opMeta.type) ? opMeta.type : builtInType(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type, getEntityId(), this, option);
+        FormOperate operate = new FormOperate(operateKey, type, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins()) {
             plugin.beforeDoOperation(before);
@@ -889,7 +855,7 @@ public class FormView implements IFormView {
         }
     }
 
-    protected OperationResult runOperation(FormOperate operate, OperationMeta opMeta) {
+    private OperationResult runOperation(FormOperate operate, OperationMeta opMeta) {
         switch (operate.getOperateType()) {
             case "refresh":
                 refresh();
@@ -897,6 +863,14 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return success();
+            default:
+                return runDataOperation(operate, opMeta);
+        }
+    }
+
+    /** an operation other than refresh and close, on the form's data */
+    protected OperationResult runDataOperation(FormOperate operate, OperationMeta opMeta) {
+        switch (operate.getOperateType()) {
             case "newentry":
                 model.createNewEntryRow(entryOf(opMeta));
                 return success();
@@ -970,10 +944,6 @@ public class FormView implements IFormView {
         return text.toString();
     }
 
-    public List<OperationResult> getOperationResults() {
-        return new ArrayList<>(operationResults);
-    }
-
     /** reloads the record of an edit form from the database (a list re-runs its query) */
     public void refresh() {
         DynamicObject data = model.getDataEntity();
@@ -997,11 +967,6 @@ public class FormView implements IFormView {
         selected.setRowKey(rowKey);
         if (row.containsProperty("name")) {
             selected.setName(row.getString("name"));
-        }
-        if (row.containsProperty("number")) {
-            selected.setNumber(row.getString("number"));
-        } else if (row.containsProperty("billno")) {
-            selected.setNumber(row.getString("billno"));
         }
         return selected;
     }

@@ -45,8 +45,6 @@ public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
-    private List<QFilter> lastFilters = new ArrayList<>();
-    private String lastOrderBy;
     /** for a picker opened from a filter column of the parent list: the control filter it fills */
     String filterF7Key;
 
@@ -95,7 +93,6 @@ public class ListView extends FormView implements IListView {
     }
 
     /** the entity the list shows */
-    @Override
     public String getBillFormId() {
         return meta.id;
     }
@@ -178,10 +175,6 @@ public class ListView extends FormView implements IListView {
 
     // ---- the filter panel
 
-    public List<FilterColumn> getFilterColumns() {
-        return filterColumns;
-    }
-
     @Override
     public ControlFilters getControlFilters() {
         return controlFilters;
@@ -263,9 +256,7 @@ public class ListView extends FormView implements IListView {
         }
         List<QFilter> all = new ArrayList<>(event.getQFilters());
         all.addAll(event.getCustomQFilters());
-        lastFilters = all;
-        lastOrderBy = event.getOrderBy();
-        rows = query(meta, all, lastOrderBy);
+        rows = query(meta, all, event.getOrderBy());
         keepSelection();
     }
 
@@ -331,17 +322,8 @@ public class ListView extends FormView implements IListView {
         return new ArrayList<>(rows);
     }
 
-    public List<QFilter> getLastFilters() {
-        return new ArrayList<>(lastFilters);
-    }
-
-    public String getLastOrderBy() {
-        return lastOrderBy;
-    }
-
     // ---- selection
 
-    @Override
     public ListSelectedRowCollection getSelectedRows() {
         return getBillList().getSelectedRows();
     }
@@ -354,21 +336,6 @@ public class ListView extends FormView implements IListView {
             if (index >= 0) {
                 selected.add(selectedRow(rows.get(index), index));
             }
-        }
-        getBillList().setSelectedRows(selected);
-    }
-
-    /** the host's part: the user ticks entry rows of the list (rows of an entry list): primary key and entry key pairs */
-    public void selectEntryRows(String entryKey, Object[][] pkAndEntryPks) {
-        ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        int rowKey = 0;
-        for (Object[] pair : pkAndEntryPks) {
-            int index = indexOf(pair[0]);
-            ListSelectedRow row = index >= 0 ? selectedRow(rows.get(index), rowKey) : new ListSelectedRow(pair[0]);
-            row.setRowKey(rowKey++);
-            row.setEntryEntityKey(entryKey);
-            row.setEntryPrimaryKeyValue(pair[1]);
-            selected.add(row);
         }
         getBillList().setSelectedRows(selected);
     }
@@ -430,27 +397,18 @@ public class ListView extends FormView implements IListView {
     // ---- operations on the selected rows
 
     @Override
-    protected OperationResult runOperation(FormOperate operate, OperationMeta opMeta) {
-        switch (operate.getOperateType()) {
-            case "refresh":
-                refresh();
-                return success();
-            case "close":
-                close();
-                return success();
-            default:
-                Object[] pks = getSelectedRows().getPrimaryKeyValues();
-                if (opMeta == null) {
-                    OperationResult result = success();
-                    result.setSuccessPkIds(Arrays.asList(pks));
-                    return result;
-                }
-                OperationResult result = Operations.execute(opMeta.key, getBillFormId(), pks, operate.getOption());
-                if (CHANGING.contains(opMeta.type)) {
-                    refresh();
-                }
-                return result;
+    protected OperationResult runDataOperation(FormOperate operate, OperationMeta opMeta) {
+        Object[] pks = getSelectedRows().getPrimaryKeyValues();
+        if (opMeta == null) {
+            OperationResult result = success();
+            result.setSuccessPkIds(Arrays.asList(pks));
+            return result;
         }
+        OperationResult result = Operations.execute(opMeta.key, getBillFormId(), pks, operate.getOption());
+        if (CHANGING.contains(opMeta.type)) {
+            refresh();
+        }
+        return result;
     }
 
     /** built-in operation types after which the list shows the changed rows */

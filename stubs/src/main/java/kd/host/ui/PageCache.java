@@ -18,13 +18,4 @@ public class PageCache implements IPageCache {
     public void put(String key, String value) {
         values.put(key, value);
     }
-
-    @Override
-    public void remove(String key) {
-        values.remove(key);
-    }
-
-    public Map<String, String> all() {
-        return values;
-    }
 }

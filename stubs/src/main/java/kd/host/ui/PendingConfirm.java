@@ -2,20 +2,14 @@
 package kd.host.ui;
 
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.MessageBoxOptions;
 
 public class PendingConfirm {
-    public final String title;
     public final String message;
-    public final MessageBoxOptions options;
     public final ConfirmCallBackListener listener;
     public final String customValue;
 
-    public PendingConfirm(String title, String message, MessageBoxOptions options, ConfirmCallBackListener listener,
-            String customValue) {
-        this.title = title;
+    public PendingConfirm(String message, ConfirmCallBackListener listener, String customValue) {
         this.message = message;
-        this.options = options;
         this.listener = listener;
         this.customValue = customValue;
     }

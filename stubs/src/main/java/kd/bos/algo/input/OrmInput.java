@@ -18,10 +18,6 @@ public class OrmInput implements Input {
         this.filters = filters;
     }
 
-    public String getAlgoKey() {
-        return algoKey;
-    }
-
     public String getEntityName() {
         return entityName;
     }

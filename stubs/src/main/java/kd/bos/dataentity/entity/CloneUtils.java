@@ -10,10 +10,6 @@ public class CloneUtils {
         this.clearPrimaryKeyValue = clearPrimaryKeyValue;
     }
 
-    public boolean isOnlyDbProperty() {
-        return onlyDbProperty;
-    }
-
     public Object clone(Object dataEntity) {
         if (dataEntity instanceof DynamicObjectCollection) {
             DynamicObjectCollection source = (DynamicObjectCollection) dataEntity;

@@ -28,18 +28,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     /** a new row of the collection's type, added at the end */
     public DynamicObject addNew() {
         DynamicObject item = new DynamicObject(type);

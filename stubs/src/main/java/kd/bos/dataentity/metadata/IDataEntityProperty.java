@@ -12,14 +12,4 @@ public interface IDataEntityProperty {
     String getAlias();
 
     Class<?> getPropertyType();
-
-    IDataEntityType getParent();
-
-    int getOrdinal();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
-
-    boolean isDbIgnore();
 }

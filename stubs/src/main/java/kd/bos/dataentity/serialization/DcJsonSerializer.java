@@ -26,10 +26,6 @@ public class DcJsonSerializer {
         this.binder = binder;
     }
 
-    public boolean isSerializeComplexProperty() {
-        return serializeComplexProperty;
-    }
-
     public void setSerializeComplexProperty(boolean serializeComplexProperty) {
         this.serializeComplexProperty = serializeComplexProperty;
     }
@@ -81,12 +77,6 @@ public class DcJsonSerializer {
 
     private static boolean isEmptyId(Object id) {
         return id == null || "".equals(id) || (id instanceof Number && ((Number) id).longValue() == 0L);
-    }
-
-    public Object deserializeFromString(String json, Object dataEntity) {
-        @SuppressWarnings("unchecked")
-        Map<String, Object> map = JSON.parseObject(json, Map.class);
-        return deserializeFromMap(map, dataEntity);
     }
 
     /** sets the map's values on the data entity (a new one of the binder's type when null) and returns it */

@@ -16,11 +16,6 @@ public final class TX {
         return new TXHandle(Transactions.begin(name), true, name);
     }
 
-    /** joins the open transaction of the thread, or begins one */
-    public static TXHandle required() {
-        return required("required");
-    }
-
     public static TXHandle required(String name) {
         Transactions.Frame current = Transactions.current();
         if (current != null) {
@@ -32,9 +27,5 @@ public final class TX {
     /** runs the listener when the current transaction ends (at once when none is open) */
     public static void addCommitListener(CommitListener listener) {
         Transactions.addCommitListener(listener);
-    }
-
-    public static boolean isInTX() {
-        return Transactions.current() != null;
     }
 }

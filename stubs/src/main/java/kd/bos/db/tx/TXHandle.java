@@ -16,21 +16,8 @@ public class TXHandle implements AutoCloseable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void markRollback() {
         frame.markRollback();
-    }
-
-    public boolean isRollback() {
-        return frame.isRollbackOnly();
-    }
-
-    /** commits now when this handle began the transaction (closing later does nothing more) */
-    public void commit() {
-        close();
     }
 
     @Override

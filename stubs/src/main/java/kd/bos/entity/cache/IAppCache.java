@@ -8,6 +8,4 @@ public interface IAppCache {
 
     /** keeps a copy of the value under the key (null removes it) */
     void put(String key, Object value);
-
-    void remove(String key);
 }

@@ -6,8 +6,5 @@ public interface IBusinessAppCache {
     /** the value kept under the key, as the given type; null when none */
     <T> T get(String key, Class<T> type);
 
-    /** keeps a copy of the value under the key (null removes it) */
-    void put(String key, Object value);
-
     void remove(String key);
 }

@@ -8,11 +8,25 @@ import com.alibaba.fastjson.JSON;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class JsonCacheStore {
+final class JsonCacheStore implements IAppCache, IBusinessAppCache {
+
+    /** the stores of one kind of cache (AppCache, BusinessAppCache), by account and application id */
+    static final class Stores {
+        private final Map<String, JsonCacheStore> stores = new ConcurrentHashMap<>();
+
+        JsonCacheStore get(String appId) {
+            return stores.computeIfAbsent(CacheKeyUtil.getAcctId() + "/" + appId, k -> new JsonCacheStore());
+        }
+
+        void clearAll() {
+            stores.values().forEach(store -> store.values.clear());
+        }
+    }
 
     private final Map<String, String> values = new ConcurrentHashMap<>();
 
-    <T> T get(String key, Class<T> type) {
+    @Override
+    public <T> T get(String key, Class<T> type) {
         String text = values.get(key);
         if (text == null) {
             return null;
@@ -20,7 +34,8 @@ final class JsonCacheStore {
         return JSON.parseObject(text, type);
     }
 
-    void put(String key, Object value) {
+    @Override
+    public void put(String key, Object value) {
         if (value == null) {
             values.remove(key);
         } else {
@@ -28,11 +43,8 @@ final class JsonCacheStore {
         }
     }
 
-    void remove(String key) {
+    @Override
+    public void remove(String key) {
         values.remove(key);
-    }
-
-    void clear() {
-        values.clear();
     }
 }

@@ -8,8 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public interface IDataModel {
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     IDataEntityProperty getProperty(String key);
 
     Object getValue(String key);
@@ -39,8 +37,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    boolean getDataChanged();
 
     void setDataChanged(boolean dataChanged);
 }

@@ -1,16 +1,11 @@
-// Stand-in for the host platform (kd.bos API): one selected row of a list (primary key, entry key, row index, name, number).
+// Stand-in for the host platform (kd.bos API): one selected row of a list (primary key, entry primary key, row index, name).
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
-    private String entryEntityKey;
     private int rowKey;
     private String name;
-    private String number;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -20,24 +15,8 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
-    }
-
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
-    public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
     }
 
     public int getRowKey() {
@@ -54,14 +33,6 @@ public class ListSelectedRow {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     @Override

@@ -26,14 +26,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return pks.toArray();
     }
-
-    public Object[] getEntryPrimaryKeyValues() {
-        Set<Object> pks = new LinkedHashSet<>();
-        for (ListSelectedRow row : this) {
-            if (row.getEntryPrimaryKeyValue() != null) {
-                pks.add(row.getEntryPrimaryKeyValue());
-            }
-        }
-        return pks.toArray();
-    }
 }

@@ -1,22 +1,14 @@
-// Stand-in for the host platform (kd.bos API): one entry row with its index.
+// Stand-in for the host platform (kd.bos API): an entry row, by its index.
 package kd.bos.entity.datamodel;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class RowDataEntity {
     private final int rowIndex;
-    private final DynamicObject dataEntity;
 
-    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
+    public RowDataEntity(int rowIndex) {
         this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 }

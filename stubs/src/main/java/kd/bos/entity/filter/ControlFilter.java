@@ -6,35 +6,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ControlFilter {
-    private final String fieldName;
     private String compareType;
     private List<Object> value = new ArrayList<>();
 
-    public ControlFilter(String fieldName, String compareType, List<Object> value) {
-        this.fieldName = fieldName;
+    public ControlFilter(String compareType, List<Object> value) {
         this.compareType = compareType;
         if (value != null) {
             this.value = new ArrayList<>(value);
         }
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public String getCompareType() {
         return compareType;
     }
 
-    public void setCompareType(String compareType) {
-        this.compareType = compareType;
-    }
-
     public List<Object> getValue() {
         return value;
-    }
-
-    public void setValue(List<Object> value) {
-        this.value = value;
     }
 }

@@ -22,10 +22,6 @@ public class ControlFilters {
 
     /** sets (replaces) the panel's values for a field */
     public void setFilter(String fieldName, String compareType, List<Object> values) {
-        filters.put(fieldName, new ControlFilter(fieldName, compareType, values));
-    }
-
-    public void clear() {
-        filters.clear();
+        filters.put(fieldName, new ControlFilter(compareType, values));
     }
 }

@@ -10,9 +10,6 @@ public class FilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
-    public FilterParameter() {
-    }
-
     public FilterParameter(QFilter filter, String orderBy) {
         if (filter != null) {
             qFilters.add(filter);
@@ -26,9 +23,5 @@ public class FilterParameter {
 
     public String getOrderBy() {
         return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

@@ -17,10 +17,6 @@ public class BOSExpression {
         this.expr = Formulas.parse(expression);
     }
 
-    public String getExpression() {
-        return expression;
-    }
-
     public Expr getExpr() {
         return expr;
     }

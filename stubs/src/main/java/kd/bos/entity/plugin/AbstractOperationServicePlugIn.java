@@ -24,14 +24,6 @@ public abstract class AbstractOperationServicePlugIn {
         return option;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

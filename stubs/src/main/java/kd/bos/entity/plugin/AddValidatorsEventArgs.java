@@ -23,8 +23,4 @@ public class AddValidatorsEventArgs {
     public List<AbstractValidator> getValidators() {
         return validators;
     }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
 }

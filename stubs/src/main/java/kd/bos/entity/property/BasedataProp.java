@@ -4,14 +4,10 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.filter.FilterField;
-import kd.host.meta.FieldMeta;
 import kd.host.meta.Metadata;
 
 public class BasedataProp extends DynamicComplexProperty implements IFieldHandle {
     protected String baseEntityId;
-    protected FieldMeta fieldMeta;
 
     public BasedataProp() {
         propertyType = kd.bos.dataentity.entity.DynamicObject.class;
@@ -28,7 +24,6 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
         this.baseEntityId = baseEntityId;
     }
 
-    @Override
     public IDataEntityType getComplexType() {
         if (complexType == null && baseEntityId != null) {
             complexType = EntityMetadataCache.getDataEntityType(baseEntityId);
@@ -50,18 +45,5 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
     /** the id of an empty reference: 0 for long keys, "" for text keys */
     public Object getEmptyId() {
         return isStringPk() ? "" : 0L;
-    }
-
-    public FieldMeta getFieldMeta() {
-        return fieldMeta;
-    }
-
-    public void setFieldMeta(FieldMeta fieldMeta) {
-        this.fieldMeta = fieldMeta;
-    }
-
-    @Override
-    public FilterField createFilterField(MainEntityType entityType, String fieldName) {
-        return FilterField.create(entityType, fieldName);
     }
 }

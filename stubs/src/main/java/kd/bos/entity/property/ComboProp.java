@@ -17,20 +17,6 @@ public class ComboProp extends FieldProp {
         return comboItems;
     }
 
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
-    }
-
-    /** the caption of a value, or null */
-    public String getItemByName(String value) {
-        for (ValueMapItem item : comboItems) {
-            if (item.getValue().equals(value)) {
-                return item.getName() == null ? null : item.getName().getLocaleValue();
-            }
-        }
-        return null;
-    }
-
     @Override
     public Object getDefaultValue() {
         return defValue == null ? "" : convert(defValue);

@@ -5,5 +5,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterField;
 
 public interface IFieldHandle {
-    FilterField createFilterField(MainEntityType entityType, String fieldName);
+    default FilterField createFilterField(MainEntityType entityType, String fieldName) {
+        return FilterField.create(entityType, fieldName);
+    }
 }

@@ -2,25 +2,11 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.host.meta.FieldMeta;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
     protected String baseEntityId;
-    protected FieldMeta fieldMeta;
-
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
-    }
-
-    public FieldMeta getFieldMeta() {
-        return fieldMeta;
-    }
-
-    public void setFieldMeta(FieldMeta fieldMeta) {
-        this.fieldMeta = fieldMeta;
     }
 }

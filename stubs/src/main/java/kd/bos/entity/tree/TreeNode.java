@@ -13,9 +13,6 @@ public class TreeNode {
     private boolean isOpened;
     private Object data;
 
-    public TreeNode() {
-    }
-
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
         this.id = id;
@@ -26,32 +23,16 @@ public class TreeNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getParentid() {
         return parentid;
-    }
-
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
     }
 
     public String getText() {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 
     public void addChild(TreeNode child) {
@@ -75,21 +56,5 @@ public class TreeNode {
 
     public void setData(Object data) {
         this.data = data;
-    }
-
-    /** this node or a node below it with the id; null when there is none */
-    public TreeNode getTreeNode(String nodeId) {
-        if (nodeId != null && nodeId.equals(id)) {
-            return this;
-        }
-        if (children != null) {
-            for (TreeNode child : children) {
-                TreeNode found = child.getTreeNode(nodeId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -18,7 +18,7 @@ public abstract class AbstractValidator {
     private OperateOption option;
     /** the rows this validator checks (the host sets them before validate) */
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private ValidateResult validateResult = new ValidateResult(getClass().getName());
+    private ValidateResult validateResult = new ValidateResult();
     private final Set<ExtendedDataEntity> failed = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public abstract void validate();
@@ -29,10 +29,6 @@ public abstract class AbstractValidator {
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public void setEntityKey(String entityKey) {
@@ -80,7 +76,7 @@ public abstract class AbstractValidator {
 
     /** called by the host before each run: forgets earlier messages */
     public void resetResult() {
-        validateResult = new ValidateResult(getClass().getName());
+        validateResult = new ValidateResult();
         failed.clear();
     }
 }

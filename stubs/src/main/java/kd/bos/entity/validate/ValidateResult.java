@@ -7,16 +7,7 @@ import java.util.List;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidateResult {
-    private final String validatorName;
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
-
-    public ValidateResult(String validatorName) {
-        this.validatorName = validatorName;
-    }
-
-    public String getValidatorName() {
-        return validatorName;
-    }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;

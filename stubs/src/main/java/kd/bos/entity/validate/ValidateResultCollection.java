@@ -9,18 +9,10 @@ import kd.bos.entity.operate.result.IOperateInfo;
 public class ValidateResultCollection {
     private final List<ValidateResult> validateErrors = new ArrayList<>();
 
-    public List<ValidateResult> getValidateErrors() {
-        return validateErrors;
-    }
-
     public void addValidateError(ValidateResult result) {
         if (!result.getAllErrorInfo().isEmpty()) {
             validateErrors.add(result);
         }
-    }
-
-    public boolean isSuccess() {
-        return validateErrors.isEmpty();
     }
 
     public List<IOperateInfo> getAllErrorInfo() {

@@ -7,8 +7,4 @@ public class Tab extends Container {
     public void activeTab(String tabKey) {
         this.currentTab = tabKey;
     }
-
-    public String getCurrentTab() {
-        return currentTab;
-    }
 }

@@ -21,10 +21,6 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
     }
@@ -33,10 +29,6 @@ public class Control {
         if (!clickListeners.contains(listener)) {
             clickListeners.add(listener);
         }
-    }
-
-    public List<ClickListener> getClickListeners() {
-        return clickListeners;
     }
 
     /** the host's part: a user clicks the control */

@@ -59,7 +59,7 @@ public class EntryGrid extends Control {
         if (this.selectRows.length > 0) {
             view.getModel().setEntryCurrentRowIndex(key, this.selectRows[this.selectRows.length - 1]);
         }
-        RowClickEvent evt = new RowClickEvent(this, this.selectRows.length > 0 ? this.selectRows[this.selectRows.length - 1] : -1);
+        RowClickEvent evt = new RowClickEvent(this);
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
             listener.entryRowClick(evt);
         }

@@ -28,10 +28,6 @@ public class ProgressBar extends Control {
         return running;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     /** the host's part: one poll of the client while the bar runs; returns the percent shown */
     public int tick() {
         if (!running) {

@@ -10,9 +10,4 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems == null ? null : new ArrayList<>(comboItems);
     }
-
-    /** the items set by plug-ins, or null while the field's own items apply */
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
 }

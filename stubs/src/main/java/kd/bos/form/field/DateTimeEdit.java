@@ -6,10 +6,6 @@ import java.util.Date;
 public class DateTimeEdit extends FieldEdit {
     private Date minDate;
 
-    public Date getMinDate() {
-        return minDate;
-    }
-
     public void setMinDate(Date minDate) {
         this.minDate = minDate;
     }

@@ -8,14 +8,6 @@ public class FieldEdit extends Control {
     private LocaleString caption;
     private boolean mustInput;
 
-    public String getFieldKey() {
-        return key;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

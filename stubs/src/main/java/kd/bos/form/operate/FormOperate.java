@@ -2,10 +2,9 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.IFormView;
 
 public class FormOperate extends AbstractOperate {
-    public FormOperate(String operateKey, String operateType, String entityId, IFormView view, OperateOption option) {
-        super(operateKey, operateType, entityId, view, option);
+    public FormOperate(String operateKey, String operateType, OperateOption option) {
+        super(operateKey, operateType, option);
     }
 }

@@ -2,7 +2,9 @@
 // the host fires (all empty here; plug-ins override what they handle).
 package kd.bos.form.plugin;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -46,30 +48,33 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view.getControl(key);
     }
 
-    /** registers this plug-in as click listener of the controls; a key may hold several keys separated by commas */
+    /** registers this plug-in as click listener of the controls */
     public void addClickListeners(String... keys) {
-        for (String key : keys) {
-            for (String one : key.split(",")) {
-                if (!one.trim().isEmpty()) {
-                    Control control = view.getControl(one.trim());
-                    control.addClickListener(this);
-                }
-            }
+        for (Control control : controls(keys)) {
+            control.addClickListener(this);
         }
     }
 
     /** registers this plug-in as item-click listener of the toolbars */
     public void addItemClickListeners(String... keys) {
+        for (Control control : controls(keys)) {
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).addItemClickListener(this);
+            }
+        }
+    }
+
+    /** the controls of the keys, in order; a key may hold several keys separated by commas */
+    private List<Control> controls(String... keys) {
+        List<Control> controls = new ArrayList<>();
         for (String key : keys) {
             for (String one : key.split(",")) {
                 if (!one.trim().isEmpty()) {
-                    Control control = view.getControl(one.trim());
-                    if (control instanceof Toolbar) {
-                        ((Toolbar) control).addItemClickListener(this);
-                    }
+                    controls.add(view.getControl(one.trim()));
                 }
             }
         }
+        return controls;
     }
 
     public void initialize() {

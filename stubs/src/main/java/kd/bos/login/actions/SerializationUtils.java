@@ -1,7 +1,6 @@
-// Stand-in for the host platform (kd.bos API): JSON text from objects and back.
+// Stand-in for the host platform (kd.bos API): JSON text from objects and back (the same as
+// kd.bos.dataentity.serialization.SerializationUtils, which does the work).
 package kd.bos.login.actions;
-
-import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
 
@@ -9,7 +8,7 @@ public class SerializationUtils {
     }
 
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(value);
     }
 
     /** the object of the given type that the JSON text describes; null for null or empty text */
@@ -17,6 +16,6 @@ public class SerializationUtils {
         if (json == null || json.isEmpty()) {
             return null;
         }
-        return JSON.parseObject(json, type);
+        return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, type);
     }
 }

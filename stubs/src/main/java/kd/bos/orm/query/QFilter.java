@@ -31,10 +31,6 @@ public class QFilter implements Serializable {
         public QFilter getFilter() {
             return filter;
         }
-
-        public boolean isAnd() {
-            return "AND".equals(op);
-        }
     }
 
     private String property;
@@ -49,10 +45,6 @@ public class QFilter implements Serializable {
         this.property = property;
         this.cp = cp == null ? null : cp.trim().toLowerCase();
         this.value = value;
-    }
-
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
     }
 
     private QFilter() {
@@ -82,10 +74,6 @@ public class QFilter implements Serializable {
             nests.add(new QFilterNest("OR", other));
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -126,19 +114,6 @@ public class QFilter implements Serializable {
             all.addAll(nest.getFilter().getNests(true));
         }
         return all;
-    }
-
-    public QFilter copy() {
-        QFilter copy = new QFilter();
-        copy.property = property;
-        copy.cp = cp;
-        copy.value = value;
-        copy.expression = expression;
-        copy.expressionParams = expressionParams;
-        for (QFilterNest nest : nests) {
-            copy.nests.add(new QFilterNest(nest.op, nest.filter.copy()));
-        }
-        return copy;
     }
 
     /** the values of an in / not in filter (a collection, an array or a single value) */

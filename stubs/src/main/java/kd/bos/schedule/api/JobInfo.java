@@ -35,10 +35,6 @@ public class JobInfo {
         this.name = name;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
     }

@@ -2,9 +2,6 @@
 // directly, without operation plug-ins.
 package kd.bos.servicehelper.operation;
 
-import java.util.Arrays;
-
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.host.orm.Orm;
 
@@ -15,13 +12,5 @@ public final class DeleteServiceHelper {
     /** the number of entity rows deleted */
     public static int delete(String entityName, QFilter[] filters) {
         return Orm.delete(entityName, filters);
-    }
-
-    public static void delete(IDataEntityType type, Object[] pks) {
-        Orm.deleteByPks(type.getName(), Arrays.asList(pks));
-    }
-
-    public static int delete(String entityName, Object[] pks) {
-        return Orm.deleteByPks(entityName, Arrays.asList(pks));
     }
 }

@@ -2,7 +2,6 @@
 // are inserted (getting an id), existing ones updated, with their entries and multi-select values.
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.host.orm.Orm;
@@ -13,10 +12,6 @@ public final class SaveServiceHelper {
 
     /** the saved objects (the same array) */
     public static Object[] save(DynamicObject[] dataEntities) {
-        return Orm.save(dataEntities);
-    }
-
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
         return Orm.save(dataEntities);
     }
 
@@ -31,9 +26,5 @@ public final class SaveServiceHelper {
 
     public static void update(DynamicObject[] dataEntities) {
         Orm.save(dataEntities);
-    }
-
-    public static void update(DynamicObject dataEntity) {
-        Orm.save(new DynamicObject[] {dataEntity});
     }
 }

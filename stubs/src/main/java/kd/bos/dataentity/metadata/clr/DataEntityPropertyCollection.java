@@ -20,8 +20,4 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public IDataEntityProperty get(String name) {
         return byName.get(name);
     }
-
-    public boolean containsKey(String name) {
-        return byName.containsKey(name);
-    }
 }

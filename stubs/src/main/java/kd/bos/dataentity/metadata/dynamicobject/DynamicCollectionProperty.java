@@ -3,23 +3,12 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.ICollectionProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
     protected DynamicObjectType itemType;
 
     public DynamicCollectionProperty() {
         propertyType = DynamicObjectCollection.class;
-    }
-
-    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
-        super(name, DynamicObjectCollection.class);
-        this.itemType = itemType;
-    }
-
-    @Override
-    public IDataEntityType getItemType() {
-        return itemType;
     }
 
     public void setItemType(DynamicObjectType itemType) {

@@ -10,21 +10,7 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
     public DynamicComplexProperty() {
     }
 
-    public DynamicComplexProperty(String name, IDataEntityType complexType) {
-        super(name, Object.class);
-        this.complexType = complexType;
-    }
-
-    @Override
-    public IDataEntityType getComplexType() {
-        return complexType;
-    }
-
     public void setComplexType(IDataEntityType complexType) {
         this.complexType = complexType;
-    }
-
-    public DynamicObjectType getDynamicComplexPropertyType() {
-        return (DynamicObjectType) getComplexType();
     }
 }

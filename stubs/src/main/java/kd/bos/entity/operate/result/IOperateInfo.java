@@ -3,7 +3,4 @@ package kd.bos.entity.operate.result;
 
 public interface IOperateInfo {
     String getMessage();
-
-    /** the primary key of the row the message is about (null when the row has none yet) */
-    Object getPkValue();
 }

@@ -16,11 +16,6 @@ public class OperateErrorInfo implements IOperateInfo {
     }
 
     @Override
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    @Override
     public String toString() {
         return message;
     }

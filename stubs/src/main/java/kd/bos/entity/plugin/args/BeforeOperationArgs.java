@@ -1,41 +1,22 @@
-// Stand-in for the host platform (kd.bos API): event argument before an operation's transaction; a
-// plug-in may cancel the operation here.
+// Stand-in for the host platform (kd.bos API): event argument before an operation's transaction; the
+// pipeline asks whether it was cancelled (no project plug-in cancels here, so the stand-in has no setter).
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeforeOperationArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+public class BeforeOperationArgs extends OperationRowsArgs {
     private boolean cancel;
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(dataEntities);
     }
 
     public boolean isCancel() {
         return cancel;
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public String getCancelMessage() {
         return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }
