@@ -76,7 +76,20 @@ class VerifyRunTest {
 
     @Test
     void oppositeAmountsPairUnderDiffInTimeOrder() throws Exception {
+        pairOppositeAmountsInTimeOrder(false);
+    }
+
+    /** more records than the custom parameter queryBatchIdCount are read in batches, then sorted */
+    @Test
+    void recordsReadInBatchesPairInTheSameTimeOrder() throws Exception {
+        pairOppositeAmountsInTimeOrder(true);
+    }
+
+    private static void pairOppositeAmountsInTimeOrder(boolean batched) throws Exception {
         VerifyData data = VerifyData.create();
+        if (batched) {
+            TestData.customParameter("queryBatchIdCount", "1");
+        }
         long main = data.record(data.customer, "R1", "1", "100", 5);
         long early = data.record(data.customer, "R2", "1", "-60", 10);
         long late = data.record(data.customer, "R3", "1", "-70", 20);
