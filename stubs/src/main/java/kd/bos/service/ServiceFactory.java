@@ -1,12 +1,10 @@
 // Stand-in for the host platform (kd.bos API): the host's services by interface.
 package kd.bos.service;
 
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
-import kd.bos.context.RequestContext;
 import kd.bos.schedule.api.JobDispatcher;
 import kd.bos.schedule.executor.LocalJobDispatcher;
 
@@ -16,8 +14,6 @@ public class ServiceFactory {
 
     static {
         SERVICES.put(JobDispatcher.class, LocalJobDispatcher::new);
-        SERVICES.put(ITimeService.class, () -> (ITimeService) Date::new);
-        SERVICES.put(IUserService.class, () -> (IUserService) () -> RequestContext.get().getCurrUserId());
     }
 
     private ServiceFactory() {

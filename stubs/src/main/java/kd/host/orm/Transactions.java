@@ -42,10 +42,6 @@ public final class Transactions {
         public void markRollback() {
             rollbackOnly = true;
         }
-
-        public boolean isRollbackOnly() {
-            return rollbackOnly;
-        }
     }
 
     public static Frame current() {

@@ -149,10 +149,11 @@ public class FormView implements IFormView {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create plug-in " + className + " of " + getFormId(), e);
             }
-            if (plugin instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) plugin).setView(this);
-                plugins.add((AbstractFormPlugin) plugin);
+            if (!(plugin instanceof AbstractFormPlugin)) {
+                throw new IllegalStateException(className + " of " + getFormId() + " is not a form plug-in");
             }
+            ((AbstractFormPlugin) plugin).setView(this);
+            plugins.add((AbstractFormPlugin) plugin);
         }
         for (AbstractFormPlugin plugin : plugins()) {
             plugin.initialize();
@@ -364,10 +365,10 @@ public class FormView implements IFormView {
         if (lower.contains("panel") || lower.startsWith("adv_") || lower.contains("container")) {
             return new Container();
         }
-        if (lower.startsWith("lbl") || lower.startsWith("label") || lower.startsWith("summary") || lower.equals("ftitle")) {
+        if (lower.startsWith("lbl") || lower.startsWith("label") || lower.startsWith("summary")) {
             return new Label();
         }
-        if (lower.contains("html") || lower.equals("fcontent")) {
+        if (lower.contains("html")) {
             return new Html();
         }
         return new Button();
@@ -802,20 +803,12 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** the operation of the entity's metadata with this key (any case), or null */
+    /** the operation of the entity's metadata with this key, or null */
     protected OperationMeta operationMeta(String operateKey) {
         if (meta == null) {
             return null;
         }
-        OperationMeta opMeta = meta.operations.get(operateKey);
-        if (opMeta == null) {
-            for (OperationMeta candidate : meta.operations.values()) {
-                if (candidate.key.equalsIgnoreCase(operateKey)) {
-                    return candidate;
-                }
-            }
-        }
-        return opMeta;
+        return meta.operations.get(operateKey);
     }
 
     /** beforeDoOperation, the operation (bound in the metadata, or the view's own), afterDoOperation */
@@ -881,7 +874,7 @@ public class FormView implements IFormView {
             }
             default:
                 if (opMeta == null) {
-                    return success();
+                    throw new IllegalArgumentException("form " + getFormId() + " has no operation " + operate.getOperateKey());
                 }
                 if ("save".equals(operate.getOperateType())) {
                     OperationResult missing = missingRequired();

@@ -400,9 +400,7 @@ public class ListView extends FormView implements IListView {
     protected OperationResult runDataOperation(FormOperate operate, OperationMeta opMeta) {
         Object[] pks = getSelectedRows().getPrimaryKeyValues();
         if (opMeta == null) {
-            OperationResult result = success();
-            result.setSuccessPkIds(Arrays.asList(pks));
-            return result;
+            throw new IllegalArgumentException("list " + getFormId() + " has no operation " + operate.getOperateKey());
         }
         OperationResult result = Operations.execute(opMeta.key, getBillFormId(), pks, operate.getOption());
         if (CHANGING.contains(opMeta.type)) {

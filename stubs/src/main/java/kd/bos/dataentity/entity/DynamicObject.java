@@ -243,10 +243,6 @@ public class DynamicObject {
         return Values.toInteger(get(property));
     }
 
-    public short getShort(String name) {
-        return Values.toInteger(get(name)).shortValue();
-    }
-
     public BigDecimal getBigDecimal(String name) {
         return Values.toDecimal(get(name));
     }
@@ -293,11 +289,6 @@ public class DynamicObject {
             return (LocaleString) value;
         }
         return new LocaleString(Values.toText(value));
-    }
-
-    /** whether the reference's object was loaded or set (as opposed to only its id) */
-    public boolean isReferenceLoaded(String name) {
-        return values.get(name) != null;
     }
 
     /** copies the values of this object into a new object of the same type (entries deep, references shared) */

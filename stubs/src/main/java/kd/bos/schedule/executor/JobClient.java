@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -136,33 +135,13 @@ public class JobClient {
 
     /**
      * The parameters as the scheduler stores and hands them over: through their JSON text (objects come back
-     * as JSONObjects, dates as epoch milliseconds). Whole numbers come back as Long, as the host's 64-bit ids
-     * do.
+     * as JSONObjects, dates as epoch milliseconds, whole numbers as JSON parsing gives them).
      */
     private static Map<String, Object> paramsOf(JobInfo job) {
         if (job.getParams() == null) {
             return new JSONObject();
         }
-        JSONObject params = JSON.parseObject(JSON.toJSONString(job.getParams()));
-        return (JSONObject) wholeNumbersAsLong(params);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Object wholeNumbersAsLong(Object value) {
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Map) {
-            for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
-                entry.setValue(wholeNumbersAsLong(entry.getValue()));
-            }
-        } else if (value instanceof List) {
-            List<Object> list = (List<Object>) value;
-            for (int i = 0; i < list.size(); i++) {
-                list.set(i, wholeNumbersAsLong(list.get(i)));
-            }
-        }
-        return value;
+        return JSON.parseObject(JSON.toJSONString(job.getParams()));
     }
 
     static Object newPk(String entity) {
