@@ -21,6 +21,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.tac.TestData;
+import kd.fi.tac.business.batchframe.BatchFrameEngine;
+import kd.fi.tac.common.pojo.CommonParam;
 import kd.host.ui.Driver;
 import kd.host.ui.ListView;
 
@@ -123,6 +125,20 @@ class GetAccountTest {
         KDBizException noDate = assertThrows(KDBizException.class,
                 () -> Driver.runTask("kd.fi.tac.task.GetAccountTask", params));
         assertTrue(noDate.getMessage().contains("开始日期和结束日期"));
+    }
+
+    /** the processor's own test for a missing organisation: the unit gets nothing and ends as done */
+    @Test
+    void aUnitWithoutItsOrganisationGetsNothingAndSucceeds() throws Exception {
+        RecordData data = RecordData.create();
+        data.recordWithoutAccount("R1", TestData.date(2024, 1, 5));
+        data.voucherLine(data.account, "100", "1", TestData.date(2024, 1, 5));
+        CommonParam unit = new CommonParam();
+        unit.put("startdate", TestData.date(2024, 1, 1));
+        unit.put("enddate", TestData.date(2024, 1, 31));
+        new BatchFrameEngine("getaccount").process(unit);
+        assertEquals(0L, records().get(0).getLong("account"));
+        assertEquals("B", QueryServiceHelper.queryOne("tac_batchexeclog", "execstatus", null).getString("execstatus"));
     }
 
     static OperationResult getAccount(Object... ids) {

@@ -1,6 +1,7 @@
 /*
  * A string-keyed bag of values with typed getters. getString uses String.valueOf, so a missing key
- * reads "null" and getLong or getInt then throw NumberFormatException. getDate returns Date values
+ * reads "null"; getLong gives null for it, as its callers test, and getInt throws
+ * NumberFormatException. getDate returns Date values
  * as they are and passes anything else to DateUtils.parseDate. valueOf copies a map's entries into
  * a new instance, while getAll returns the live inner map.
  */
@@ -38,8 +39,8 @@ public class CommonParam implements Serializable {
         return String.valueOf(get(field));
     }
 
-    public long getLong(String field){
-        return Long.parseLong(getString(field));
+    public Long getLong(String field){
+        return get(field) == null ? null : Long.valueOf(getString(field));
     }
 
     public int getInt(String field) {
