@@ -1,6 +1,7 @@
 // Stand-in for the host platform: loads the seed data (data/<entityId>.json on the class path: an array of objects,
 // field key -> value, references by id, multi-select basedata as arrays of ids, entries as arrays of objects) through
-// the ORM save.
+// the ORM save. The host's entity-object basedata (bos_entityobject, whose key is the entity id) gets one row for
+// every entity and form in the metadata.
 package kd.host.orm;
 
 import java.util.ArrayList;
@@ -17,13 +18,21 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.host.meta.EntityMeta;
 import kd.host.meta.Metadata;
 
 public final class SeedData {
+    private static final String ENTITY_OBJECT = "bos_entityobject";
+
     private SeedData() {
     }
 
     public static void loadAll() {
+        JSONArray entityObjects = new JSONArray();
+        for (EntityMeta meta : Metadata.all()) {
+            entityObjects.add(new JSONObject(Map.of("id", meta.id, "number", meta.id, "name", meta.name)));
+        }
+        load(ENTITY_OBJECT, entityObjects);
         for (String name : Metadata.resourceNames("data")) {
             if (!name.endsWith(".json")) {
                 continue;
