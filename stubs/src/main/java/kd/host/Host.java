@@ -156,9 +156,6 @@ public final class Host {
 
     /** the next id of the sequence */
     public static long newId() {
-        if (!booted) {
-            boot();
-        }
         try (Statement statement = connection().createStatement();
              java.sql.ResultSet rs = statement.executeQuery("SELECT NEXT VALUE FOR host_id_seq")) {
             rs.next();

@@ -43,12 +43,11 @@ public final class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return DataSets.fromSql(statement(sql), new ArrayList<>());
+        return DataSets.fromSql(sql, new ArrayList<>());
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return DataSets.fromSql(statement(sql),
-                params == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(params)));
+        return DataSets.fromSql(sql, params == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(params)));
     }
 
     public static long genLongId(String tableName) {
@@ -65,15 +64,6 @@ public final class DB {
 
     public static long genGlobalLongId() {
         return Host.newId();
-    }
-
-    /** the statement without a trailing semicolon (the DataSet may wrap it in further SQL) */
-    private static String statement(String sql) {
-        String text = sql.trim();
-        while (text.endsWith(";")) {
-            text = text.substring(0, text.length() - 1).trim();
-        }
-        return text;
     }
 
     private static List<Object> values(SqlParameter[] params) {

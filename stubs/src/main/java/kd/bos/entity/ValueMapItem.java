@@ -4,12 +4,10 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private String imageKey;
     private String value;
     private LocaleString name;
 
     public ValueMapItem(String imageKey, String value, LocaleString name) {
-        this.imageKey = imageKey;
         this.value = value;
         this.name = name;
     }

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class BillList extends Control {
@@ -65,6 +66,14 @@ public class BillList extends Control {
 
     public List<HyperLinkClickListener> getHyperClickListeners() {
         return hyperClickListeners;
+    }
+
+    /** the host's part: the user clicks the link of a cell; its row gets the focus and the listeners hear it */
+    public void clickHyperLink(BillListHyperLinkClickEvent event) {
+        focusRowPkId = event.getCurrentRow().getPrimaryKeyValue();
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
+            listener.hyperLinkClick(event);
+        }
     }
 
     public ListSelectedRow findRow(Object pk) {

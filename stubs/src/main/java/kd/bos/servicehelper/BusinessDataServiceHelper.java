@@ -24,7 +24,7 @@ public final class BusinessDataServiceHelper {
     // ---- load
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return Orm.load(entityName, filters, null, -1);
+        return load(entityName, selectProperties, filters, null);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
@@ -39,7 +39,7 @@ public final class BusinessDataServiceHelper {
     // ---- load single
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return first(Orm.loadByPks(EntityMetadataCache.getDataEntityType(entityName), Collections.singletonList(pk)));
+        return Orm.loadSingle(entityName, pk);
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
@@ -51,14 +51,14 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        return first(Orm.load(entityName, filters, null, 1));
+        return loadSingle(entityName, filters);
     }
 
     // ---- from cache (loaded the same way)
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
             QFilter[] filters) {
-        return byPk(Orm.load(entityName, filters, null, -1));
+        return loadFromCache(entityName, selectProperties, filters, null);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
@@ -67,7 +67,7 @@ public final class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
-        return byPk(Orm.loadByPks(EntityMetadataCache.getDataEntityType(entityName), Arrays.asList(pkArray)));
+        return byPk(load(pkArray, EntityMetadataCache.getDataEntityType(entityName)));
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

@@ -22,12 +22,17 @@ public final class DataSets {
     }
 
     /**
-     * A DataSet over the rows of a SELECT. Field names are the statement's column labels; a label that H2
-     * upper-cased (an unquoted name) is given in lower case.
+     * A DataSet over the rows of a SELECT (a trailing semicolon is dropped, as the set wraps it in further SQL).
+     * Field names are the statement's column labels; a label that H2 upper-cased (an unquoted name) is given
+     * in lower case.
      */
     public static DataSet fromSql(String sql, List<Object> params) {
-        String select = trim(sql);
+        String select = sql.trim();
+        while (select.endsWith(";")) {
+            select = select.substring(0, select.length() - 1).trim();
+        }
         List<String> names = new ArrayList<>();
+        List<String> quoted = new ArrayList<>();
         try (PreparedStatement ps = Host.connection().prepareStatement(select)) {
             ResultSetMetaData md = ps.getMetaData();
             if (md == null) {
@@ -35,22 +40,15 @@ public final class DataSets {
             }
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 String label = md.getColumnLabel(i);
-                names.add(label.equals(label.toUpperCase(Locale.ROOT)) ? label.toLowerCase(Locale.ROOT) : label);
+                String name = label.equals(label.toUpperCase(Locale.ROOT)) ? label.toLowerCase(Locale.ROOT) : label;
+                names.add(name);
+                quoted.add(Expr.quote(name));
             }
         } catch (SQLException e) {
             throw new IllegalArgumentException("Invalid query: " + e.getMessage() + "\nSQL: " + sql, e);
         }
-        return fromSql(select, params, names);
-    }
-
-    /** A DataSet over the rows of a SELECT whose columns, by position, are the given fields. */
-    public static DataSet fromSql(String sql, List<Object> params, List<String> fieldNames) {
-        List<String> quoted = new ArrayList<>();
-        for (String name : fieldNames) {
-            quoted.add(Expr.quote(name));
-        }
-        String wrapped = "SELECT * FROM (" + trim(sql) + ") AS t(" + String.join(", ", quoted) + ")";
-        return new SqlDataSet(wrapped, params == null ? Collections.emptyList() : params, fieldNames);
+        String wrapped = "SELECT * FROM (" + select + ") AS t(" + String.join(", ", quoted) + ")";
+        return new SqlDataSet(wrapped, params == null ? Collections.emptyList() : params, names);
     }
 
     /**
@@ -63,17 +61,16 @@ public final class DataSets {
         for (int i = 0; i < query.aliases.size(); i++) {
             String name = Expr.quote(query.aliases.get(i));
             quoted.add(name);
-            String type = query.types != null && i < query.types.size() ? query.types.get(i) : null;
-            if ("boolean".equals(type)) {
+            if ("boolean".equals(query.types.get(i))) {
                 columns.add("CASE WHEN t." + name + " IS NULL THEN NULL WHEN t." + name + " = '1' THEN TRUE ELSE FALSE END AS "
                         + name);
             } else {
                 columns.add("t." + name);
             }
         }
-        String wrapped = "SELECT " + String.join(", ", columns) + " FROM (" + trim(query.sql) + ") AS t("
+        String wrapped = "SELECT " + String.join(", ", columns) + " FROM (" + query.sql + ") AS t("
                 + String.join(", ", quoted) + ")";
-        return new SqlDataSet(wrapped, query.params == null ? Collections.emptyList() : query.params, query.aliases);
+        return new SqlDataSet(wrapped, query.params, query.aliases);
     }
 
     /** The rows an ORM input selects, as an entity query gives them. */
@@ -81,11 +78,4 @@ public final class DataSets {
         return fromQuery(Orm.selectSql(input.getEntityName(), input.getSelectFields(), input.getFilters(), null));
     }
 
-    private static String trim(String sql) {
-        String s = sql.trim();
-        while (s.endsWith(";")) {
-            s = s.substring(0, s.length() - 1).trim();
-        }
-        return s;
-    }
 }

@@ -8,9 +8,9 @@ import java.util.Locale;
 import java.util.Map;
 
 final class Scope {
-    private final List<String> names = new ArrayList<>();
+    /** field name -> SQL reference, in the order the fields were added */
     private final Map<String, String> exact = new LinkedHashMap<>();
-    private final Map<String, String> lower = new LinkedHashMap<>();
+    /** lower-case name -> the first field of that spelling */
     private final Map<String, String> canonical = new LinkedHashMap<>();
 
     /** A scope over fields read as alias."name". */
@@ -25,30 +25,21 @@ final class Scope {
     /** A scope that looks a name up in the first scope, then in the second. */
     static Scope both(Scope first, Scope second) {
         Scope scope = new Scope();
-        for (String name : first.names) {
-            scope.add(name, first.exact.get(name));
-        }
-        for (String name : second.names) {
-            scope.add(name, second.exact.get(name));
-        }
+        first.exact.forEach(scope::add);
+        second.exact.forEach(scope::add);
         return scope;
     }
 
     private void add(String name, String sqlRef) {
-        if (exact.containsKey(name)) {
-            return;
+        if (exact.putIfAbsent(name, sqlRef) == null) {
+            canonical.putIfAbsent(name.toLowerCase(Locale.ROOT), name);
         }
-        names.add(name);
-        exact.put(name, sqlRef);
-        String key = name.toLowerCase(Locale.ROOT);
-        lower.putIfAbsent(key, sqlRef);
-        canonical.putIfAbsent(key, name);
     }
 
     /** The SQL reading the field, or null when no field has that name. */
     String ref(String name) {
-        String ref = exact.get(name);
-        return ref != null ? ref : lower.get(name.toLowerCase(Locale.ROOT));
+        String field = canonicalName(name);
+        return field == null ? null : exact.get(field);
     }
 
     /** The field's own name as the scope spells it, or null. */
@@ -60,6 +51,6 @@ final class Scope {
     }
 
     List<String> names() {
-        return names;
+        return new ArrayList<>(exact.keySet());
     }
 }

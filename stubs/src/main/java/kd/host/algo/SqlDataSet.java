@@ -30,6 +30,7 @@ import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.host.Host;
+import kd.host.orm.Jdbc;
 
 final class SqlDataSet implements DataSet {
     private final String sql;
@@ -124,7 +125,7 @@ final class SqlDataSet implements DataSet {
         List<Object[]> result = new ArrayList<>();
         Connection connection = Host.connection();
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
-            bind(ps, params);
+            Jdbc.bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
                 int count = names.size();
                 while (rs.next()) {
@@ -170,21 +171,6 @@ final class SqlDataSet implements DataSet {
             return "";
         }
         return v;
-    }
-
-    static void bind(PreparedStatement ps, List<Object> params) throws SQLException {
-        for (int i = 0; i < params.size(); i++) {
-            Object p = params.get(i);
-            if (p instanceof java.util.Date && !(p instanceof java.sql.Date) && !(p instanceof Timestamp)
-                    && !(p instanceof java.sql.Time)) {
-                p = new Timestamp(((java.util.Date) p).getTime());
-            } else if (p instanceof Character) {
-                p = p.toString();
-            } else if (p instanceof Enum) {
-                p = ((Enum<?>) p).name();
-            }
-            ps.setObject(i + 1, p);
-        }
     }
 
     /** Lets H2 parse the statement now, so that a wrong field or expression fails at the operation. */

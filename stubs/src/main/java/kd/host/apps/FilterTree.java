@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -116,17 +117,8 @@ public abstract class FilterTree {
             }
             // single comparisons first, so that a chain starts on a plain filter and every group inside
             // is handed over as a filter of its own
-            List<FilterTree> ordered = new ArrayList<>();
-            for (FilterTree child : children) {
-                if (child instanceof Leaf) {
-                    ordered.add(child);
-                }
-            }
-            for (FilterTree child : children) {
-                if (!(child instanceof Leaf)) {
-                    ordered.add(child);
-                }
-            }
+            List<FilterTree> ordered = new ArrayList<>(children);
+            ordered.sort(Comparator.comparing(child -> !(child instanceof Leaf)));
             QFilter result = ordered.get(0).toQFilter();
             for (int i = 1; i < ordered.size(); i++) {
                 QFilter next = ordered.get(i).toQFilter();
@@ -190,8 +182,7 @@ public abstract class FilterTree {
             String type = meta == null ? FieldPaths.implicitType(field) : meta.type;
             if (meta != null && (meta.isReference() || meta.isMulti()) && !field.endsWith(".id")) {
                 // the reference itself compares by the referenced id
-                type = meta.entity != null && Metadata.exists(meta.entity)
-                        && "string".equals(Metadata.get(meta.entity).pkType) ? "text" : "long";
+                type = Metadata.hasStringPk(meta.entity) ? "text" : "long";
             }
             List<Object> values = new ArrayList<>();
             if (row.getValue() != null) {

@@ -346,12 +346,12 @@ public final class Formulas {
         Call(String name, List<Expr> args) {
             this.name = name;
             this.args = args;
-            int min = "IN".equals(name) ? 1 : ("ISEMPTY".equals(name) || "DATE".equals(name) ? 1 : 2);
-            if (args.size() < min) {
-                throw new IllegalArgumentException(name + " needs at least " + min + " arguments");
-            }
             if (!List.of("IN", "CONTAINS", "STARTSWITH", "ENDSWITH", "ISEMPTY", "DATE").contains(name)) {
                 throw new IllegalArgumentException("unknown function " + name);
+            }
+            int min = List.of("CONTAINS", "STARTSWITH", "ENDSWITH").contains(name) ? 2 : 1;
+            if (args.size() < min) {
+                throw new IllegalArgumentException(name + " needs at least " + min + " arguments");
             }
         }
 

@@ -100,10 +100,7 @@ public class ReconciliationService {
 
     /** the book's balances per account, debit positive: the reclassified account and amount when set */
     private static Map<Long, BigDecimal> tacAmounts(long orgId, long bookTypeId, long periodId, boolean init) {
-        QFilter filter = new QFilter("org", "=", orgId);
-        filter.and(new QFilter("booktype", "=", bookTypeId));
-        filter.and(new QFilter("period", "=", periodId));
-        filter.and(new QFilter("isperiod", "=", init));
+        QFilter filter = ofBookPeriod(orgId, bookTypeId, periodId).and(new QFilter("isperiod", "=", init));
         Map<Long, BigDecimal> amounts = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("tac_balance",
                 "account,balbase,balancedc,rclaccount,rclbalbase,rclbaldc", new QFilter[] {filter})) {
@@ -129,9 +126,7 @@ public class ReconciliationService {
 
     /** the ledger's balances per account (gl_balance), debit positive */
     private static Map<Long, BigDecimal> ledgerAmounts(long orgId, long bookTypeId, long periodId, boolean init) {
-        QFilter filter = new QFilter("org", "=", orgId);
-        filter.and(new QFilter("booktype", "=", bookTypeId));
-        filter.and(new QFilter("period", "=", periodId));
+        QFilter filter = ofBookPeriod(orgId, bookTypeId, periodId);
         String amountField = init ? "beginlocal" : "endlocal";
         Map<Long, BigDecimal> amounts = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("gl_balance", "account," + amountField,
@@ -140,6 +135,12 @@ public class ReconciliationService {
             amounts.merge(row.getLong("account"), amount == null ? BigDecimal.ZERO : amount, BigDecimal::add);
         }
         return amounts;
+    }
+
+    /** the rows of the organisation, book type and period */
+    private static QFilter ofBookPeriod(long orgId, long bookTypeId, long periodId) {
+        return new QFilter("org", "=", orgId).and(new QFilter("booktype", "=", bookTypeId))
+                .and(new QFilter("period", "=", periodId));
     }
 
     /** the current accounts of the book: enabled tac_account rows of its account table for its organisation */

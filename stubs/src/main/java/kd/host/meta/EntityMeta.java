@@ -33,6 +33,11 @@ public class EntityMeta {
         return table != null;
     }
 
+    /** true for an entity whose primary key is text; an entry's rows always have long ids */
+    public boolean hasStringPk() {
+        return !isEntry() && "string".equals(pkType);
+    }
+
     /** the column that holds this entity's or entry's primary key */
     public String pkColumn() {
         return isEntry() ? "fentryid" : "fid";

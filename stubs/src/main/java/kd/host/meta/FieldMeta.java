@@ -5,8 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class FieldMeta {
-    /** text, largetext, integer, long, decimal, boolean, date, datetime, combo, basedata, assistant, mulbasedata */
     public String key;
+    /** text (also when not declared), largetext, integer, long, decimal, boolean, date, datetime, combo, basedata,
+     *  assistant, mulbasedata */
     public String type;
     /** the referenced entity of basedata, assistant and mulbasedata fields */
     public String entity;

@@ -53,6 +53,11 @@ public final class Metadata {
         return entities.containsKey(id);
     }
 
+    /** true when the entity exists and its primary key is text (references to it hold text ids) */
+    public static boolean hasStringPk(String id) {
+        return id != null && exists(id) && get(id).hasStringPk();
+    }
+
     /** the names of the resources under a class-path folder, in directories and jars alike */
     public static List<String> resourceNames(String folder) {
         List<String> names = new ArrayList<>();
@@ -165,7 +170,7 @@ public final class Metadata {
             field.type = (String) value;
         } else {
             JSONObject json = (JSONObject) value;
-            field.type = json.getString("type");
+            field.type = json.getString("type") != null ? json.getString("type") : "text";
             field.entity = json.getString("entity");
             field.displayName = json.getString("name");
             field.defaultValue = json.get("default");

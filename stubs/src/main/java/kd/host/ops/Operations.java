@@ -47,7 +47,7 @@ public final class Operations {
         OperationMeta opMeta = operation(meta, opKey);
         OperateOption options = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
-        List<AbstractOperationServicePlugIn> plugins = createPlugins(entityId, opMeta, options);
+        List<AbstractOperationServicePlugIn> plugins = createPlugins(opMeta, options);
         List<String> fieldKeys = prepare(plugins);
         DynamicObject[] rows = load(meta, opMeta, fieldKeys, pkIds == null ? new Object[0] : pkIds, result);
         return run(meta, opMeta, rows, plugins, options, result);
@@ -59,7 +59,7 @@ public final class Operations {
         EntityMeta meta = Metadata.get(entityId);
         OperationMeta opMeta = operation(meta, opKey);
         OperateOption options = option == null ? OperateOption.create() : option;
-        List<AbstractOperationServicePlugIn> plugins = createPlugins(entityId, opMeta, options);
+        List<AbstractOperationServicePlugIn> plugins = createPlugins(opMeta, options);
         prepare(plugins);
         DynamicObject[] rows = dataEntities == null ? new DynamicObject[0] : dataEntities;
         return run(meta, opMeta, rows, plugins, options, new OperationResult());
@@ -73,8 +73,7 @@ public final class Operations {
         return opMeta;
     }
 
-    private static List<AbstractOperationServicePlugIn> createPlugins(String entityId, OperationMeta opMeta,
-            OperateOption option) {
+    private static List<AbstractOperationServicePlugIn> createPlugins(OperationMeta opMeta, OperateOption option) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String className : opMeta.plugins) {
             AbstractOperationServicePlugIn plugin;
@@ -84,7 +83,7 @@ public final class Operations {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create operation plug-in " + className, e);
             }
-            plugin.initialize(entityId, opMeta.key, option);
+            plugin.initialize(option);
             plugins.add(plugin);
         }
         return plugins;
@@ -104,7 +103,6 @@ public final class Operations {
      * action and the host's stamps need; every field when no plug-in asks for any. A field not loaded is not a
      * property of the rows, and a save of them writes only what was loaded.
      */
-    @SuppressWarnings("unchecked")
     private static MainEntityType loadType(EntityMeta meta, OperationMeta opMeta, List<String> fieldKeys) {
         if (fieldKeys.isEmpty()) {
             return EntityMetadataCache.getDataEntityType(meta.id);
@@ -116,10 +114,8 @@ public final class Operations {
                 keys.add(key);
             }
         }
-        if ("save".equals(opMeta.type) && meta.extra.get("uniqueFields") instanceof List) {
-            for (Object fields : (List<Object>) meta.extra.get("uniqueFields")) {
-                keys.addAll((List<String>) fields);
-            }
+        if ("save".equals(opMeta.type)) {
+            uniqueFields(meta).forEach(keys::addAll);
         }
         return EntityTypes.subset(meta, keys);
     }
@@ -160,7 +156,7 @@ public final class Operations {
         if (pk == null) {
             return null;
         }
-        if ("string".equals(meta.pkType)) {
+        if (meta.hasStringPk()) {
             String text = String.valueOf(pk);
             return text.isEmpty() ? null : text;
         }
@@ -271,13 +267,8 @@ public final class Operations {
      * the host's duplicate check of a save: the entity's metadata may name "uniqueFields" (field key lists); a
      * row whose values of such a list equal those of a stored row or of an earlier row of the batch is refused
      */
-    @SuppressWarnings("unchecked")
     private static void refuseDuplicates(EntityMeta meta, List<ExtendedDataEntity> rows, OperationResult result) {
-        if (!(meta.extra.get("uniqueFields") instanceof List)) {
-            return;
-        }
-        for (Object fields : (List<Object>) meta.extra.get("uniqueFields")) {
-            List<String> keys = (List<String>) fields;
+        for (List<String> keys : uniqueFields(meta)) {
             List<List<Object>> seen = new ArrayList<>();
             rows.removeIf(row -> {
                 DynamicObject data = row.getDataEntity();
@@ -304,17 +295,21 @@ public final class Operations {
         }
     }
 
-    /** the built-in action of the operation type */
+    /** the field key lists of the entity's metadata "uniqueFields" (none when it names none) */
+    @SuppressWarnings("unchecked")
+    private static List<List<String>> uniqueFields(EntityMeta meta) {
+        Object lists = meta.extra.get("uniqueFields");
+        return lists instanceof List ? (List<List<String>>) lists : List.of();
+    }
+
+    /** the built-in action of the operation type; every type but delete and donothing saves the stamped rows */
     private static void act(EntityMeta meta, OperationMeta opMeta, DynamicObject[] rows) {
-        String type = opMeta.type == null ? "donothing" : opMeta.type;
-        switch (type) {
+        switch (opMeta.type) {
             case "save":
-                stamp(meta, rows);
-                SaveServiceHelper.save(rows);
                 break;
             case "delete":
                 delete(meta, rows);
-                break;
+                return;
             case "submit":
                 setStatus(meta, rows, "B", false);
                 break;
@@ -334,11 +329,13 @@ public final class Operations {
                 setEnable(meta, rows, false);
                 break;
             case "donothing":
-                break;
+                return;
             default:
-                throw new UnsupportedOperationException("operation type " + type + " of " + meta.id + "."
+                throw new UnsupportedOperationException("operation type " + opMeta.type + " of " + meta.id + "."
                         + opMeta.key);
         }
+        stamp(meta, rows);
+        SaveServiceHelper.save(rows);
     }
 
     private static void delete(EntityMeta meta, DynamicObject[] rows) {
@@ -368,8 +365,6 @@ public final class Operations {
                 row.set("auditdate", audited ? new Date() : null);
             }
         }
-        stamp(meta, rows);
-        SaveServiceHelper.save(rows);
     }
 
     private static void setEnable(EntityMeta meta, DynamicObject[] rows, boolean enable) {
@@ -381,8 +376,6 @@ public final class Operations {
         for (DynamicObject row : rows) {
             row.set(field.key, value);
         }
-        stamp(meta, rows);
-        SaveServiceHelper.save(rows);
     }
 
     /** what the host writes on every change: the modifier and time, and the creator and time of new rows */

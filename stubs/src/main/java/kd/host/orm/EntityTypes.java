@@ -89,7 +89,7 @@ public final class EntityTypes {
         type.setMeta(meta);
         type.setAlias(meta.table);
         type.setDisplayName(new LocaleString(meta.name));
-        FieldProp pk = "string".equals(meta.pkType) ? new TextProp() : new LongProp();
+        FieldProp pk = meta.hasStringPk() ? new TextProp() : new LongProp();
         pk.setName("id");
         pk.setAlias(meta.pkColumn());
         pk.setPrimaryKey(true);
@@ -127,7 +127,7 @@ public final class EntityTypes {
 
     private static DynamicProperty property(DynamicObjectType owner, FieldMeta field) {
         DynamicProperty property;
-        switch (field.type == null ? "text" : field.type) {
+        switch (field.type) {
             case "basedata":
             case "assistant": {
                 BasedataProp ref = "assistant".equals(field.type) ? new AssistantProp() : new BasedataProp();
@@ -138,7 +138,6 @@ public final class EntityTypes {
             }
             case "mulbasedata": {
                 MulBasedataProp mul = new MulBasedataProp();
-                mul.setBaseEntityId(field.entity);
                 mul.setFieldMeta(field);
                 DynamicObjectType itemType = new DynamicObjectType(field.key);
                 itemType.setParent(owner);
@@ -178,7 +177,7 @@ public final class EntityTypes {
 
     private static FieldProp simple(FieldMeta field) {
         FieldProp prop;
-        switch (field.type == null ? "text" : field.type) {
+        switch (field.type) {
             case "largetext":
                 prop = new LargeTextProp();
                 break;

@@ -21,7 +21,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.QFilter;
@@ -48,7 +47,7 @@ public final class Orm {
     // ---- select strings
 
     /** one selected item: the field path and the name of the result column */
-    public static final class Selected {
+    private static final class Selected {
         public final String path;
         public final String name;
 
@@ -58,7 +57,7 @@ public final class Orm {
         }
     }
 
-    public static List<Selected> parseSelect(String select) {
+    private static List<Selected> parseSelect(String select) {
         List<Selected> items = new ArrayList<>();
         if (select == null) {
             return items;
@@ -126,18 +125,16 @@ public final class Orm {
             types.add(column.type());
         }
         String order = orderSql(builder, orderBy, aliases);
-        int selectJoins = builder.collectionJoins();
         List<Object> params = new ArrayList<>();
         String where;
-        QueryBuilder probe = new QueryBuilder(meta, "s");
-        String probeWhere = probe.where(filters, new ArrayList<>());
-        if (selectJoins == 0 && probeWhere != null && probe.collectionJoins() > 0) {
+        QueryBuilder sub = new QueryBuilder(meta, "s");
+        String subWhere = sub.where(filters, params);
+        if (builder.collectionJoins() == 0 && subWhere != null && sub.collectionJoins() > 0) {
             // the filters reach into entries but the selected columns do not: one row per entity
-            QueryBuilder sub = new QueryBuilder(meta, "s");
-            String subWhere = sub.where(filters, params);
             where = builder.rootAlias() + ".fid IN (SELECT " + sub.rootAlias() + ".fid FROM " + sub.from()
                     + " WHERE " + subWhere + ")";
         } else {
+            params.clear();
             where = builder.where(filters, params);
         }
         StringBuilder sql = new StringBuilder("SELECT ").append(String.join(", ", columns))
@@ -151,9 +148,7 @@ public final class Orm {
         if (top > 0) {
             sql.append(" LIMIT ").append(top);
         }
-        SqlQuery query = new SqlQuery(sql.toString(), params, aliases);
-        query.types = types;
-        return query;
+        return new SqlQuery(sql.toString(), params, aliases, types);
     }
 
     private static String orderSql(QueryBuilder builder, String orderBy, List<String> aliases) {
@@ -196,11 +191,10 @@ public final class Orm {
     public static DynamicObjectCollection query(String entityId, String selectFields, QFilter[] filters,
             String orderBy, int top) {
         SqlQuery query = selectSql(entityId, selectFields, filters, orderBy, top);
-        List<String> types = query.types;
         DynamicObjectType rowType = new DynamicObjectType(entityId);
         for (int i = 0; i < query.aliases.size(); i++) {
             DynamicSimpleProperty property = new DynamicSimpleProperty(query.aliases.get(i),
-                    QueryBuilder.javaType(types.get(i)), null);
+                    QueryBuilder.javaType(query.types.get(i)), null);
             if ("id".equals(query.aliases.get(i))) {
                 property.setPrimaryKey(true);
             }
@@ -211,7 +205,7 @@ public final class Orm {
             DynamicObject row = new DynamicObject(rowType);
             List<Object> values = new ArrayList<>(raw.values());
             for (int i = 0; i < query.aliases.size(); i++) {
-                row.set(i, QueryBuilder.readValue(types.get(i), values.get(i)));
+                row.set(i, QueryBuilder.readValue(query.types.get(i), values.get(i)));
             }
             rows.add(row);
         }
@@ -260,7 +254,7 @@ public final class Orm {
     /** the objects with these primary keys, in the order of the keys; missing ones are left out */
     public static DynamicObject[] loadByPks(DynamicObjectType type, Collection<?> pks) {
         DynamicObjectType mainType = type;
-        if (type == null || type.getMeta() == null || type.getMeta().isEntry()) {
+        if (type.getMeta() == null || type.getMeta().isEntry()) {
             mainType = EntityMetadataCache.getDataEntityType(type.getExtendedName());
         }
         EntityMeta meta = mainType.getMeta();
@@ -336,8 +330,7 @@ public final class Orm {
 
     private static String typeOf(IDataEntityProperty property) {
         if (property instanceof FieldProp && ((FieldProp) property).getFieldMeta() != null) {
-            String type = ((FieldProp) property).getFieldMeta().type;
-            return type == null ? "text" : type;
+            return ((FieldProp) property).getFieldMeta().type;
         }
         Class<?> javaType = property.getPropertyType();
         if (javaType == Long.class) {
@@ -398,7 +391,7 @@ public final class Orm {
     }
 
     static Object normalisePk(EntityMeta meta, Object pk) {
-        if ("string".equals(meta.root().pkType) && !meta.isEntry()) {
+        if (meta.hasStringPk()) {
             return pk == null ? null : String.valueOf(pk);
         }
         return Values.toLong(pk);
@@ -432,7 +425,7 @@ public final class Orm {
         }
         Object pk = object.getPkValue();
         boolean insert;
-        if ("string".equals(meta.pkType)) {
+        if (meta.hasStringPk()) {
             if ((pk == null || String.valueOf(pk).trim().isEmpty()) && !object.getDataEntityState().getFromDatabase()) {
                 // a new object of a text-keyed entity gets a generated text id, as the host gives it
                 pk = String.valueOf(Host.newId());
@@ -547,10 +540,7 @@ public final class Orm {
                     pkid = Host.newId();
                     item.set(EntityTypes.MUL_PK, pkid);
                 }
-                BasedataProp ref = (BasedataProp) item.getDynamicObjectType().getProperty(EntityTypes.MUL_ITEM);
-                Object id = item.get(EntityTypes.MUL_ITEM + "_id");
-                Object value = ref.isStringPk() ? (id == null || "".equals(id) ? " " : String.valueOf(id))
-                        : Values.toLong(id);
+                Object value = dbValue(item, item.getDynamicObjectType().getProperty(EntityTypes.MUL_ITEM));
                 Jdbc.update("INSERT INTO " + EntityTypes.mulTable(field)
                         + " (fpkid, fid, fbasedataid) VALUES (?, ?, ?)", List.of(pkid, ownerPk, value));
                 item.getDataEntityState().setFromDatabase(true);
@@ -653,10 +643,5 @@ public final class Orm {
             marks.append(i > 0 ? ", ?" : "?");
         }
         return marks.toString();
-    }
-
-    /** the entity type of an id, for callers that hold only a MainEntityType */
-    public static MainEntityType type(String entityId) {
-        return EntityMetadataCache.getDataEntityType(entityId);
     }
 }

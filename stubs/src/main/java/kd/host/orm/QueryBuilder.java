@@ -46,7 +46,7 @@ final class QueryBuilder {
                 case SEQ:
                     return "integer";
                 default:
-                    return field.type == null ? "text" : field.type;
+                    return field.type;
             }
         }
     }
@@ -97,10 +97,6 @@ final class QueryBuilder {
         return alias;
     }
 
-    private static boolean isStringPk(String entityId) {
-        return entityId != null && Metadata.exists(entityId) && "string".equals(Metadata.get(entityId).pkType);
-    }
-
     /** the column of a field path of the root entity */
     Column resolve(String path) {
         if (path.trim().matches("-?\\d+") || path.trim().matches("'[^']*'")) {
@@ -115,8 +111,7 @@ final class QueryBuilder {
             String segment = segments[i].trim();
             boolean last = i == segments.length - 1;
             if ("id".equalsIgnoreCase(segment) && last) {
-                return new Column(alias + "." + owner.pkColumn(), Kind.PK, null,
-                        !owner.isEntry() && "string".equals(owner.pkType));
+                return new Column(alias + "." + owner.pkColumn(), Kind.PK, null, owner.hasStringPk());
             }
             if (owner.isEntry() && "seq".equalsIgnoreCase(segment) && last) {
                 return new Column(alias + ".fseq", Kind.SEQ, null, false);
@@ -135,7 +130,7 @@ final class QueryBuilder {
             if (field == null && segment.endsWith("_id") && last) {
                 FieldMeta ref = owner.fields.get(segment.substring(0, segment.length() - 3));
                 if (ref != null && ref.isReference()) {
-                    return new Column(alias + "." + ref.column, Kind.REF_ID, ref, isStringPk(ref.entity));
+                    return new Column(alias + "." + ref.column, Kind.REF_ID, ref, Metadata.hasStringPk(ref.entity));
                 }
             }
             if (field == null) {
@@ -158,23 +153,19 @@ final class QueryBuilder {
                 String mulKey = key + segment + "#";
                 String mul = join(mulKey, EntityTypes.mulTable(field), "$.fid = " + alias + "." + owner.pkColumn(),
                         true);
-                boolean stringId = isStringPk(field.entity);
-                if (last) {
-                    return new Column(mul + ".fbasedataid", Kind.REF_ID, field, stringId);
+                Column item = new Column(mul + ".fbasedataid", Kind.REF_ID, field, Metadata.hasStringPk(field.entity));
+                if (last || lastIs(segments, i + 1, "id", "fbasedataid", "fbasedataid_id")) {
+                    return item;
                 }
-                String next = segments[i + 1].trim();
-                boolean nextLast = i + 1 == segments.length - 1;
-                if (("fbasedataid".equals(next) || "fbasedataid_id".equals(next)) && nextLast) {
-                    return new Column(mul + ".fbasedataid", Kind.REF_ID, field, stringId);
-                }
-                if ("pkid".equals(next) && nextLast) {
+                if (lastIs(segments, i + 1, "pkid")) {
                     return new Column(mul + ".fpkid", Kind.PK, null, false);
                 }
-                if ("fbasedataid".equals(next)) {
+                if ("fbasedataid".equals(segments[i + 1].trim())) {
+                    // mul.fbasedataid.x reads x of the item as mul.x does
                     i++;
-                }
-                if (i + 1 < segments.length && "id".equals(segments[i + 1].trim()) && i + 1 == segments.length - 1) {
-                    return new Column(mul + ".fbasedataid", Kind.REF_ID, field, stringId);
+                    if (lastIs(segments, i + 1, "id")) {
+                        return item;
+                    }
                 }
                 EntityMeta target = Metadata.get(field.entity);
                 alias = join(mulKey + ">", target.table, "$.fid = " + mul + ".fbasedataid", false);
@@ -183,12 +174,9 @@ final class QueryBuilder {
                 continue;
             }
             if (field.isReference()) {
-                boolean stringId = isStringPk(field.entity);
-                if (last) {
-                    return new Column(alias + "." + field.column, Kind.REF_ID, field, stringId);
-                }
-                if ("id".equals(segments[i + 1].trim()) && i + 1 == segments.length - 1) {
-                    return new Column(alias + "." + field.column, Kind.REF_ID, field, stringId);
+                if (last || lastIs(segments, i + 1, "id")) {
+                    return new Column(alias + "." + field.column, Kind.REF_ID, field,
+                            Metadata.hasStringPk(field.entity));
                 }
                 EntityMeta target = Metadata.get(field.entity);
                 String refKey = key + segment + ">";
@@ -204,6 +192,11 @@ final class QueryBuilder {
             return new Column(alias + "." + field.column, Kind.FIELD, field, false);
         }
         throw new IllegalArgumentException("empty field path");
+    }
+
+    /** true when the segment at index is the path's last and one of the names */
+    private static boolean lastIs(String[] segments, int index, String... names) {
+        return index == segments.length - 1 && List.of(names).contains(segments[index].trim());
     }
 
     private String joinEntry(String key, EntityMeta owner, String ownerAlias, EntityMeta entry) {

@@ -27,10 +27,9 @@ public final class Schema {
     private static void create(EntityMeta meta, Set<String> created) {
         Map<String, String> columns = new LinkedHashMap<>();
         String pk = meta.pkColumn();
-        columns.put(pk, meta.isEntry() ? "BIGINT NOT NULL" : pkSqlType(meta) + " NOT NULL");
+        columns.put(pk, pkSqlType(meta) + " NOT NULL");
         if (meta.isEntry()) {
-            EntityMeta parent = meta.parent;
-            columns.put("fid", parent.isEntry() ? "BIGINT" : pkSqlType(parent));
+            columns.put("fid", pkSqlType(meta.parent));
             columns.put("fseq", "INT DEFAULT 0");
         }
         for (FieldMeta field : meta.fields.values()) {
@@ -64,27 +63,22 @@ public final class Schema {
         if (!created.add(table)) {
             return;
         }
-        String ownerPk = owner.isEntry() ? "BIGINT" : pkSqlType(owner);
-        String itemType = targetIsStringPk(field) ? "VARCHAR(255) DEFAULT ' '" : "BIGINT DEFAULT 0";
-        Jdbc.update("CREATE TABLE IF NOT EXISTS " + table + " (fpkid BIGINT NOT NULL, fid " + ownerPk
-                + ", fbasedataid " + itemType + ", PRIMARY KEY (fpkid))", java.util.List.of());
+        Jdbc.update("CREATE TABLE IF NOT EXISTS " + table + " (fpkid BIGINT NOT NULL, fid " + pkSqlType(owner)
+                + ", fbasedataid " + columnType(field) + ", PRIMARY KEY (fpkid))", java.util.List.of());
     }
 
-    static String pkSqlType(EntityMeta meta) {
-        return "string".equals(meta.root().pkType) ? "VARCHAR(255)" : "BIGINT";
+    /** the SQL type of the primary key of an entity or entry (entry rows have long ids) */
+    private static String pkSqlType(EntityMeta meta) {
+        return meta.hasStringPk() ? "VARCHAR(255)" : "BIGINT";
     }
 
-    static boolean targetIsStringPk(FieldMeta field) {
-        return field.entity != null && Metadata.exists(field.entity)
-                && "string".equals(Metadata.get(field.entity).pkType);
-    }
-
-    /** the SQL type of a field's column (DESIGN: Tables) */
+    /** the SQL type of a field's column (DESIGN: Tables); of a multi-select field, its item column */
     static String columnType(FieldMeta field) {
-        switch (field.type == null ? "text" : field.type) {
+        switch (field.type) {
             case "basedata":
             case "assistant":
-                return targetIsStringPk(field) ? "VARCHAR(255) DEFAULT ' '" : "BIGINT DEFAULT 0";
+            case "mulbasedata":
+                return Metadata.hasStringPk(field.entity) ? "VARCHAR(255) DEFAULT ' '" : "BIGINT DEFAULT 0";
             case "boolean":
                 return "CHAR(1) DEFAULT '0'";
             case "decimal":

@@ -2,23 +2,20 @@
 // parameters and the names (aliases) of its columns in order.
 package kd.host.orm;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SqlQuery {
     public String sql;
-    public List<Object> params = new ArrayList<>();
-    public List<String> aliases = new ArrayList<>();
+    public List<Object> params;
+    public List<String> aliases;
     /** the field type of each column (text, long, decimal, boolean, date, ...), as in the metadata */
-    public List<String> types = new ArrayList<>();
+    public List<String> types;
 
-    public SqlQuery() {
-    }
-
-    public SqlQuery(String sql, List<Object> params, List<String> aliases) {
+    public SqlQuery(String sql, List<Object> params, List<String> aliases, List<String> types) {
         this.sql = sql;
         this.params = params;
         this.aliases = aliases;
+        this.types = types;
     }
 
     @Override

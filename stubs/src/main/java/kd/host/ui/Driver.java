@@ -19,7 +19,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
@@ -27,8 +26,6 @@ import kd.bos.threads.ThreadPools;
 import kd.host.Host;
 
 public final class Driver {
-    private static final List<KDException> ERRORS = new ArrayList<>();
-
     private Driver() {
     }
 
@@ -50,9 +47,6 @@ public final class Driver {
         ThreadPools.takeFailures();
         Host.reset();
         Session.reset();
-        synchronized (ERRORS) {
-            ERRORS.clear();
-        }
     }
 
     // ---- opening forms and lists
@@ -92,7 +86,6 @@ public final class Driver {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(entityId);
         parameter.setFormId(entityId);
-        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         if (customParams != null) {
             parameter.setCustomParams(customParams);
         }
@@ -171,10 +164,7 @@ public final class Driver {
 
     /** a picker list returns its selected rows to its parent and closes */
     public static void returnSelection(ListView picker) {
-        act(picker, () -> {
-            picker.returnDataToParent(picker.getSelectedRows());
-            picker.close();
-        });
+        closeWith(picker, picker.getSelectedRows());
     }
 
     /** sets the values of a filter column of a list (e.g. "org.id" with ids) and re-runs the query */
@@ -355,9 +345,6 @@ public final class Driver {
         try {
             action.run();
         } catch (KDException e) {
-            synchronized (ERRORS) {
-                ERRORS.add(e);
-            }
             view.addMessage("error", e.getMessage());
         }
     }

@@ -68,13 +68,9 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
 
     // ---- fields and where they live
 
-    private FieldMeta field(String key) {
-        return meta == null ? null : meta.findField(key);
-    }
-
     /** the entry (metadata) that holds a field, or null for a header field */
-    private EntityMeta ownerEntry(String key) {
-        FieldMeta field = field(key);
+    EntityMeta ownerEntry(String key) {
+        FieldMeta field = meta == null ? null : meta.findField(key);
         if (field == null || field.owner == null || !field.owner.isEntry()) {
             return null;
         }
@@ -118,6 +114,14 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         return row < size ? row : size - 1;
     }
 
+    /** the row of a field of this entry (-1 for a header field): rowIndex, or the current row when it is -1 */
+    private int row(EntityMeta entry, int rowIndex) {
+        if (entry == null) {
+            return -1;
+        }
+        return rowIndex < 0 ? currentRow(entry.id, collection(entry.id).size()) : rowIndex;
+    }
+
     /** the object a field of this row lives on, or null when there is no such row */
     private DynamicObject target(String key, int rowIndex) {
         EntityMeta entry = ownerEntry(key);
@@ -125,7 +129,7 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
             return dataEntity;
         }
         DynamicObjectCollection rows = collection(entry.id);
-        int row = rowIndex < 0 ? currentRow(entry.id, rows.size()) : rowIndex;
+        int row = row(entry, rowIndex);
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
@@ -183,8 +187,7 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         if (target == null) {
             throw new IllegalArgumentException("form " + view.getFormId() + " has no row " + rowIndex + " for field " + key);
         }
-        EntityMeta entry = ownerEntry(key);
-        int row = entry == null ? -1 : (rowIndex < 0 ? currentRow(entry.id, collection(entry.id).size()) : rowIndex);
+        int row = row(ownerEntry(key), rowIndex);
         DynamicProperty property = target.getDynamicObjectType().getProperty(key);
         Object oldValue;
         Object newValue;

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -53,7 +54,6 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -69,6 +69,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.ITimeService;
 import kd.bos.service.IUserService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -94,9 +95,8 @@ public class FormView implements IFormView {
     private final List<PendingConfirm> confirms = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
-    private final List<OperationResult> operationResults = new ArrayList<>();
     /** rows of list controls embedded in this form, by control key */
-    final Map<String, List<DynamicObject>> embeddedRows = new LinkedHashMap<>();
+    private final Map<String, List<DynamicObject>> embeddedRows = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
     /** for a picker opened from a basedata field of the parent: the field and row it fills */
@@ -176,24 +176,29 @@ public class FormView implements IFormView {
 
     /** loads the record of an edit form by its primary key, or creates a new data entity */
     protected void createData() {
-        EventObject event = new EventObject(this);
         if (meta == null) {
             return;
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && meta.isStored()) {
-            DynamicObject data = BusinessDataServiceHelper.loadSingle(pk, meta.id);
-            model.setDataEntity(data);
-            for (AbstractFormPlugin plugin : plugins()) {
-                plugin.afterLoadData(event);
-            }
-        } else {
-            model.setDataEntity(BusinessDataServiceHelper.newDynamicObject(meta.id));
-            stampCreator();
-            addDefaultRows();
-            for (AbstractFormPlugin plugin : plugins()) {
-                plugin.afterCreateNewData(event);
-            }
+            loadRecord(pk);
+            return;
+        }
+        model.setDataEntity(BusinessDataServiceHelper.newDynamicObject(meta.id));
+        stampCreator();
+        addDefaultRows();
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins()) {
+            plugin.afterCreateNewData(event);
+        }
+    }
+
+    /** the model holds the stored record of this primary key; plug-ins get afterLoadData */
+    private void loadRecord(Object pk) {
+        model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, meta.id));
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins()) {
+            plugin.afterLoadData(event);
         }
     }
 
@@ -467,8 +472,20 @@ public class FormView implements IFormView {
     public void updateView(String key) {
         Control control = controls.get(key);
         if (control instanceof BillList && !(this instanceof ListView)) {
-            ListView.queryEmbedded(this, (BillList) control);
+            queryEmbedded((BillList) control);
         }
+    }
+
+    /** a list control embedded in this form: its rows for its query filter parameter */
+    private void queryEmbedded(BillList list) {
+        String entity = list.getBillFormId();
+        if (entity == null || !Metadata.exists(entity) || !Metadata.get(entity).isStored()) {
+            return;
+        }
+        FilterParameter parameter = list.getQueryFilterParameter();
+        List<QFilter> filters = parameter == null ? new ArrayList<>() : parameter.getQFilters();
+        embeddedRows.put(list.getKey(), ListView.query(Metadata.get(entity), filters,
+                parameter == null ? null : parameter.getOrderBy()));
     }
 
     @Override
@@ -479,22 +496,22 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message) {
-        messages.add(new Message("tip", null, message));
+        addMessage("tip", message);
     }
 
     @Override
     public void showTipNotification(String message, int delay) {
-        messages.add(new Message("tip", null, message));
+        showTipNotification(message);
     }
 
     @Override
     public void showErrorNotification(String message) {
-        messages.add(new Message("error", null, message));
+        addMessage("error", message);
     }
 
     @Override
     public void showSuccessNotification(String message) {
-        messages.add(new Message("success", null, message));
+        addMessage("success", message);
     }
 
     @Override
@@ -504,8 +521,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirms.add(new PendingConfirm(message, listener, null));
-        messages.add(new Message("confirm", null, message));
+        showConfirm(null, message, options, ConfirmTypes.Default, listener, null, null);
     }
 
     @Override
@@ -642,24 +658,26 @@ public class FormView implements IFormView {
         if (event.isCancel()) {
             return;
         }
-        if (rowIndex >= 0) {
-            String entry = entryOfField(key);
-            if (entry != null) {
-                model.setEntryCurrentRowIndex(entry, rowIndex);
-            }
-        }
+        focusRow(key, rowIndex);
         model.setValue(key, value, rowIndex);
     }
 
-    private String entryOfField(String key) {
-        FieldMeta field = meta == null ? null : meta.findField(key);
-        return field != null && field.owner != null && field.owner.isEntry() ? field.owner.id : null;
+    /** a user working in a cell of an entry field (rowIndex >= 0) makes its row the current one */
+    private void focusRow(String key, int rowIndex) {
+        EntityMeta entry = model.ownerEntry(key);
+        if (entry != null && rowIndex >= 0) {
+            model.setEntryCurrentRowIndex(entry.id, rowIndex);
+        }
     }
 
     /** the user clicks a button or other control: its click listeners, then the operation it is bound to */
     public void click(String key) {
-        Control control = getControl(key);
-        control.click();
+        getControl(key).click();
+        invokeBoundOperation(key);
+    }
+
+    /** after a click: the operation the button or item is bound to, unless the click closed the form */
+    private void invokeBoundOperation(String key) {
         String opKey = boundOperation(key);
         if (opKey != null && !closed) {
             invokeOperation(opKey);
@@ -683,7 +701,6 @@ public class FormView implements IFormView {
 
     /** the user clicks a toolbar item: beforeItemClick, itemClick, then the bound operation */
     public void clickItem(String itemKey) {
-        String opKey = boundOperation(itemKey);
         List<ItemClickListener> listeners = new ArrayList<>(plugins());
         for (Control control : new ArrayList<>(controls.values())) {
             if (control instanceof Toolbar) {
@@ -705,9 +722,7 @@ public class FormView implements IFormView {
         for (ItemClickListener listener : listeners) {
             listener.itemClick(click);
         }
-        if (opKey != null && !closed) {
-            invokeOperation(opKey);
-        }
+        invokeBoundOperation(itemKey);
     }
 
     /** the user opens the picker of a basedata field (row -1: header or current row); null when a plug-in cancels */
@@ -716,10 +731,7 @@ public class FormView implements IFormView {
         if (field == null || field.entity == null) {
             throw new IllegalArgumentException("form " + getFormId() + " has no basedata field " + key);
         }
-        String entry = entryOfField(key);
-        if (entry != null && rowIndex >= 0) {
-            model.setEntryCurrentRowIndex(entry, rowIndex);
-        }
+        focusRow(key, rowIndex);
         ListShowParameter picker = ShowFormHelper.createShowListForm(field.entity, field.isMulti(), 0);
         Object current = model.getDataEntity() == null ? null : model.getValue(key, rowIndex);
         if (current instanceof DynamicObject) {
@@ -777,18 +789,11 @@ public class FormView implements IFormView {
     public void clickEmbeddedListLink(String controlKey, String fieldName, Object pk) {
         BillList list = getControl(controlKey);
         List<DynamicObject> rows = getEmbeddedRows(controlKey);
-        for (int i = 0; i < rows.size(); i++) {
-            if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(pk))) {
-                ListSelectedRow row = selectedRow(rows.get(i), i);
-                list.setFocusRowPkId(row.getPrimaryKeyValue());
-                BillListHyperLinkClickEvent event = new BillListHyperLinkClickEvent(list, fieldName, i, row);
-                for (HyperLinkClickListener listener : new ArrayList<>(list.getHyperClickListeners())) {
-                    listener.hyperLinkClick(event);
-                }
-                return;
-            }
+        int index = indexOf(rows, pk);
+        if (index < 0) {
+            throw new IllegalArgumentException("list control " + controlKey + " of " + getFormId() + " shows no row " + pk);
         }
-        throw new IllegalArgumentException("list control " + controlKey + " of " + getFormId() + " shows no row " + pk);
+        list.clickHyperLink(new BillListHyperLinkClickEvent(list, fieldName, index, selectedRow(rows.get(index), index)));
     }
 
     public List<DynamicObject> getEmbeddedRows(String key) {
@@ -825,7 +830,6 @@ public class FormView implements IFormView {
             }
         }
         OperationResult result = runOperation(operate, opMeta);
-        operationResults.add(result);
         if (!result.isSuccess()) {
             addMessage("operation", describe(result));
         }
@@ -943,15 +947,23 @@ public class FormView implements IFormView {
         if (meta == null || data == null || !meta.isStored() || !data.getDataEntityState().getFromDatabase()) {
             return;
         }
-        model.setDataEntity(BusinessDataServiceHelper.loadSingle(data.getPkValue(), meta.id));
+        loadRecord(data.getPkValue());
         EventObject event = new EventObject(this);
-        for (AbstractFormPlugin plugin : plugins()) {
-            plugin.afterLoadData(event);
-        }
         for (AbstractFormPlugin plugin : plugins()) {
             plugin.afterBindData(event);
         }
         model.setDataChanged(false);
+    }
+
+    /** the index of the row with this primary key (compared as text too), or -1 */
+    protected static int indexOf(List<DynamicObject> rows, Object pk) {
+        for (int i = 0; i < rows.size(); i++) {
+            Object rowPk = rows.get(i).getPkValue();
+            if (rowPk != null && (rowPk.equals(pk) || rowPk.toString().equals(String.valueOf(pk)))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** a row of selection for the list control of this form (used by pickers and lists) */

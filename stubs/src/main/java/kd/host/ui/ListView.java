@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -20,12 +21,11 @@ import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
-import kd.bos.form.ShowType;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -164,13 +164,18 @@ public class ListView extends FormView implements IListView {
 
     /** the control filter a column fills: "x.id" for a column over a reference x, else the column's field */
     private String controlFilterKey(String fieldName) {
-        int dot = fieldName.indexOf('.');
-        String head = dot > 0 ? fieldName.substring(0, dot) : fieldName;
+        String head = head(fieldName);
         FieldMeta field = meta.fields.get(head);
         if (field != null && (field.isReference() || field.isMulti())) {
             return head + ".id";
         }
         return fieldName;
+    }
+
+    /** the field a column's path starts with ("org" of "org.name") */
+    private static String head(String fieldName) {
+        int dot = fieldName.indexOf('.');
+        return dot > 0 ? fieldName.substring(0, dot) : fieldName;
     }
 
     // ---- the filter panel
@@ -200,17 +205,12 @@ public class ListView extends FormView implements IListView {
         if (event.isCancel()) {
             return null;
         }
-        String head = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        String head = head(fieldName);
         FieldMeta field = meta.fields.get(head);
         if (field == null || field.entity == null) {
             throw new IllegalArgumentException("list " + getBillFormId() + " has no reference " + head);
         }
-        ListShowParameter picker = new ListShowParameter();
-        picker.setBillFormId(field.entity);
-        picker.setFormId(field.entity);
-        picker.setLookUp(true);
-        picker.setMultiSelect(true);
-        picker.getOpenStyle().setShowType(ShowType.Modal);
+        ListShowParameter picker = ShowFormHelper.createShowListForm(field.entity, true, 0);
         picker.getListFilterParameter().getQFilters().addAll(event.getQfilters());
         picker.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         ListView child = (ListView) open(picker, this);
@@ -274,18 +274,6 @@ public class ListView extends FormView implements IListView {
         return new ArrayList<>(Arrays.asList(loaded));
     }
 
-    /** a list control embedded in a form: its rows for its query filter parameter */
-    static void queryEmbedded(FormView view, BillList list) {
-        if (list.getBillFormId() == null || !kd.host.meta.Metadata.exists(list.getBillFormId())
-                || !kd.host.meta.Metadata.get(list.getBillFormId()).isStored()) {
-            return;
-        }
-        FilterParameter parameter = list.getQueryFilterParameter();
-        List<QFilter> filters = parameter == null ? new ArrayList<>() : parameter.getQFilters();
-        view.embeddedRows.put(list.getKey(), query(kd.host.meta.Metadata.get(list.getBillFormId()), filters,
-                parameter == null ? null : parameter.getOrderBy()));
-    }
-
     private QFilter controlFilterQuery(String key, ControlFilter filter) {
         List<Object> values = new ArrayList<>();
         for (Object value : filter.getValue()) {
@@ -332,7 +320,7 @@ public class ListView extends FormView implements IListView {
     public void selectRows(Object... pks) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            int index = indexOf(pk);
+            int index = indexOf(rows, pk);
             if (index >= 0) {
                 selected.add(selectedRow(rows.get(index), index));
             }
@@ -340,20 +328,10 @@ public class ListView extends FormView implements IListView {
         getBillList().setSelectedRows(selected);
     }
 
-    private int indexOf(Object pk) {
-        for (int i = 0; i < rows.size(); i++) {
-            Object rowPk = rows.get(i).getPkValue();
-            if (rowPk != null && (rowPk.equals(pk) || rowPk.toString().equals(String.valueOf(pk)))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private void keepSelection() {
         ListSelectedRowCollection kept = new ListSelectedRowCollection();
         for (ListSelectedRow row : getBillList().getSelectedRows()) {
-            int index = indexOf(row.getPrimaryKeyValue());
+            int index = indexOf(rows, row.getPrimaryKeyValue());
             if (index >= 0) {
                 if (row.getEntryPrimaryKeyValue() == null) {
                     row.setRowKey(index);
@@ -381,15 +359,12 @@ public class ListView extends FormView implements IListView {
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.billListHyperLinkClick(args);
         }
-        for (HyperLinkClickListener listener : new ArrayList<>(list.getHyperClickListeners())) {
-            listener.hyperLinkClick(event);
-        }
+        list.clickHyperLink(event);
         if (!args.isCancel()) {
             BillShowParameter show = new BillShowParameter();
             show.setFormId(getBillFormId());
             show.setPkId(row.getPrimaryKeyValue());
             show.setStatus(OperationStatus.EDIT);
-            show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showForm(show);
         }
     }
@@ -415,7 +390,7 @@ public class ListView extends FormView implements IListView {
 
     /** an operation of the entity runs on the selected rows; with none selected the user is told to select */
     @Override
-    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         OperationMeta opMeta = operationMeta(operateKey);
         boolean builtIn = "refresh".equals(operateKey) || "close".equals(operateKey);
         if (opMeta != null && !builtIn && getSelectedRows().isEmpty()) {

@@ -6,6 +6,7 @@
 package kd.host.ui;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,12 +44,11 @@ public class SchedulePlanEdit extends AbstractFormPlugin {
             return;
         }
         if (plan.get("starttime") == null) {
-            plan.set("starttime", new java.util.Date());
+            plan.set("starttime", new Date());
         }
-        plan.set("txtdesc", "Cycle " + cron.trim() + ", from "
-                + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(plan.getDate("starttime"))
-                + (plan.get("endtime") == null ? "" : " to "
-                + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(plan.getDate("endtime"))));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        plan.set("txtdesc", "Cycle " + cron.trim() + ", from " + format.format(plan.getDate("starttime"))
+                + (plan.get("endtime") == null ? "" : " to " + format.format(plan.getDate("endtime"))));
         if (plan.getDynamicObject("job") == null) {
             plan.set("job", newJob(getView().getFormShowParameter()));
         }

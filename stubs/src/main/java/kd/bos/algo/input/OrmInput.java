@@ -6,13 +6,11 @@ import kd.bos.algo.Input;
 import kd.bos.orm.query.QFilter;
 
 public class OrmInput implements Input {
-    private final String algoKey;
     private final String entityName;
     private final String selectFields;
     private final QFilter[] filters;
 
     public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        this.algoKey = algoKey;
         this.entityName = entityName;
         this.selectFields = selectFields;
         this.filters = filters;

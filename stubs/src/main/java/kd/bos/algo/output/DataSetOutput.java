@@ -8,11 +8,9 @@ import kd.bos.algo.RowMeta;
 
 public class DataSetOutput {
     private final String id = "out-" + UUID.randomUUID();
-    // The layout of the rows the job writes; the session keeps the rows with their own layout.
-    private final RowMeta rowMeta;
 
+    /** the layout of the rows the job writes is not kept: the session keeps the rows with their own layout */
     public DataSetOutput(RowMeta rowMeta) {
-        this.rowMeta = rowMeta;
     }
 
     public String getId() {

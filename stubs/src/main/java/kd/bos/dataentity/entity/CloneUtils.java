@@ -2,11 +2,10 @@
 package kd.bos.dataentity.entity;
 
 public class CloneUtils {
-    private final boolean onlyDbProperty;
     private final boolean clearPrimaryKeyValue;
 
+    /** onlyDbProperty is not used: the copy takes every property of the object */
     public CloneUtils(boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
-        this.onlyDbProperty = onlyDbProperty;
         this.clearPrimaryKeyValue = clearPrimaryKeyValue;
     }
 

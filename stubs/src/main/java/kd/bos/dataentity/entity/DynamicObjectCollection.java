@@ -55,10 +55,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean addAll(Collection<? extends DynamicObject> items) {
-        for (DynamicObject item : items) {
-            adopt(item);
-        }
-        return super.addAll(items);
+        return addAll(size(), items);
     }
 
     @Override

@@ -59,11 +59,11 @@ public class DcJsonSerializer {
                 }
                 map.put(name, rows);
             } else if (property instanceof BasedataProp) {
-                Object id = object.get(name + "_id");
                 if (serializeComplexProperty && depth < 2 && object.get(property) != null) {
                     map.put(name, toMap((DynamicObject) object.get(property), depth + 1));
                 } else {
-                    map.put(name, isEmptyId(id) ? null : id);
+                    // the id, or null for an empty reference
+                    map.put(name, object.get(name + ".id"));
                 }
             } else {
                 Object value = object.get(property);
@@ -73,10 +73,6 @@ public class DcJsonSerializer {
             }
         }
         return map;
-    }
-
-    private static boolean isEmptyId(Object id) {
-        return id == null || "".equals(id) || (id instanceof Number && ((Number) id).longValue() == 0L);
     }
 
     /** sets the map's values on the data entity (a new one of the binder's type when null) and returns it */

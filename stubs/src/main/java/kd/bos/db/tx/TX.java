@@ -13,15 +13,13 @@ public final class TX {
     }
 
     public static TXHandle requiresNew(String name) {
-        return new TXHandle(Transactions.begin(name), true, name);
+        return new TXHandle(Transactions.begin(name), true);
     }
 
+    /** joins the open transaction, else begins a new one */
     public static TXHandle required(String name) {
         Transactions.Frame current = Transactions.current();
-        if (current != null) {
-            return new TXHandle(current, false, name);
-        }
-        return new TXHandle(Transactions.begin(name), true, name);
+        return current != null ? new TXHandle(current, false) : requiresNew(name);
     }
 
     /** runs the listener when the current transaction ends (at once when none is open) */

@@ -7,13 +7,10 @@ import kd.host.orm.Transactions;
 public class TXHandle implements AutoCloseable {
     private final Transactions.Frame frame;
     private final boolean owner;
-    private final String name;
-    private boolean closed;
 
-    TXHandle(Transactions.Frame frame, boolean owner, String name) {
+    TXHandle(Transactions.Frame frame, boolean owner) {
         this.frame = frame;
         this.owner = owner;
-        this.name = name;
     }
 
     public void markRollback() {
@@ -22,10 +19,7 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
+        // a second close finds the frame ended already
         Transactions.close(frame, owner);
     }
 }

@@ -15,8 +15,6 @@ import kd.host.apps.FilterTree;
 public class FilterBuilder {
     private final MainEntityType entityType;
     private final FilterCondition condition;
-    private ITimeService timeService;
-    private IUserService userService;
     private QFilter qFilter;
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
@@ -28,12 +26,11 @@ public class FilterBuilder {
         this.condition = condition;
     }
 
+    /** the rows' values are taken as they are: the time and user services are not needed */
     public void setTimeService(ITimeService timeService) {
-        this.timeService = timeService;
     }
 
     public void setUserService(IUserService userService) {
-        this.userService = userService;
     }
 
     /** builds the QFilter that getQFilter then answers */

@@ -10,13 +10,9 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option;
-    private String operateKey;
-    private String entityKey;
 
     /** called by the host before any event */
-    public void initialize(String entityKey, String operateKey, OperateOption option) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
+    public void initialize(OperateOption option) {
         this.option = option;
     }
 

@@ -9,10 +9,8 @@ import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs {
     private final List<AbstractValidator> validators = new ArrayList<>();
-    private final DynamicObject[] dataEntities;
-
+    /** the rows are handed to the validators by the host, not through these arguments */
     public AddValidatorsEventArgs(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
     }
 
     public void addValidator(AbstractValidator validator) {

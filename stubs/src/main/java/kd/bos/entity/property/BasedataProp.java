@@ -38,8 +38,7 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
 
     /** true when the referenced entity's primary key is text */
     public boolean isStringPk() {
-        String target = getBaseEntityId();
-        return target != null && Metadata.exists(target) && "string".equals(Metadata.get(target).pkType);
+        return Metadata.hasStringPk(getBaseEntityId());
     }
 
     /** the id of an empty reference: 0 for long keys, "" for text keys */

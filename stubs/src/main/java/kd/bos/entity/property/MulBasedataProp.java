@@ -4,9 +4,4 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
-    protected String baseEntityId;
-
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
-    }
 }

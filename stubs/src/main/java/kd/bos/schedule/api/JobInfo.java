@@ -10,7 +10,6 @@ public class JobInfo {
 
     private String id;
     private String name;
-    private JobType jobType;
     private Map<String, Object> params;
     private String appId;
     private Lang runByLang;
@@ -35,8 +34,8 @@ public class JobInfo {
         this.name = name;
     }
 
+    /** the stand-in runs every job type alike, so the type is not kept */
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public Map<String, Object> getParams() {

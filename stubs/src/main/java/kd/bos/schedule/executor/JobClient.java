@@ -22,7 +22,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.host.Host;
-import kd.host.meta.EntityMeta;
 import kd.host.meta.Metadata;
 
 public class JobClient {
@@ -75,28 +74,20 @@ public class JobClient {
 
         DynamicObject jobRow = BusinessDataServiceHelper.newDynamicObject(JOB_ENTITY);
         jobRow.set("id", jobId);
-        setIfDeclared(jobRow, JOB_ENTITY, "name", job.getName());
-        setIfDeclared(jobRow, JOB_ENTITY, "taskclassname", job.getTaskClassname());
-        setIfDeclared(jobRow, JOB_ENTITY, "appid", job.getAppId());
-        setIfDeclared(jobRow, JOB_ENTITY, "params", JSON.toJSONString(params));
-        setIfDeclared(jobRow, JOB_ENTITY, "runbyuser", job.getRunByUserId());
-        if (job.getTaskDefineId() != null && Metadata.get(JOB_ENTITY).fields.containsKey("taskdefine")
+        setIfDeclared(jobRow, "name", job.getName());
+        setIfDeclared(jobRow, "taskclassname", job.getTaskClassname());
+        setIfDeclared(jobRow, "appid", job.getAppId());
+        setIfDeclared(jobRow, "params", JSON.toJSONString(params));
+        setIfDeclared(jobRow, "runbyuser", job.getRunByUserId());
+        if (job.getTaskDefineId() != null && jobRow.containsProperty("taskdefine")
                 && QueryServiceHelper.exists(TASK_DEFINE_ENTITY, toPk(TASK_DEFINE_ENTITY, job.getTaskDefineId()))) {
             jobRow.set("taskdefine", toPk(TASK_DEFINE_ENTITY, job.getTaskDefineId()));
         }
         DynamicObject taskRow = BusinessDataServiceHelper.newDynamicObject(TASK_ENTITY);
         taskRow.set("id", taskId);
         taskRow.set("job", jobId);
-        setIfDeclared(taskRow, TASK_ENTITY, "status", STATUS_WAITING);
-        try (TXHandle tx = TX.requiresNew("JobClient.dispatch")) {
-            try {
-                SaveServiceHelper.save(new DynamicObject[] {jobRow});
-                SaveServiceHelper.save(new DynamicObject[] {taskRow});
-            } catch (RuntimeException e) {
-                tx.markRollback();
-                throw e;
-            }
-        }
+        setIfDeclared(taskRow, "status", STATUS_WAITING);
+        saveApart("JobClient.dispatch", jobRow, taskRow);
 
         Run run = new Run();
         run.task = task;
@@ -154,23 +145,27 @@ public class JobClient {
     }
 
     private static boolean isStringPk(String entity) {
-        return "string".equalsIgnoreCase(Metadata.get(entity).pkType);
+        return Metadata.get(entity).hasStringPk();
     }
 
-    private static void setIfDeclared(DynamicObject row, String entity, String field, Object value) {
-        EntityMeta meta = Metadata.get(entity);
-        if (meta.fields.containsKey(field)) {
+    private static void setIfDeclared(DynamicObject row, String field, Object value) {
+        if (row.containsProperty(field)) {
             row.set(field, value);
         }
     }
 
     /** writes the task's state onto its sch_task row, in a transaction of its own */
     private static void saveState(DynamicObject taskRow, String status, String timeField) {
-        setIfDeclared(taskRow, TASK_ENTITY, "status", status);
-        setIfDeclared(taskRow, TASK_ENTITY, timeField, new Date());
-        try (TXHandle tx = TX.requiresNew("JobClient.taskState")) {
+        setIfDeclared(taskRow, "status", status);
+        setIfDeclared(taskRow, timeField, new Date());
+        saveApart("JobClient.taskState", taskRow);
+    }
+
+    /** saves the rows in a transaction of their own, committed at once */
+    private static void saveApart(String name, DynamicObject... rows) {
+        try (TXHandle tx = TX.requiresNew(name)) {
             try {
-                SaveServiceHelper.save(new DynamicObject[] {taskRow});
+                SaveServiceHelper.save(rows);
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;

@@ -13,7 +13,7 @@ public class UserConfigServiceHelper {
 
     /** the stored value, or null when the user has none under the key */
     public static String getSetting(long userId, String key) {
-        return SETTINGS.get(userId + "\u0000" + key);
+        return SETTINGS.get(settingKey(userId, key));
     }
 
     /** stores the value (a null removes it); true when stored */
@@ -22,11 +22,15 @@ public class UserConfigServiceHelper {
             return false;
         }
         if (value == null) {
-            SETTINGS.remove(userId + "\u0000" + key);
+            SETTINGS.remove(settingKey(userId, key));
         } else {
-            SETTINGS.put(userId + "\u0000" + key, value);
+            SETTINGS.put(settingKey(userId, key), value);
         }
         return true;
+    }
+
+    private static String settingKey(long userId, String key) {
+        return userId + "\u0000" + key;
     }
 
     /** the host's part: forgets every setting (a reset host has no user settings) */
