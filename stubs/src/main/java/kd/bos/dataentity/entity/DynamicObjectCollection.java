@@ -60,10 +60,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean addAll(int index, Collection<? extends DynamicObject> items) {
+        // one by one, so that each new row without a seq gets the next number
+        int at = index;
         for (DynamicObject item : items) {
-            adopt(item);
+            add(at++, item);
         }
-        return super.addAll(index, items);
+        return !items.isEmpty();
     }
 
     private void adopt(DynamicObject item) {
