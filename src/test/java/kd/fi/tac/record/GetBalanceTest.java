@@ -39,7 +39,12 @@ class GetBalanceTest {
 
     /** the balance list with the organisation and book type filtered, getbalance, OK: the progress form */
     static FormView getBalanceFromList(RecordData data) {
-        ListView list = Driver.openList("tac_balance");
+        return getBalanceFromList(data, "tac_balance");
+    }
+
+    /** a list (balances or accrual schemes) filtered to the organisation and book type, getbalance, OK */
+    static FormView getBalanceFromList(RecordData data, String listEntity) {
+        ListView list = Driver.openList(listEntity);
         Driver.setListFilter(list, "org.id", String.valueOf(data.org));
         Driver.setListFilter(list, "booktype.id", String.valueOf(data.bookType));
         Driver.clickItem(list, "getbalance");
@@ -87,6 +92,17 @@ class GetBalanceTest {
         // rerunnable: the same balances again
         getBalanceFromList(data);
         assertEquals(2, balances().size());
+    }
+
+    @Test
+    void accrualListGetsTheBalancesTooThroughTheProgressForm() {
+        RecordData data = RecordData.create();
+        long record = RecordData.savedRecordId(data.record("R1", TestData.date(2023, 11, 5), true));
+        FormView progress = getBalanceFromList(data, "tac_baddebtaccrue");
+        DynamicObjectCollection rows = balances();
+        assertEquals(1, rows.size(), String.valueOf(Driver.value(progress, "errormessage")));
+        assertEquals(record, rows.get(0).getLong("bizrecordid"));
+        assertEquals(0, new BigDecimal("100").compareTo(rows.get(0).getBigDecimal("balance")));
     }
 
     static void runTask(RecordData data) throws Exception {
