@@ -49,6 +49,36 @@ class SourceBillLinkTest {
     }
 
     @Test
+    void verificationRecordListOpensTheSourceBillOfAnEntryRow() {
+        RecordData data = RecordData.create();
+        long bill = sourceBill(data);
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("tac_bizverifyrecord");
+        record.set("billno", "V1");
+        record.set("org", data.org);
+        DynamicObject linked = record.getDynamicObjectCollection("entry").addNew();
+        linked.set("srctype", "BILL");
+        linked.set("srcbillentity", "ar_revcfmbill");
+        linked.set("srcbillid", String.valueOf(bill));
+        linked.set("adjustbillid", "ADJ-1");
+        record.getDynamicObjectCollection("entry").addNew().set("srctype", "BILL");
+        SaveServiceHelper.save(new DynamicObject[] {record});
+        Object removed = record.getDynamicObjectCollection("entry").get(1).getPkValue();
+
+        ListView list = Driver.openList("tac_bizverifyrecord");
+        record.getDynamicObjectCollection("entry").remove(1);
+        SaveServiceHelper.save(new DynamicObject[] {record});
+        Driver.clickListLink(list, "srcbillno", record.getPkValue(), linked.getPkValue());
+        FormView opened = Driver.lastOpened("ar_revcfmbill");
+        assertEquals("REV-1", Driver.value(opened, "billno"));
+        assertEquals(List.of(opened), Driver.children(list));
+
+        Driver.clickListLink(list, "adjustbillno", record.getPkValue(), linked.getPkValue());
+        Driver.clickListLink(list, "srcbillno", record.getPkValue(), removed);
+        assertEquals(List.of("目前只有差异调整单为收入确认单时可以跳转。", "数据已不存在，请刷新后再试。"),
+                Driver.messages(list, "tip"));
+    }
+
+    @Test
     void provisionBillOpensTheSourceBillOfASubentryRow() {
         RecordData data = RecordData.create();
         long bill = sourceBill(data);

@@ -182,6 +182,11 @@ public final class Driver {
         act(list, () -> list.clickHyperLink(fieldName, pk));
     }
 
+    /** clicks the link of a list cell of the row of this entry (a list whose rows are entry rows) */
+    public static void clickListLink(ListView list, String fieldName, Object pk, Object entryPk) {
+        act(list, () -> list.clickHyperLink(fieldName, pk, entryPk));
+    }
+
     /** clicks the link of a cell of a list control embedded in a form (e.g. the batch logs of the progress form) */
     public static void clickEmbeddedListLink(FormView view, String controlKey, String fieldName, Object pk) {
         act(view, () -> view.clickEmbeddedListLink(controlKey, fieldName, pk));

@@ -45,6 +45,8 @@ public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    /** for a list of entry rows (the list form's "listEntry" names the entry): one row per entry row, in order */
+    private List<ListSelectedRow> entryRows = new ArrayList<>();
     /** for a picker opened from a filter column of the parent list: the control filter it fills */
     String filterF7Key;
 
@@ -257,7 +259,27 @@ public class ListView extends FormView implements IListView {
         List<QFilter> all = new ArrayList<>(event.getQFilters());
         all.addAll(event.getCustomQFilters());
         rows = query(meta, all, event.getOrderBy());
+        entryRows = entryRows(rows);
         keepSelection();
+    }
+
+    /** the shown entry rows of the headers (header and entry key, the row key their place), if the list shows entry rows */
+    private List<ListSelectedRow> entryRows(List<DynamicObject> headers) {
+        List<ListSelectedRow> shown = new ArrayList<>();
+        Object entryKey = formMeta.extra.get("listEntry");
+        if (entryKey == null) {
+            return shown;
+        }
+        for (DynamicObject header : headers) {
+            DynamicObject full = BusinessDataServiceHelper.loadSingle(header.getPkValue(), meta.id);
+            for (DynamicObject entry : full.getDynamicObjectCollection(entryKey.toString())) {
+                ListSelectedRow row = new ListSelectedRow(header.getPkValue());
+                row.setEntryPrimaryKeyValue(entry.getPkValue());
+                row.setRowKey(shown.size());
+                shown.add(row);
+            }
+        }
+        return shown;
     }
 
     /** the rows of an entity that match the filters, all header fields loaded */
@@ -367,6 +389,21 @@ public class ListView extends FormView implements IListView {
             show.setStatus(OperationStatus.EDIT);
             showForm(show);
         }
+    }
+
+    /** the host's part: on a list of entry rows the user clicks the link of a cell of the row of this entry */
+    public void clickHyperLink(String fieldName, Object pk, Object entryPk) {
+        for (ListSelectedRow row : entryRows) {
+            if (String.valueOf(row.getPrimaryKeyValue()).equals(String.valueOf(pk))
+                    && String.valueOf(row.getEntryPrimaryKeyValue()).equals(String.valueOf(entryPk))) {
+                ListSelectedRowCollection selected = new ListSelectedRowCollection();
+                selected.add(row);
+                getBillList().setSelectedRows(selected);
+                clickHyperLink(fieldName, row.getPrimaryKeyValue());
+                return;
+            }
+        }
+        throw new IllegalArgumentException("list " + getBillFormId() + " shows no entry row " + pk + "/" + entryPk);
     }
 
     // ---- operations on the selected rows

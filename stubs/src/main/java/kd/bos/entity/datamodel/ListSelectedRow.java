@@ -19,6 +19,10 @@ public class ListSelectedRow {
         return entryPrimaryKeyValue;
     }
 
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
     public int getRowKey() {
         return rowKey;
     }
