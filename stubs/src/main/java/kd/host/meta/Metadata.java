@@ -1,5 +1,12 @@
 // Stand-in for the host platform: reads the metadata files (metadata/<id>.json on the class path),
-// the form and entity designs that the real host keeps in its own repository.
+// the form and entity designs that the real host keeps in its own repository. A file holds id, name, kind
+// (bill, basedata, form), table, pk (long or string), fields (key -> type, or {type, entity, name, items,
+// default}), entries (nested the same way), plugins, listPlugins and operations (key -> {type, plugins}).
+// Other keys land in EntityMeta.extra for the parts that read them: toolbar (item -> operation key) and
+// controls (key -> control type) for the views, defaultRows (entry -> rows a new form starts with),
+// filterColumns, listEntity (a list form of another entity) and listEntry (a list showing entry rows) for
+// the lists, uniqueFields (field sets a save keeps unique) for the operations, and baseDataCtrlPlugins
+// (plug-ins run when basedata is assigned to organisations).
 package kd.host.meta;
 
 import com.alibaba.fastjson.JSON;
