@@ -2,7 +2,6 @@ package kd.fi.tac.manual;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -29,7 +28,7 @@ class VerifyRecordSaveTest {
         OperationResult result = ManualData.saveRecords(record);
         assertTrue(result.isSuccess());
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "tac_bizverifyrecord");
-        assertNotNull(saved.getString("billno"));
+        assertFalse(saved.getString("billno").isBlank());
         assertEquals(TestData.date(2026, 1, 20), saved.getDate("verifydate"));
         assertEquals(d.bookType, saved.getLong("booktype.id"));
         DynamicObject mainEntry = saved.getDynamicObjectCollection("entry").get(0);
