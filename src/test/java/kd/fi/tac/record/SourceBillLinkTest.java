@@ -56,9 +56,7 @@ class SourceBillLinkTest {
         record.set("billno", "V1");
         record.set("org", data.org);
         DynamicObject linked = record.getDynamicObjectCollection("entry").addNew();
-        linked.set("srctype", "BILL");
-        linked.set("srcbillentity", "ar_revcfmbill");
-        linked.set("srcbillid", String.valueOf(bill));
+        linkToSourceBill(linked, bill);
         linked.set("adjustbillid", "ADJ-1");
         record.getDynamicObjectCollection("entry").addNew().set("srctype", "BILL");
         SaveServiceHelper.save(new DynamicObject[] {record});
@@ -88,9 +86,7 @@ class SourceBillLinkTest {
         DynamicObject entry = preBill.getDynamicObjectCollection("entry").addNew();
         entry.set("account", data.account);
         DynamicObject linked = entry.getDynamicObjectCollection("subentry").addNew();
-        linked.set("srctype", "BILL");
-        linked.set("srcbillentity", "ar_revcfmbill");
-        linked.set("srcbillid", String.valueOf(bill));
+        linkToSourceBill(linked, bill);
         linked.set("srcbillno", "REV-1");
         DynamicObject unlinked = entry.getDynamicObjectCollection("subentry").addNew();
         unlinked.set("srctype", "VP");
@@ -104,5 +100,12 @@ class SourceBillLinkTest {
         Driver.clickEntryLink(form, "subentry", "srcbillno", 0);
         FormView opened = Driver.lastOpened("ar_revcfmbill");
         assertEquals("REV-1", Driver.value(opened, "billno"));
+    }
+
+    /** points a row at the source bill: a business bill of ar_revcfmbill with that id */
+    private static void linkToSourceBill(DynamicObject row, long bill) {
+        row.set("srctype", "BILL");
+        row.set("srcbillentity", "ar_revcfmbill");
+        row.set("srcbillid", String.valueOf(bill));
     }
 }
