@@ -57,8 +57,12 @@ class VerifyRunTest {
     @Test
     void doverifyFromTheListRunsOnlyEnabledSchemesAsTheUser() throws Exception {
         VerifyData data = VerifyData.create();
+        long third = TestData.customer("C03", "Customer 3");
+        // customers C01 and C03 on the main side, C02 and C03 on the auxiliary side: only C03 pairs
         long debit = data.record("R1", "1", "100");
-        long credit = data.record("R2", "-1", "100");
+        long credit = data.record(data.otherCustomer, "R2", "-1", "100", 10);
+        long thirdDebit = data.record(third, "R3", "1", "70", 10);
+        long thirdCredit = data.record(third, "R4", "-1", "70", 10);
         long enabled = data.debitAgainstCreditScheme(data.org);
         long disabled = data.debitAgainstCreditScheme(data.org);
         DynamicObject off = BusinessDataServiceHelper.loadSingle(disabled, "tac_verifyscheme");
@@ -71,7 +75,7 @@ class VerifyRunTest {
         assertEquals(1, logs.size());
         assertEquals(enabled, logs.get(0).getLong("schemeid"));
         assertEquals(RequestContext.get().getCurrUserId(), logs.get(0).getLong("creator.id"));
-        assertAmounts(List.of("0", "0"), debit, credit);
+        assertAmounts(List.of("100", "100", "0", "0"), debit, credit, thirdDebit, thirdCredit);
     }
 
     @Test

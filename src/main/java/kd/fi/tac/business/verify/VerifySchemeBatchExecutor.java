@@ -594,12 +594,12 @@ public class VerifySchemeBatchExecutor implements IBatchExecutor<Map<String, Obj
             isMainFor = true;
             isAsstFor = true;
         }
-        // Once a side's iterator is exhausted, its lookahead is cleared, so a later group change
-        // on that side yields null and that side's list ends up empty.
-        if (!mainIterator.hasNext()) {
+        // A side that moved on has used its lookahead, so it is cleared; the other side keeps its
+        // group and its lookahead for the next step.
+        if (isMainFor) {
             nextBatchFirstMainBillRow = null;
         }
-        if (!asstIterator.hasNext()) {
+        if (isAsstFor) {
             nextBatchFirstAsstBillRow = null;
         }
         // 递归在mainRows, asstRows中都有数据的情况下进行（下一层循环也是如此）
