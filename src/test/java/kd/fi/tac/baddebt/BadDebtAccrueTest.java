@@ -90,29 +90,34 @@ class BadDebtAccrueTest {
     void individualAndGroupDeterminationComeBeforeExpectedLoss() {
         TestData.customParameter("showProgress", "false");
         long scheme = data.configuredOpeningScheme("5", "50");
+        long otherAccount = data.accrualAccount("1231");
         DynamicObject loaded = data.load("tac_baddebtaccrue", scheme);
+        loaded.getDynamicObjectCollection("account").addNew().set("fbasedataid", otherAccount);
+        // the individual row: account 1122, customer dimension with value Cust A, a condition every balance meets
         DynamicObject individual = loaded.getDynamicObjectCollection("entry").addNew();
         individual.set("account_e", data.account);
+        individual.set("asstacttype", "bd_customer");
+        individual.set("asstactvalue_tag", "[\"" + data.customerA + "\"]");
         individual.set("accrualrate", new BigDecimal("100"));
         individual.set("individualreason", "bankrupt");
-        individual.set("condition_e_tag", BadDebtData.condition("customer", "67", data.customerA));
+        individual.set("condition_e_tag", BadDebtData.condition("currency", "67", data.currency));
+        // the group row: the whole book, Cust A
         DynamicObject group = loaded.getDynamicObjectCollection("groupentry").addNew();
-        group.set("account_g", data.account);
         group.set("aginggroup_g", data.aging);
         group.set("accrualratejson", "{\"0-30\":10.00,\"31+\":0.00}");
-        group.set("condition_tag", BadDebtData.condition("customer", "67", data.customerB));
+        group.set("condition_tag", BadDebtData.condition("customer", "67", data.customerA));
         SaveServiceHelper.save(new DynamicObject[] {loaded});
         data.balance(1, true, data.customerA, "200", TestData.date(2026, 1, 2));
+        data.balance(otherAccount, 1, true, data.customerA, "400", TestData.date(2026, 1, 2));
+        data.balance(otherAccount, 1, true, data.customerA, "70", TestData.date(2025, 6, 1));
         data.balance(1, true, data.customerB, "1000", TestData.date(2026, 1, 2));
-        data.balance(1, true, data.customerB, "70", TestData.date(2025, 6, 1));
-        data.balance(1, true, 0L, "400", TestData.date(2026, 1, 2));
 
         TestData.clickOnList("tac_baddebtaccrue", "autoaccrual", scheme);
 
         List<DynamicObject> bills = bills(scheme);
         assertEquals(1, bills.size(), String.valueOf(Driver.allMessages()));
         // the group's zero rate for 31+ drops that balance
-        assertEquals(List.of("A  100 200 200 200", "B 0-30 10 1000 100 100", "C 0-30 5 400 20 20"),
+        assertEquals(List.of("A  100 200 200 200", "B 0-30 10 400 40 40", "C 0-30 5 1000 50 50"),
                 lines(bills.get(0)));
         assertTrue(bills.get(0).getDynamicObjectCollection("entry").stream()
                 .anyMatch(entry -> "bankrupt".equals(entry.getString("remark_e"))));

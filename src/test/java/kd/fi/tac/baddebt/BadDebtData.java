@@ -46,11 +46,7 @@ final class BadDebtData extends TestData.Ledger {
         org = orgs.get(0);
         DynamicObject tacAccount = currentAccountSetting("AC01", "Receivables", org, orgs);
         tacAccount.set("enable", "1");
-        DynamicObject entry = tacAccount.getDynamicObjectCollection("entry").addNew();
-        entry.set("account", account);
-        entry.set("ispartdebtacc", true);
-        entry.getDynamicObjectCollection("accrualdim").addNew().set("fbasedataid", dimension);
-        SaveServiceHelper.save(new DynamicObject[] {tacAccount});
+        addAccrualAccount(tacAccount, account);
         setting = tacAccount.getLong("id");
 
         DynamicObject group = BusinessDataServiceHelper.newDynamicObject("tac_accrualaging");
@@ -85,6 +81,22 @@ final class BadDebtData extends TestData.Ledger {
             TestData.succeeded(OperationServiceHelper.executeOperate("startperiod", "tac_book", new Object[] {book},
                     option));
         }
+    }
+
+    /** adds the account to the setting, flagged for accrual with the customer as accrual dimension, and saves it */
+    private void addAccrualAccount(DynamicObject tacAccount, long accountId) {
+        DynamicObject entry = tacAccount.getDynamicObjectCollection("entry").addNew();
+        entry.set("account", accountId);
+        entry.set("ispartdebtacc", true);
+        entry.getDynamicObjectCollection("accrualdim").addNew().set("fbasedataid", dimension);
+        SaveServiceHelper.save(new DynamicObject[] {tacAccount});
+    }
+
+    /** a further receivable account of the setting, like the first one */
+    long accrualAccount(String number) {
+        long added = TestData.account(accountTable, number, "1");
+        addAccrualAccount(load("tac_account", setting), added);
+        return added;
     }
 
     /** a clean host with this data for organisations of these names ("Org A" when none) */
@@ -146,8 +158,12 @@ final class BadDebtData extends TestData.Ledger {
 
     /** a receivable balance of the account for a customer in a period */
     long balance(int month, boolean isPeriod, long customer, String amount, Date bizDate) {
-        Map<String, Object> values = balance(org, month, isPeriod, account);
-        values.put("rclaccount", account);
+        return balance(account, month, isPeriod, customer, amount, bizDate);
+    }
+
+    long balance(long accountId, int month, boolean isPeriod, long customer, String amount, Date bizDate) {
+        Map<String, Object> values = balance(org, month, isPeriod, accountId);
+        values.put("rclaccount", accountId);
         values.put("currency", currency);
         values.put("rclcurrency", currency);
         values.put("basecurrency", currency);
