@@ -39,6 +39,25 @@ class VerifyRecordSaveTest {
         assertTrue(ManualData.same("0", TestData.unverified(asst)));
     }
 
+    @Test
+    void twoRecordsInOneSaveGetTheirOwnHeadersAndBaseAmounts() {
+        ManualData d = ManualData.create();
+        d.record("AR1", "100", 5);
+        d.record("AR2", "60", 12);
+        d.record("AR3", "30", 12);
+        DynamicObject[] records = {d.outsideRecord("1", "AR1", "60", "AR2", "60"),
+                d.outsideRecord("1", "AR1", "30", "AR3", "30")};
+        assertTrue(ManualData.saveRecords(records).isSuccess());
+        String[] mainBase = {"60", "30"};
+        for (int i = 0; i < records.length; i++) {
+            DynamicObject saved = BusinessDataServiceHelper.loadSingle(records[i].getPkValue(), "tac_bizverifyrecord");
+            assertEquals(d.bookType, saved.getLong("booktype.id"));
+            assertEquals(d.currency, saved.getLong("accbasecur.id"));
+            DynamicObject mainEntry = saved.getDynamicObjectCollection("entry").get(0);
+            assertTrue(ManualData.same(mainBase[i], mainEntry.getBigDecimal("accverifyamtbase")));
+        }
+    }
+
     /** the messages of the refused save of a verification record */
     private static String refusedSave(DynamicObject record) {
         OperationResult result = ManualData.saveRecords(record);

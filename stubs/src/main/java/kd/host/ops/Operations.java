@@ -30,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.host.Host;
 import kd.host.meta.EntityMeta;
 import kd.host.meta.FieldMeta;
 import kd.host.meta.Metadata;
@@ -186,6 +187,11 @@ public final class Operations {
             }
             try (TXHandle tx = TX.required(meta.id + "." + opMeta.key)) {
                 try {
+                    for (DynamicObject row : valid) {
+                        if ("save".equals(opMeta.type) && !row.getDataEntityState().getFromDatabase()) {
+                            giveIds(meta, row);
+                        }
+                    }
                     BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opMeta.key, valid);
                     for (AbstractOperationServicePlugIn plugin : plugins) {
                         plugin.beginOperationTransaction(begin);
@@ -227,6 +233,21 @@ public final class Operations {
                     rows.length + result.getAllErrorInfo().size(), opMeta.name, errors));
         }
         return result;
+    }
+
+    /**
+     * a save's new row and its entry rows get their ids before the transaction's plug-ins, as the host gives
+     * them; the rows still count as new and the ORM keeps an id that is not empty
+     */
+    private static void giveIds(EntityMeta meta, DynamicObject row) {
+        if (isEmpty(row.getPkValue())) {
+            row.set("id", meta.hasStringPk() ? String.valueOf(Host.newId()) : Host.newId());
+        }
+        meta.entries.forEach((key, entry) -> {
+            if (row.containsProperty(key)) {
+                row.getDynamicObjectCollection(key).forEach(item -> giveIds(entry, item));
+            }
+        });
     }
 
     /** runs the validators in turn; a row that gets a message is left out of the later ones and of the action */
