@@ -188,7 +188,7 @@ public final class Operations {
             try (TXHandle tx = TX.required(meta.id + "." + opMeta.key)) {
                 try {
                     for (DynamicObject row : valid) {
-                        if ("save".equals(opMeta.type) && !row.getDataEntityState().getFromDatabase()) {
+                        if ("save".equals(opMeta.type)) {
                             giveIds(meta, row);
                         }
                     }
@@ -236,7 +236,7 @@ public final class Operations {
     }
 
     /**
-     * a save's new row and its entry rows get their ids before the transaction's plug-ins, as the host gives
+     * a save's new rows and new entry rows get their ids before the transaction's plug-ins, as the host gives
      * them; the rows still count as new and the ORM keeps an id that is not empty
      */
     private static void giveIds(EntityMeta meta, DynamicObject row) {
