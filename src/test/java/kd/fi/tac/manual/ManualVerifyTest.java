@@ -13,6 +13,8 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.instance.Instance;
 import kd.bos.orm.query.QFilter;
@@ -41,6 +43,11 @@ class ManualVerifyTest {
     private static void verify(FormView form, int mainRow, int asstRow, boolean confirm) throws Exception {
         Driver.selectEntryRows(form, "mainbill", mainRow);
         Driver.selectEntryRows(form, "asstbill", asstRow);
+        verifyTicked(form, confirm);
+    }
+
+    /** clicks verify on the ticked rows and waits for the background run and its progress form */
+    private static void verifyTicked(FormView form, boolean confirm) throws Exception {
         Driver.clickItem(form, "verify");
         if (confirm) {
             Driver.click(Driver.lastOpened("tac_operationconfirm"), "confirm");
@@ -82,6 +89,33 @@ class ManualVerifyTest {
         ListView list = (ListView) Driver.lastOpened("tac_bizverifyrecord");
         assertEquals(1, Driver.rows(list).size());
         assertEquals(records[0].getLong("id"), Driver.rows(list).get(0).getLong("id"));
+    }
+
+    @Test
+    void aSecondQueryAfterAVerificationStartsWithoutTicks() throws Exception {
+        ManualData d = ManualData.create();
+        long main = d.record("AR1", "100", 5);
+        long asst = d.record("AR2", "30", 8);
+        d.record("AR3", "30", 9);
+        long last = d.record("AR4", "50", 10);
+        FormView form = query();
+        Driver.selectEntryRows(form, "mainbill", 0);
+        Driver.selectEntryRows(form, "asstbill", 1, 2);
+        verifyTicked(form, true);
+        assertTrue(ManualData.same("40", TestData.unverified(main)));
+        List<SimpleFilterRow> filter = ((FilterGrid) form.getControl("asstfiltergrid")).getFilterGridState()
+                .getFilterCondition().getFilterRow();
+        filter.add(TestData.filterRow("billno", "67", "AR4"));
+        Driver.click(form, "btnquery");
+        assertEquals(1, grid(form, "asstbill").size());
+        Driver.setValue(form, "curamt_asst", new BigDecimal("40"), 0);
+        Driver.selectEntryRows(form, "asstbill", 0);
+        assertEquals("本次核销金额合计：¥40.00。", ((Label) form.getControl("summary_asst")).getText());
+        Driver.selectEntryRows(form, "mainbill", 0);
+        verifyTicked(form, false);
+        assertTrue(ManualData.same("0", TestData.unverified(main)));
+        assertTrue(ManualData.same("10", TestData.unverified(last)));
+        assertTrue(ManualData.same("0", TestData.unverified(asst)));
     }
 
     @Test

@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.host.meta.EntityMeta;
 import kd.host.meta.FieldMeta;
@@ -325,6 +326,7 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         }
         rows.clear();
         currentRows.remove(entryKey);
+        view.<EntryGrid>getControl(entryKey).clearSelection();
     }
 
     private static void renumber(DynamicObjectCollection rows) {

@@ -65,6 +65,11 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** the host's part: the entry's rows were cleared, so no row stays ticked */
+    public void clearSelection() {
+        this.selectRows = new int[0];
+    }
+
     /** the host's part: the user clicks the link in a cell */
     public void clickHyperLink(String fieldName, int rowIndex) {
         view.getModel().setEntryCurrentRowIndex(key, rowIndex);
