@@ -24,9 +24,12 @@ class ParamConfigTest {
         TestData.reset();
         FormView view = Driver.openForm("tac_configinfo");
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
-        Driver.invoke(view, "newentry");
+        Driver.clickItem(view, "newentry");
         Driver.setValue(view, "parmname", "queryBatchIdCount", 0);
         Driver.setValue(view, "parmvalue", "500", 0);
+        Driver.clickItem(view, "newentry");
+        Driver.setValue(view, "parmname", "showProgress", 1);
+        Driver.clickItem(view, "deleteentry");
         Driver.clickItem(view, "save");
         assertEquals("500", ParamInfoHelper.getCustomParameter("queryBatchIdCount"));
         assertNull(ParamInfoHelper.getCustomParameter("showProgress"));
@@ -40,7 +43,7 @@ class ParamConfigTest {
         TestData.reset();
         DB.execute(new DBRoute("fi"), "delete from t_tac_configinfo where fid = 0", null);
         FormView view = Driver.openForm("tac_configinfo");
-        Driver.invoke(view, "newentry");
+        Driver.clickItem(view, "newentry");
         Driver.setValue(view, "parmname", "showProgress", 0);
         Driver.setValue(view, "parmvalue", "true", 0);
         Driver.clickItem(view, "save");

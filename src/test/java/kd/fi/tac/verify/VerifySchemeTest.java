@@ -32,7 +32,7 @@ class VerifySchemeTest {
         FormView form = Driver.openForm("tac_verifyscheme");
         Driver.setValue(form, "number", "VS01");
         Driver.setValue(form, "name", "Draft");
-        Driver.invoke(form, "newentry");
+        Driver.clickItem(form, "neworgentry");
         ListView orgs = Driver.openF7(form, "org", 0);
         assertEquals(List.of(data.org), TestData.pks(Driver.rows(orgs)));
         Driver.select(orgs, data.org);
@@ -75,9 +75,12 @@ class VerifySchemeTest {
     void bookTypePickerNeedsAnOrganisation() {
         VerifyData.create();
         FormView form = Driver.openForm("tac_verifyscheme");
-        Driver.invoke(form, "newentry");
+        Driver.clickItem(form, "neworgentry");
         assertNull(Driver.openF7(form, "booktype", 0));
         assertEquals(List.of("请先选择适用组织。"), Driver.messages(form, "tip"));
+        assertEquals(1, form.getModel().getEntryRowCount("orgentry"));
+        Driver.clickItem(form, "deleteorgentry");
+        assertEquals(0, form.getModel().getEntryRowCount("orgentry"));
     }
 
     @Test
@@ -117,6 +120,8 @@ class VerifySchemeTest {
         FormView rule = Driver.lastOpened("tac_verifyschemerule");
         assertEquals("1", grid(rule, "mainfiltergrid").get(2).getValue().get(0).getValue());
         assertEquals("customer.id", Driver.value(rule, "asstfield", 0));
+        Driver.clickItem(rule, "deleteentry");
+        assertEquals(0, rule.getModel().getEntryRowCount("entryentity"));
         Driver.setValue(rule, "description", "debit first");
         Driver.click(rule, "btnok");
         DynamicObjectCollection rules = Driver.data(form).getDynamicObjectCollection("ruleentry");
@@ -194,7 +199,7 @@ class VerifySchemeTest {
         FormView form = Driver.openForm("tac_verifyscheme");
         Driver.setValue(form, "number", name);
         Driver.setValue(form, "name", name);
-        Driver.invoke(form, "newentry");
+        Driver.clickItem(form, "neworgentry");
         Driver.setValue(form, "org", data.org, 0);
         addRule(form, "1", "-1");
         nightlyPlan(form);
@@ -215,7 +220,7 @@ class VerifySchemeTest {
         FormView rule = Driver.lastOpened("tac_verifyschemerule");
         grid(rule, "mainfiltergrid").add(TestData.filterRow("dc", "67", mainDc));
         grid(rule, "asstfiltergrid").add(TestData.filterRow("dc", "67", asstDc));
-        Driver.invoke(rule, "newentry");
+        Driver.clickItem(rule, "newentry");
         Driver.setValue(rule, "mainfield", "customer.id", 0);
         Driver.click(rule, "btnok");
     }
