@@ -237,10 +237,11 @@ public final class Operations {
 
     /**
      * a save's new rows and new entry rows get their ids before the transaction's plug-ins, as the host gives
-     * them; the rows still count as new and the ORM keeps an id that is not empty
+     * them; a loaded row keeps its id (even 0), the rows still count as new and the ORM keeps an id that is not
+     * empty
      */
     private static void giveIds(EntityMeta meta, DynamicObject row) {
-        if (isEmpty(row.getPkValue())) {
+        if (isEmpty(row.getPkValue()) && !row.getDataEntityState().getFromDatabase()) {
             row.set("id", meta.hasStringPk() ? String.valueOf(Host.newId()) : Host.newId());
         }
         meta.entries.forEach((key, entry) -> {
