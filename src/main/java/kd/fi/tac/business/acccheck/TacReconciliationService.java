@@ -83,6 +83,7 @@ public class TacReconciliationService {
         // One source bill may back several records, so ids are grouped; records 11 and 12 both
         // sourced from bill 500 give {500=[11, 12]}.
         final Map<Long, Set<Long>> srcBillId2BizBillIdMap = new HashMap<Long, Set<Long>>(16);
+        try {
         for (final Row row : bizRecords) {
             // The source id is read as a string and parsed, so a non-numeric value throws
             // NumberFormatException here.
@@ -98,6 +99,9 @@ public class TacReconciliationService {
                 bizBillIds.add(bizBillId);
             }
         }
+        } finally {
+            bizRecords.close();
+        }
         // No matching records means no source ids, so the tracker query is skipped.
         if (srcBillId2BizBillIdMap.isEmpty()) {
             return new ArrayList<Object[]>(2);
@@ -108,6 +112,7 @@ public class TacReconciliationService {
         final DataSet aiDapTrackerDataSet = QueryServiceHelper.queryDataSet("query_ai_daptracker", "ai_daptracker",
                 "sourcebillid, voucherid", pFilter.toArray(), null);
         final List<Object[]> result = new ArrayList<Object[]>(16);
+        try {
         for (final Row row : aiDapTrackerDataSet) {
             final Long srcBillId = row.getLong("sourcebillid");
             final Set<Long> bizBillIds = srcBillId2BizBillIdMap.get(srcBillId);
@@ -121,6 +126,9 @@ public class TacReconciliationService {
                 final Object[] relation = { billType, voucherid, bizBillId };
                 result.add(relation);
             }
+        }
+        } finally {
+            aiDapTrackerDataSet.close();
         }
         return result;
     }
