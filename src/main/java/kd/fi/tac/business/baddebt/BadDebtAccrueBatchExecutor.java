@@ -155,9 +155,9 @@ public class BadDebtAccrueBatchExecutor implements IBatchExecutor<Map<DimensionG
                 DimensionGroupKey newDimensionGroupKey = new DimensionGroupKey();
                 Map<String, Object> dimensionMap = new HashMap<>(dimensionGroupKey.getKeyValues());
                 newDimensionGroupKey.setKeyValues(dimensionMap);
-                // This tests the balance's own type, not the key's, so a type "1" balance skips
-                // all three services even in modes where its key says type "0".
-                if ("1".equals(balanceInfoMap.get("type").toString())) {
+                // This tests the key's type, so only balances grouped under type "1" skip all
+                // three services; in modes where the key says type "0" every balance is processed.
+                if ("1".equals(dimensionMap.get("type").toString())) {
                     newBalanceGroupMap.computeIfAbsent(newDimensionGroupKey, k -> new ArrayList<>()).add(balanceInfoMap);
                     continue;
                 }
