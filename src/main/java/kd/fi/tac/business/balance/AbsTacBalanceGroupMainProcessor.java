@@ -67,6 +67,7 @@ public abstract class AbsTacBalanceGroupMainProcessor implements IBatchMainProce
         // 3.1 一次性获取所有的业务数据
         Set<String> balanceSelector = this.getBalanceSelector(param);
         DataSet balanceDataSet = this.getBalanceDataSet(param, balanceSelector, groupFields);
+        try {
         RowMeta rowMeta = balanceDataSet.getRowMeta();
         // 3.2 按照维度分组
         int batchCount = (int) ctx.get("batchcount");
@@ -102,7 +103,7 @@ public abstract class AbsTacBalanceGroupMainProcessor implements IBatchMainProce
                         // 查看上一组行数是否已达批次数量
                         if (currentValues.size() >= batchCount) {
                             // 满批次
-                            boolean isLastBatch = !iterator.hasNext();
+                            boolean isLastBatch = false;
                             frameExecutor.executeBatch(param, batchData, currentValues.size(), isLastBatch);
                             batchData = new HashMap<>(16);
                         }
@@ -110,7 +111,7 @@ public abstract class AbsTacBalanceGroupMainProcessor implements IBatchMainProce
                         // 若已打包的总行数加上一组的行数达到批次数量，将上一组加入后提交为一批
                         if (batchData.values().stream().mapToInt(List::size).sum() + currentValues.size() >= batchCount) {
                             // 满批次，直接提交
-                            boolean isLastBatch = !iterator.hasNext();
+                            boolean isLastBatch = false;
                             batchData.put(currentKey, currentValues);
                             frameExecutor.executeBatch(param, batchData, batchData.values().stream().mapToInt(List::size).sum(), isLastBatch);
                             // Starts an empty batch for the groups that follow.
@@ -141,6 +142,9 @@ public abstract class AbsTacBalanceGroupMainProcessor implements IBatchMainProce
             // The remainder is always submitted as the last batch, even when it is smaller than
             // batchcount.
             frameExecutor.executeBatch(param, batchData, batchData.values().stream().mapToInt(List::size).sum(), true);
+        }
+        } finally {
+            balanceDataSet.close();
         }
 
         return batchResult;
