@@ -114,6 +114,7 @@ public class GetBalanceBatchExecutor implements IBatchExecutor<List<BalanceRow>>
 			QFilter filter = new QFilter("id", "in", bizRecordIds);
 			final DataSet bizRecordSet = QueryServiceHelper.queryDataSet("querybizrecord", "tac_bizrecord", bizSelector,
 					filter.toArray(), null);
+			try {
 			for (Row row : bizRecordSet) {
 				Long bizRecordId = row.getLong("bizrecordid");
 				BalanceRow balanceRow = BalanceRow.buildBalanceRow(row, dimConfig, false);
@@ -129,6 +130,9 @@ public class GetBalanceBatchExecutor implements IBatchExecutor<List<BalanceRow>>
 							DirectionEnum.DEBIT.getValue(), row.getString("dc"), row.getString("accdc"));
 					balances.add(createBalance(balanceRow, balance, balanceBase, periodType, periodId, dimConfig, false));
 				}
+			}
+			} finally {
+				bizRecordSet.close();
 			}
 		}
 	}
