@@ -156,7 +156,11 @@ public class GetBalanceMainProcessor implements IBatchMainProcessor {
         batchResult.appendBizLog(groupdataLogInfo);
 
         // 批量处理
-        batchProcess(result, param, ctx, batchFrameEngine);
+        try {
+            batchProcess(result, param, ctx, batchFrameEngine);
+        } finally {
+            result.close();
+        }
         return batchResult;
     }
 
@@ -463,7 +467,11 @@ public class GetBalanceMainProcessor implements IBatchMainProcessor {
         List<Long> balanceIds = new ArrayList<>(16);
         DataSet balances = QueryServiceHelper.queryDataSet("queryBalance",
                 "tac_balance", "id", filter.toArray(), null);
-        for (Row row : balances) balanceIds.add(row.getLong("id"));
+        try {
+            for (Row row : balances) balanceIds.add(row.getLong("id"));
+        } finally {
+            balances.close();
+        }
         // 使用ids删除
         if (balanceIds.size() == 0) return;//若为0条则不执行；
         List<Long> batchIds = new ArrayList<>(16);
