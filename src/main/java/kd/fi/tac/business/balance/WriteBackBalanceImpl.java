@@ -42,10 +42,9 @@ public class WriteBackBalanceImpl implements IWriteBackBalance {
             Set<String> selector = getBalanceSelector(paramList, isForward);
             DynamicObject[] Objs = BusinessDataServiceHelper.load("tac_balance", String.join(",", selector),
                     new QFilter[]{new QFilter("id", "in", balanceIdList)});
-            // If none of the ids match a row, the whole call ends here, so neither this batch nor
-            // any later batch is saved.
+            // If none of the ids match a row, this batch is skipped and the next batch is processed.
             if(ObjectUtils.isEmpty(Objs))
-                return;
+                continue;
 
             // Business fields are written before the verification step, so verifybalance is taken
             // from the freshly written amounts rather than the stored ones.
