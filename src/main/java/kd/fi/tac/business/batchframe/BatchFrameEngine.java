@@ -304,6 +304,7 @@ public class BatchFrameEngine {
                 // the finally block still saves it with status B.
                 bizLog.append(ResManager.loadKDString("幂等判断，无需再次执行。", "BatchFrameEngine_2",
                     "fi-tac", new Object[0])).append('\n');
+                mainLog.set("bizlog_tag", bizLog);
                 mainLog.set("execstatus", "B");
                 // 执行成功时需返回BatchResult对象备用
                 return new BatchResult();
@@ -350,7 +351,7 @@ public class BatchFrameEngine {
                         // the status becomes E, and the rollback error is thrown in place of the
                         // original one.
                         tx.markRollback();
-                        mainLog.set("errorlog_tag", ex);
+                        mainLog.set("errorlog_tag", TacHelper.getStackTraceMessage(ex));
                         mainLog.set("execstatus", "E");
                         throw ex;
                     }
@@ -421,15 +422,17 @@ public class BatchFrameEngine {
         } else if ("3".equals(ctxMap.get("executemode"))) {
             // Mode "3" limits concurrency the same way but never waits. A batch error is only
             // copied into mainLog and never reaches the caller.
-            semaphore.acquire();
+            Semaphore taskSemaphore = semaphore;
+            DynamicObject taskMainLog = mainLog;
+            taskSemaphore.acquire();
             CommonParam taskParam = CommonParam.valueOf(param.getAll());
             THREAD_POOL.execute(() -> {
                 try {
                     this.doExecuteBatch(taskParam, batchData, batchDataSize);
                 } catch (Exception e) {
-                    mainLog.set("errorlog_tag", TacHelper.getStackTraceMessage(e));
+                    taskMainLog.set("errorlog_tag", TacHelper.getStackTraceMessage(e));
                 } finally {
-                    semaphore.release();
+                    taskSemaphore.release();
                 }
             }, RequestContext.get());
         } else {
@@ -466,6 +469,7 @@ public class BatchFrameEngine {
             } catch (Exception e) {
                 // The failed batch is recorded with status C before the original exception is
                 // rethrown to the caller.
+                tx.markRollback();
                 batchLog.set("errorlog_tag", TacHelper.getStackTraceMessage(e));
                 batchLog.set("execstatus", "C");
                 batchLog.set("endtime", new Date());
