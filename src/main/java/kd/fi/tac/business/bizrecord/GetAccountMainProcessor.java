@@ -134,10 +134,14 @@ public class GetAccountMainProcessor implements IBatchMainProcessor {
         DataSet bizRecords = QueryServiceHelper.queryDataSet("GetAccountTask", "tac_bizrecord",
             "id", filter.toArray(), null);
 
-        for (Row row : bizRecords) {
-			Long bizRecordId = row.getLong("id");
-			bizBillIds.add(bizRecordId);
-		}
+        try {
+	        for (Row row : bizRecords) {
+				Long bizRecordId = row.getLong("id");
+				bizBillIds.add(bizRecordId);
+			}
+        } finally {
+        	bizRecords.close();
+        }
 		
 		return bizBillIds;
 	}
