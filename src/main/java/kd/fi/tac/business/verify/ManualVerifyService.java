@@ -3,7 +3,7 @@
  * new transaction, guarded by a mutex per organization and book type. Both sides are reloaded from
  * tac_bizrecord by record id in bizdate order, each record's unverified amount is capped at the
  * amount the user entered for it, and the two lists are passed with the scheme to
- * VerifyServiceHelper.verifyToRecord. A KDBizException marks the transaction for rollback and is
+ * VerifyServiceHelper.verifyToRecord. A runtime exception marks the transaction for rollback and is
  * rethrown, and the lock is removed in finally.
  */
 package kd.fi.tac.business.verify;
@@ -45,7 +45,7 @@ public class ManualVerifyService {
         // give "100_7", so runs on the same book share one lock.
         String lockKey = scheme.getOrg().getLong("id") + "_" + scheme.getBookType().getLong("id");
         // requiresNew gives this verification its own transaction, closed by try-with-resources;
-        // only KDBizException is explicitly marked for rollback here.
+        // any runtime exception is explicitly marked for rollback here.
         try (TXHandle tx = TX.requiresNew("ManualVerify")) {
             try {
                 long begin = System.currentTimeMillis();
@@ -58,7 +58,7 @@ public class ManualVerifyService {
                 List<Map<String, Object>> asstData = getDatas(asstRows, selector, asstFilter, false);
                 VerifyServiceHelper.verifyToRecord(mainData, asstData, scheme);
                 logger.info("---verify.manualVerify cost:" + (System.currentTimeMillis() - begin) + "ms");
-            } catch (KDBizException e) {
+            } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
             } finally {
@@ -86,6 +86,7 @@ public class ManualVerifyService {
 
         DataSet dataSet = QueryUtil.getDataSetByBillId("tac_bizrecord", selector,
                 dyMap.keySet().stream().collect(Collectors.toList()), "bizdate ASC", otherFilters);
+        try {
         RowMeta rowMeta = dataSet.getRowMeta();
         List<Map<String, Object>> rowMaps = new ArrayList<>();
         for (Row row : dataSet) {
@@ -119,5 +120,8 @@ public class ManualVerifyService {
             rowMaps.add(rowMap);
         }
         return rowMaps;
+        } finally {
+            dataSet.close();
+        }
     }
 }
