@@ -4,8 +4,8 @@
  * execute takes a mutual-exclusion lock keyed on org and book type, then runs doExecute once per
  * rule entry. doExecute builds filters and loads the ID sets for both sides, and rejects records
  * that fall on both sides. It then loads both datasets sorted by the match fields and hands them
- * to verify. verify walks the two sorted streams in step, group by group, through the recursive
- * matchVerify, and the instance fields carry that walk's state between calls.
+ * to verify. verify walks the two sorted streams in step, group by group, through the looping
+ * matchVerify, and the instance fields carry that walk's state between steps.
  */
 package kd.fi.tac.business.verify;
 
@@ -66,7 +66,7 @@ public class VerifySchemeBatchExecutor implements IBatchExecutor<Map<String, Obj
     private RowMeta mainRowMeta;
     private RowMeta asstRowMeta;
     /**
-     * Cursors over the two sorted datasets; matchVerify advances them across recursive calls, so
+     * Cursors over the two sorted datasets; matchVerify advances them across loop steps, so
      * they must not be reset during a walk.
      */
     private Iterator<Row> mainIterator;
@@ -429,13 +429,13 @@ public class VerifySchemeBatchExecutor implements IBatchExecutor<Map<String, Obj
      * the finally block whether or not matching succeeds.
      */
     private void verify(DataSet mainDataSet, DataSet asstDataSet, VerifySchemeVO verifyScheme) {
-        if (mainDataSet.isEmpty() || asstDataSet.isEmpty()) {
-            return;
-        }
-
-        String logInfo = ResManager.loadKDString("核销匹配开始,未匹配的业务记录维度:", "VerifySchemeBatchExecutor_7", "fi-tac");
-        batchResult.appendBizLog(logInfo);
         try {
+            if (mainDataSet.isEmpty() || asstDataSet.isEmpty()) {
+                return;
+            }
+
+            String logInfo = ResManager.loadKDString("核销匹配开始,未匹配的业务记录维度:", "VerifySchemeBatchExecutor_7", "fi-tac");
+            batchResult.appendBizLog(logInfo);
             // Must run before matchVerify, because matchVerify reads the iterators and row metas
             // that init sets.
             init(mainDataSet, asstDataSet);
@@ -483,13 +483,15 @@ public class VerifySchemeBatchExecutor implements IBatchExecutor<Map<String, Obj
      * One step of a sorted merge over the two streams. The flags say which side needs a new group
      * read: each enabled side reads rows until the match fields change, the two group heads are
      * compared, and then the lower group is dropped or both groups are verified together. The
-     * method recurses while both sides still hold a group.
+     * method repeats these steps while both sides still hold a group.
      */
     private void matchVerify(VerifySchemeVO verifyScheme, boolean isMainFor, boolean isAsstFor) {
         List<MutablePair<String, String>> matchFields = verifyScheme.getMatchFields();
-        // These lists are rebuilt from the pairs on every recursive step.
+        // These lists are built once from the pairs before the loop.
         List<String> mainMatchFields = matchFields.stream().map(pair -> pair.getLeft()).collect(Collectors.toList());
         List<String> asstMatchFields = matchFields.stream().map(pair -> pair.getRight()).collect(Collectors.toList());
+
+        do {
 
         // 对主方数据转化为Map
         while (isMainFor && mainIterator.hasNext()) {
@@ -501,9 +503,6 @@ public class VerifySchemeBatchExecutor implements IBatchExecutor<Map<String, Obj
             if (CommonUtils.isEmpty(mainRows)) {
                 // An empty list means this row starts a new group and becomes its key row.
                 firstMianBillRow = curBillRow;
-                if (mainRows.size() > verifyBatchSize) {
-                    throw new KDBizException(ResManager.loadKDString("主方相同匹配维度的业务记录已超过%s条，请拆分匹配维度后重试。", "VerifySchemeBatchExecutor_8", "fi-tac", verifyBatchSize));
-                }
                 mainRows.add(curBillRow);
                 continue;
             }
@@ -517,6 +516,9 @@ public class VerifySchemeBatchExecutor implements IBatchExecutor<Map<String, Obj
             }
             // 匹配维度相同，加入一批
             mainRows.add(curBillRow);
+            if (mainRows.size() > verifyBatchSize) {
+                throw new KDBizException(ResManager.loadKDString("主方相同匹配维度的业务记录已超过%s条，请拆分匹配维度后重试。", "VerifySchemeBatchExecutor_8", "fi-tac", verifyBatchSize));
+            }
         }
 
         // Same grouping for the auxiliary side, compared on the right-hand field names.
@@ -525,9 +527,6 @@ public class VerifySchemeBatchExecutor implements IBatchExecutor<Map<String, Obj
             Map<String, Object> curBillRow = rowToMap(curAsstRow, asstRowMeta);
             if (CommonUtils.isEmpty(asstRows)) {
                 firstAsstBillRow = curBillRow;
-                if (asstRows.size() > verifyBatchSize) {
-                    throw new KDBizException(ResManager.loadKDString("辅方相同匹配维度的业务记录已超过%s条，请拆分匹配维度后重试。", "VerifySchemeBatchExecutor_9", "fi-tac", verifyBatchSize));
-                }
                 asstRows.add(curBillRow);
                 continue;
             }
@@ -539,6 +538,9 @@ public class VerifySchemeBatchExecutor implements IBatchExecutor<Map<String, Obj
             }
             // 匹配维度相同，加入一批
             asstRows.add(curBillRow);
+            if (asstRows.size() > verifyBatchSize) {
+                throw new KDBizException(ResManager.loadKDString("辅方相同匹配维度的业务记录已超过%s条，请拆分匹配维度后重试。", "VerifySchemeBatchExecutor_9", "fi-tac", verifyBatchSize));
+            }
         }
 
         // Compares the group heads across sides, pairing main fields with auxiliary fields by
@@ -602,12 +604,10 @@ public class VerifySchemeBatchExecutor implements IBatchExecutor<Map<String, Obj
         if (isAsstFor) {
             nextBatchFirstAsstBillRow = null;
         }
-        // 递归在mainRows, asstRows中都有数据的情况下进行（下一层循环也是如此）
-        if (mainRows.size() > 0 && asstRows.size() > 0){
-            // The walk ends as soon as either side has no group left; groups still pending on the
-            // other side are neither verified nor logged as unmatched.
-            matchVerify(verifyScheme, isMainFor, isAsstFor);
-        }
+        // 循环在mainRows, asstRows中都有数据的情况下进行（下一轮循环也是如此）
+        // The walk ends as soon as either side has no group left; groups still pending on the
+        // other side are neither verified nor logged as unmatched.
+        } while (mainRows.size() > 0 && asstRows.size() > 0);
     }
 
     /**
