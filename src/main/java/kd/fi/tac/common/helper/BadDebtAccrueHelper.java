@@ -72,8 +72,12 @@ public class BadDebtAccrueHelper {
                         new QFilter("entry.ispartdebtacc", "=", true),
                         new QFilter("enable", "=", Boolean.TRUE)},
                 null);
+        try {
         for (Row row : dataSet) {
             accountIds.add(row.getLong("entry.account"));
+        }
+        } finally {
+            dataSet.close();
         }
         return accountIds;
     }
@@ -127,6 +131,7 @@ public class BadDebtAccrueHelper {
 
         Map<Long, List<String>> accountIdToBadDimensionMap = new HashMap<>(8);
 
+        try {
         for (Row row : dataSet) {
             Long account = row.getLong("entry.account");
             String fieldKey = row.getString("entry.accrualdim.fbasedataid.balancefield");
@@ -138,6 +143,9 @@ public class BadDebtAccrueHelper {
                 continue;
             }
             dimensionList.add(fieldKey);
+        }
+        } finally {
+            dataSet.close();
         }
         return accountIdToBadDimensionMap;
     }
@@ -168,6 +176,7 @@ public class BadDebtAccrueHelper {
                 null);
         Map<Long, List<MutablePair<String, String>>> accountIdToBadDimensionMap = new HashMap<>(16);
 
+        try {
         for (Row row : dataSet) {
             Long account = row.getLong("entry.account");
             String fieldKey = row.getString("entry.accrualdim.fbasedataid.balancefield");
@@ -181,6 +190,9 @@ public class BadDebtAccrueHelper {
             // Left is the balance field key used to group balances, and right is the dimension's
             // display name.
             dimensionList.add(new MutablePair<>(fieldKey, fieldName));
+        }
+        } finally {
+            dataSet.close();
         }
         return accountIdToBadDimensionMap;
     }
