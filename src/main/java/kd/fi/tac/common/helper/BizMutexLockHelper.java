@@ -163,7 +163,7 @@ public class BizMutexLockHelper {
 	public static String getMutextBizname(String lockKey) {
 		String bizName = null;
 		String sql = "select fbizname,finstanceid,fmainlogid from t_tac_mutexlock where flockKey = ?";
-		DataSet dataSet = DB.queryDataSet("MutexLockHelper", DBRoute.of("fi"), sql, new String[] { lockKey });
+		try (DataSet dataSet = DB.queryDataSet("MutexLockHelper", DBRoute.of("fi"), sql, new String[] { lockKey })) {
 		// Only the first row found for the key is examined.
 		if (dataSet.hasNext()) {
 			Row row = dataSet.next();
@@ -177,6 +177,7 @@ public class BizMutexLockHelper {
 				// caller can go on and insert its lock.
 				removeLock(lockKey, mainlogid.longValue());
 			}
+		}
 		}
 		return bizName;
 	}
@@ -194,8 +195,8 @@ public class BizMutexLockHelper {
 		// One placeholder is added per key, and the keys are bound in the set's iteration order.
 		String placeholders = String.join(",", Collections.nCopies(lockKeySet.size(), "?"));
 		String sql = "select flockkey,fbizname,finstanceid,fmainlogid from t_tac_mutexlock where flockKey in (" + placeholders + ");";
-		DataSet dataSet = DB.queryDataSet("MutexLockHelper", DBRoute.of("fi"), sql, lockKeySet.toArray());
-		if(dataSet.hasNext()) {
+		try (DataSet dataSet = DB.queryDataSet("MutexLockHelper", DBRoute.of("fi"), sql, lockKeySet.toArray())) {
+		while(dataSet.hasNext()) {
 			Row row = dataSet.next();
 			String lockkey = row.getString("flockkey");
 			String instanceid = row.getString("finstanceid");
@@ -206,6 +207,7 @@ public class BizMutexLockHelper {
 			}else {
 				removeLock(lockkey, mainlogid.longValue());
 			}
+		}
 		}
 		return mutexMap;
 	}
