@@ -64,16 +64,17 @@ public class BizValidateHelper {
 			// Bills whose billstatus is "C" are excluded, so a bill of a source scheme with any
 			// other status counts as a hit.
 			filterList.add(new QFilter("billstatus", "!=", "C"));
-			DataSet dataSet = QueryServiceHelper.queryDataSet("srcschemeid", billEntity, "srcschemeid",
+			try (DataSet srcDataSet = QueryServiceHelper.queryDataSet("srcschemeid", billEntity, "srcschemeid",
 					filterList.toArray(new QFilter[0]), "");
-			dataSet = dataSet.distinct();
-			// The list is reused: after clearing, it holds only the source IDs that have at least
-			// one such bill. Example: with sources 10 and 11, where only 11 has a bill not in
-			// status "C", the list becomes [11]. Schemes sourced from 11 then map to true and
-			// schemes sourced from 10 map to false.
-			srcschemeids.clear();
-			for (Row row : dataSet) {
-				srcschemeids.add(row.getLong("srcschemeid"));
+					DataSet dataSet = srcDataSet.distinct()) {
+				// The list is reused: after clearing, it holds only the source IDs that have at least
+				// one such bill. Example: with sources 10 and 11, where only 11 has a bill not in
+				// status "C", the list becomes [11]. Schemes sourced from 11 then map to true and
+				// schemes sourced from 10 map to false.
+				srcschemeids.clear();
+				for (Row row : dataSet) {
+					srcschemeids.add(row.getLong("srcschemeid"));
+				}
 			}
 		}
 		// Every input scheme gets an entry. Two schemes with the same id collapse to one key,
@@ -265,7 +266,7 @@ public class BizValidateHelper {
 						+ "WHERE SCH.fid IN (%2$s) AND EXISTS (SELECT 1 FROM %3$s BILL WHERE BILL.forgid = SCH.forgid AND BILL.fperiodid = SCH.fperiodid AND FISWRITTENOFFBILL = '0' AND BILL.fbooktypeid = SCH.fbooktypeid %4$s)",
 				baseTable, schemeIds.stream().map(Object::toString).collect(Collectors.joining(",")), billTable,
 				"true".equals(haveIsPeriod) ? "AND BILL.fisperiod = SCH.fisperiod" : "");
-		DataSet schemeDataSet = DB.queryDataSet("queryScheme", DBRoute.of("fi"), sql);
+		try (DataSet schemeDataSet = DB.queryDataSet("queryScheme", DBRoute.of("fi"), sql)) {
 		for (Row row : schemeDataSet) {
 			Long schemeId = row.getLong("fid");
 			DynamicObject scheme = schemeMap.get(schemeId);
@@ -280,6 +281,7 @@ public class BizValidateHelper {
 						new Object[0]), orgName, bookTypeName, periodName, operationName);
 				errMsgMap.put(schemeId, msg);
 			}
+		}
 		}
 		return errMsgMap;
 	}
