@@ -109,7 +109,11 @@ public class BookHelper {
 		DataSet bookDS = QueryServiceHelper.queryDataSet("deleteBook", "tac_book", "id", new QFilter[] { filter }, "");
 		
 		Set<Long> deleteBookIds = new HashSet<>(64);
-		bookDS.forEach(row -> deleteBookIds.add(row.getLong("id")));
+		try {
+			bookDS.forEach(row -> deleteBookIds.add(row.getLong("id")));
+		} finally {
+			bookDS.close();
+		}
 		
 		if (!deleteBookIds.isEmpty()) {
 			OperateOption option = OperateOption.create();
