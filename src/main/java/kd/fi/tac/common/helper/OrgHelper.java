@@ -84,18 +84,20 @@ public class OrgHelper {
 		List<Long> orgIds = new ArrayList<>(10);
 
 		if (result.hasAllOrgPerm()) {
-			DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedBankOrgIds", "bos_org", "id",
-					new QFilter[] { enableFilter, functionFilter}, "");
-			for (Row row : rows) {
-				orgIds.add(row.getLong("id"));
+			try (DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedBankOrgIds", "bos_org", "id",
+					new QFilter[] { enableFilter, functionFilter}, "")) {
+				for (Row row : rows) {
+					orgIds.add(row.getLong("id"));
+				}
 			}
 		} else {
 			List<Long> orgIdList = result.getHasPermOrgs();
 			QFilter pkFilter = new QFilter("id", "in", orgIdList);
-			DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedBankOrgIds", "bos_org", "id",
-					new QFilter[] {enableFilter, functionFilter, pkFilter}, "");
-			for (Row row : rows) {
-				orgIds.add(row.getLong("id"));
+			try (DataSet rows = QueryServiceHelper.queryDataSet("getAuthorizedBankOrgIds", "bos_org", "id",
+					new QFilter[] {enableFilter, functionFilter, pkFilter}, "")) {
+				for (Row row : rows) {
+					orgIds.add(row.getLong("id"));
+				}
 			}
 		}
 		return orgIds;
@@ -111,14 +113,15 @@ public class OrgHelper {
 			if(onlyFinish) {
 				filter.and("finish", "=", Boolean.TRUE);
 			}
-    		DataSet rows = QueryServiceHelper.queryDataSet("getTacBooks", "tac_book", "org",
-    				new QFilter[] { filter }, "");
+    		try (DataSet rows = QueryServiceHelper.queryDataSet("getTacBooks", "tac_book", "org",
+    				new QFilter[] { filter }, "")) {
     		// The list is reused: it is cleared and refilled with the org of each tac_book row, so
     		// an org with no book drops out and an org with several books appears once per book.
     		orgIds.clear();
 			for (Row row : rows) {
 				orgIds.add(row.getLong("org"));
 			}
+    		}
 		}
 		return orgIds;
 	}
