@@ -55,6 +55,7 @@ public class TacBaseDataHelper {
 		for (Row row : tacDimensions) {
 			dimFieldMap.put(row.getLong("asstacttype"), row.getString("balancefield"));
 		}
+		tacDimensions.close();
 
 		return dimFieldMap;
 	}
@@ -86,6 +87,7 @@ public class TacBaseDataHelper {
 		for (Row tacAccount : tacAccounts) {
 			accountFunds.put(tacAccount.getLong("entry.account"), tacAccount.getString("entry.tacfunds"));
 		}
+		tacAccounts.close();
 
 		return accountFunds;
 	}
@@ -118,6 +120,7 @@ public class TacBaseDataHelper {
 		for (Row tacAccount : tacAccounts) {
 			accountFunds.put(tacAccount.getLong("entry.account"), tacAccount.getString("entry.tacfunds"));
 		}
+		tacAccounts.close();
 
 		return accountFunds;
 	}
@@ -176,6 +179,7 @@ public class TacBaseDataHelper {
 		for (Row dimension : dimensions) {
 			dimConfig.put(dimension.getString("balancefield"), dimension.getString("dimensiontype"));
 		}
+		dimensions.close();
 		return dimConfig;
 	}
 
@@ -211,6 +215,7 @@ public class TacBaseDataHelper {
 			accountIds.add(accountId);
 			accountMap.put(key, accountIds);
 		}
+		tacAccountDataSet.close();
 		return accountMap;
 	}
 
@@ -224,6 +229,7 @@ public class TacBaseDataHelper {
 		for (Row dimension : dimensions) {
 			dimConfig.put(dimension.getString("balancefield"), dimension.getString("dimensiontype"));
 		}
+		dimensions.close();
 		return dimConfig;
 	}
 
@@ -269,6 +275,7 @@ public class TacBaseDataHelper {
 				dimensionField.add(fieldKey);
 			}
 		}
+		dimensions.close();
 
 		return dimensionField;
 	}
@@ -292,6 +299,7 @@ public class TacBaseDataHelper {
 		for (Row row : lastDataSet) {
 			lastExecedSchemeIds.add(row.getLong("srcschemeid"));
 		}
+		lastDataSet.close();
 
 		return lastExecedSchemeIds;
 	}
@@ -346,6 +354,7 @@ public class TacBaseDataHelper {
 			dimInfo.put("type", row.getString("dimensiontype"));
 			dimTypeMap.put(row.getString("balancefield"), dimInfo);
 		}
+		tacDimensions.close();
 		return dimTypeMap;
 	}
 }
