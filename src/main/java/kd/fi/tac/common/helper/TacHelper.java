@@ -115,10 +115,11 @@ public class TacHelper {
         }
         QFilter idFilter = new QFilter("sourcebillid", "in", billIds.toArray());
         QFilter billTypeFilter = new QFilter("billtype", "=", billType);
-        DataSet rows = QueryServiceHelper.queryDataSet("qryDapTracker", "ai_daptracker", "sourcebillid",
-                new QFilter[]{idFilter, billTypeFilter}, "");
-        for (Row row : rows) {
-            isVcherIds.add(row.getLong("sourcebillid"));
+        try (DataSet rows = QueryServiceHelper.queryDataSet("qryDapTracker", "ai_daptracker", "sourcebillid",
+                new QFilter[]{idFilter, billTypeFilter}, "")) {
+            for (Row row : rows) {
+                isVcherIds.add(row.getLong("sourcebillid"));
+            }
         }
         return isVcherIds;
     }
@@ -233,7 +234,7 @@ public class TacHelper {
                     // 调整后的抵消分录金额超出被抵消分录实际金额，补平金额置为被抵消分录实际金额
                     subEntry.set(repairAmtKey, maxAmt);
                     // 扣减超出金额，对剩余差额进行下一个抵消分录的金额调整
-                    amtDifference = amtDifference.add(newAmt.subtract(maxAmt));
+                    amtDifference = newAmt.subtract(maxAmt);
                 }
             }
         }
@@ -266,19 +267,20 @@ public class TacHelper {
      * in one delete call.
      */
     public static void autoDelRedBills(String entityKey, Set<Long> billIds) {
-        DataSet dataSet = QueryServiceHelper.queryDataSet("qryWrittenOffBill-" + entityKey,
-                entityKey, "id,billstatus", new QFilter[]{new QFilter("sourcebillid", "in", billIds)}, "");
         List<Object> needDeleteBillIds = new ArrayList<>(64);
         List<Object> needUnAuditBillIds = new ArrayList<>(64);
         List<Object> needUnSubmitBillIds = new ArrayList<>(64);
-        for (Row row : dataSet) {
-            String billStatus = row.getString("billstatus");
-            if ("C".equals(billStatus)) {
-                needUnAuditBillIds.add(row.getLong("id"));
-            } else if ("B".equals(billStatus)) {
-                needUnSubmitBillIds.add(row.getLong("id"));
-            } else {
-                needDeleteBillIds.add(row.getLong("id"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("qryWrittenOffBill-" + entityKey,
+                entityKey, "id,billstatus", new QFilter[]{new QFilter("sourcebillid", "in", billIds)}, "")) {
+            for (Row row : dataSet) {
+                String billStatus = row.getString("billstatus");
+                if ("C".equals(billStatus)) {
+                    needUnAuditBillIds.add(row.getLong("id"));
+                } else if ("B".equals(billStatus)) {
+                    needUnSubmitBillIds.add(row.getLong("id"));
+                } else {
+                    needDeleteBillIds.add(row.getLong("id"));
+                }
             }
         }
 
@@ -444,10 +446,11 @@ public class TacHelper {
 
         // Runs on the "fi" database route and returns each scheme fid whose correlated balance
         // subquery found a row.
-        DataSet schemeDataSet = DB.queryDataSet("queryScheme", DBRoute.of("fi"), sqlBuilder.toString());
         List<Long> hadBalanceSchemeIds = new ArrayList<>(16);
-        for (Row row : schemeDataSet) {
-            hadBalanceSchemeIds.add(row.getLong("fid"));
+        try (DataSet schemeDataSet = DB.queryDataSet("queryScheme", DBRoute.of("fi"), sqlBuilder.toString())) {
+            for (Row row : schemeDataSet) {
+                hadBalanceSchemeIds.add(row.getLong("fid"));
+            }
         }
         return hadBalanceSchemeIds;
     }
