@@ -493,12 +493,12 @@ public class VerifyServiceHelper {
 			Object mainValue = mainRowMap.get(matchField);
 			Object asstValue = asstRowMap.get(matchField);
 			
-			// An empty value on either side ends the comparison at once. Both empty returns 0
-			// without checking later fields, only main empty returns -1, and only asst empty
+			// An empty value on only one side ends the comparison at once. Both empty moves on
+			// to the next field, only main empty returns -1, and only asst empty
 			// returns 1.
 			if(ObjectUtils.isEmpty(mainValue) || ObjectUtils.isEmpty(asstValue)) {
 				if(ObjectUtils.isEmpty(mainValue) && ObjectUtils.isEmpty(asstValue)) {
-					return 0;
+					continue;
 				} else if (!ObjectUtils.isEmpty(asstValue)) {
 					return -1;
 				} else {
@@ -553,7 +553,7 @@ public class VerifyServiceHelper {
 			Object asstValue = asstRowMap.get(matchField.getRight());
 			if (ObjectUtils.isEmpty(mainValue) || ObjectUtils.isEmpty(asstValue)) {
 				if (ObjectUtils.isEmpty(mainValue) && ObjectUtils.isEmpty(asstValue)) {
-					return 0;
+					continue;
 				} else if (!ObjectUtils.isEmpty(asstValue)) {
 					return -1;
 				} else {
