@@ -430,6 +430,7 @@ public class BadDebtAccrueList extends TacBaseDataCommonList {
                         unEnableNumberSet.add(row.getString("number"));
                     }
                 }
+                tacAccountDataSet.close();
 
                 for (DynamicObject badDebtAccrue : badDebtAccrues) {
                     long orgId = badDebtAccrue.getLong("org.id");
@@ -459,6 +460,7 @@ public class BadDebtAccrueList extends TacBaseDataCommonList {
                             accountIds.add(row.getLong("entry.account"));
                         }
                     }
+                    dataSet.close();
                     // Compares every set with the first. For example, A with {1001, 1002} and B
                     // with {1001} differ, so the accrual-account condition is added.
                     boolean accountIsSame = true;
