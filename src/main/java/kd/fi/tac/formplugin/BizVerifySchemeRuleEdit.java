@@ -353,14 +353,14 @@ public class BizVerifySchemeRuleEdit extends AbstractFormPlugin {
     }
 
     /**
-     * Compares a grid row with a reference row. Field names must match, and the reference row's
-     * logic must be "0". When isDateType is true, only those two tests count.
+     * Compares a grid row with a reference row. Field names must match, and both rows' logic must
+     * be "0". When isDateType is true, only those two tests count.
      */
     private boolean equalsRow(SimpleFilterRow row, SimpleFilterRow row2, boolean isDateType) {
         if (row == null || row2 == null) {
             return false;
         }
-        boolean isLogicEquals = "0".equals(row2.getLogic());
+        boolean isLogicEquals = "0".equals(row.getLogic()) && "0".equals(row2.getLogic());
         boolean isNameEquals = row.getFieldName().equals(row2.getFieldName());
         if (isDateType) {
             return isNameEquals  && isLogicEquals;
