@@ -324,7 +324,7 @@ public class BookList extends AbstractListPlugin {
             // Other exceptions have no error code, so they always end in a tip notification rather
             // than the result page.
             logger.error("ai-execute error : " + e);
-            message = e.getMessage();
+            message = e.getMessage() == null ? e.toString() : e.getMessage();
 
             exception = true;
         }
@@ -415,9 +415,11 @@ public class BookList extends AbstractListPlugin {
                     this.getView().showConfirm(ResManager.loadKDString("反初始化将自动删除当前期间往来余额，是否继续？",
                         "BookList_18", "fi-tac", new Object[0]), MessageBoxOptions.OKCancel,
                         new ConfirmCallBackListener(key));
+                    books.close();
                     return;
                 }
             }
+            books.close();
             // Reaching this point means no selected book had such a balance, so the operation runs
             // without asking.
             if (!existBalance) {
