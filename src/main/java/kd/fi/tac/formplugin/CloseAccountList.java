@@ -63,9 +63,11 @@ public class CloseAccountList extends AbstractListPlugin {
                     this.getView().showConfirm(ResManager.loadKDString("反关账将自动删除当前期间往来余额，是否继续？",
                         "CloseAccountList_0", "fi-tac", new Object[0]), MessageBoxOptions.OKCancel,
                         new ConfirmCallBackListener(key));
+                    books.close();
                     return;
                 }
             }
+            books.close();
             // Always true here, because any balance found earlier has already returned from the
             // method.
             if (!existBalance) {
