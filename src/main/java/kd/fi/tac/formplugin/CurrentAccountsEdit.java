@@ -103,6 +103,10 @@ public class CurrentAccountsEdit extends AbstractBillPlugIn implements BeforeF7S
 		if(orgIds.size() > 0) {
 			String orgIdStr = orgIds.stream().map(Object::toString).collect(Collectors.joining(","));
 			this.getView().getPageCache().put("applyorg", orgIdStr);
+			DynamicObject loadedTable = (DynamicObject) this.getModel().getValue("accounttable");
+			if(loadedTable != null) {
+				this.getView().getPageCache().put("applyorgtable", String.valueOf(loadedTable.getLong("id")));
+			}
 		}
 
 		this.getView().setVisible(Boolean.TRUE, new String[] {"bar_disable"});
@@ -539,17 +543,21 @@ public class CurrentAccountsEdit extends AbstractBillPlugIn implements BeforeF7S
 			}else {
 				oldOrgIds = Arrays.stream(oldOrgIdStr.split(",")).map(Long::valueOf).collect(Collectors.toList());
 			}
-			// Removed organizations are the old ids missing from the new set. With cached "1,2,3"
+			String oldTableIdStr = this.getPageCache().get("applyorgtable");
+			Long oldTableId = StringUtils.isEmpty(oldTableIdStr) ? accountTableId : Long.valueOf(oldTableIdStr);
+			boolean tableChanged = !oldTableId.equals(accountTableId);
+			// Removed organizations are the old ids missing from the new set, or all old ids when
+			// the account table changed. With cached "1,2,3"
 			// and rows {2, 4}, addBook receives {2, 4} and deleteBook receives {1, 3}.
-			Set<Long> needDeleteDatas = oldOrgIds.stream().filter(oldOrgId -> !newOrgIds.contains(oldOrgId)).collect(Collectors.toSet());
+			Set<Long> needDeleteDatas = oldOrgIds.stream().filter(oldOrgId -> tableChanged || !newOrgIds.contains(oldOrgId)).collect(Collectors.toSet());
 			
 			// addBook is given every current organization, not only newly added ones, and it runs
-			// before deleteBook.
+			// after deleteBook, so an organization kept across a table change gets its new book.
+			if(needDeleteDatas.size() > 0) {
+				BookHelper.deleteBook(needDeleteDatas, oldTableId);
+			}
 			if(newOrgIds.size() > 0) {
 				BookHelper.addBook(newOrgIds, accountTable);
-			}
-			if(needDeleteDatas.size() > 0) {
-				BookHelper.deleteBook(needDeleteDatas, accountTableId);
 			}
 			
 			// The cache is refreshed so the next save compares against this save; when no
@@ -557,6 +565,7 @@ public class CurrentAccountsEdit extends AbstractBillPlugIn implements BeforeF7S
 			if(newOrgIds.size() > 0) {
 				String orgIdStr = newOrgIds.stream().map(Object::toString).collect(Collectors.joining(","));
 				this.getView().getPageCache().put("applyorg", orgIdStr);
+				this.getView().getPageCache().put("applyorgtable", String.valueOf(accountTableId));
 
 			}
 
