@@ -153,7 +153,7 @@ public class GetBalanceEdit extends AbstractBillPlugIn implements BeforeF7Select
         final ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();
         if ("org".equals(key)) {
             // 当前用户拥有的有权限的核算组织
-            List<Long> authorizedBankOrgIds = OrgHelper.getAuthorizedBankOrgIds("tac", "tac_balance", "47150e89000000ac");
+            List<Long> authorizedBankOrgIds = OrgHelper.getAuthorizedBankOrgIds("tac", "tac_balance", "47156aff000000ac");
             // 没有往来余额权限，则不允许录入核算组织
             if (authorizedBankOrgIds == null || authorizedBankOrgIds.size() == 0) {
                 // "1!=1" matches no rows, so the lookup opens empty when the user has no
