@@ -803,6 +803,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin implements BeforeF7Se
                 queryFilter.toArray(), "id");
 
         if (totalDataSet.isEmpty()) {
+            totalDataSet.close();
             return dataRows;
         }
 
@@ -814,6 +815,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin implements BeforeF7Se
             billIdSet.add(id);
             count++;
         }
+        totalDataSet.close();
         int batchsize = VerifyServiceHelper.getVerifyBatchSize();
         // Example: with a batch size of 5000, 5001 matching ids throw before any field data is
         // loaded, and the message names the entity's display name and the limit.
@@ -844,6 +846,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin implements BeforeF7Se
             }
         }
 
+        dataSet.close();
         logger.info("---manualVerifyQuery tac_bizrecord dataRows");
         return dataRows;
     }
