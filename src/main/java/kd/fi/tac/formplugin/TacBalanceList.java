@@ -96,7 +96,7 @@ public class TacBalanceList extends AbstractListPlugin {
             } else {
                 // 重新获取期间类型设置的Id，设置期间的可选项，首次初始化会在默认字段设置
                 List<Long> periodTypeIds = getCustomFilterIds("periodtype.id");
-                if (periodTypeIds != null && periodTypeIds.size() > 0) {
+                if (periodTypeIds != null && periodTypeIds.size() > 0 && periodFilter != null) {
                     Map<Object, DynamicObject> periods = getPeriodByPeriodType(periodTypeIds.get(0));
                     setPeriodComboitem(periodFilter, periods);
                 }
@@ -246,12 +246,13 @@ public class TacBalanceList extends AbstractListPlugin {
                     filter = new QFilter("name", "like", vals.get(0));
                 }
 
-                DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] {filter});
+                DynamicObject org = filter == null ? null
+                    : QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] {filter});
                 if (null != org && fieldName.startsWith("account.")) {
                     ControlFilter booktype = map.get("booktype.name");
                     // Uses only the first book-type name value; the tac_book found for that book
                     // type and org supplies the account table id that limits the account list.
-                    if (null != booktype) {// 核算类型存在查询条件时
+                    if (null != booktype && !booktype.getValue().isEmpty()) {// 核算类型存在查询条件时
                         List<Object> val = booktype.getValue();
                         QFilter bf = new QFilter("booktype.name", "=", val.get(0));
                         QFilter orgId = new QFilter("org", "=", org.getLong("id"));
