@@ -94,7 +94,7 @@ public class TacCommonList extends AbstractListPlugin {
             //会计期间类型改变，修改会计期间下拉列表
             List<Long> periodTypeIds = getCustomFilterIds("periodtype.id");
             // Only the first selected period type is used to rebuild the period combo.
-            if (null != periodTypeIds && periodTypeIds.size() > 0) {
+            if (null != periodTypeIds && periodTypeIds.size() > 0 && null != periodFilter) {
                 Map<Object, DynamicObject> periods = getPeriodByPeriodType(periodTypeIds.get(0));
                 setPeriodComboitem(periodFilter, periods);
             }
@@ -153,6 +153,9 @@ public class TacCommonList extends AbstractListPlugin {
         } else if ("59".equals(type)) {
             filter = new QFilter("name", "like", vals.get(0));
         }
+        if (null == filter) {
+            return;
+        }
 
         DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{filter});
         if (null == org || !fieldName.startsWith("account.")) {
@@ -164,6 +167,9 @@ public class TacCommonList extends AbstractListPlugin {
             return;
         }
         List<Object> val = booktype.getValue();
+        if (val.isEmpty()) {
+            return;
+        }
         // Only the first book type value is used, and it is matched against the book's book type
         // name.
         QFilter bf = new QFilter("booktype.name", "=", val.get(0));
