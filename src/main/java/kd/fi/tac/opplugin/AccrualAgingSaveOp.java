@@ -37,8 +37,8 @@ public class AccrualAgingSaveOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
 
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first entity in the operation is checked and used as the new default.
-        DynamicObject accrualAging = dataEntities[0];
+        // Each entity in the operation is checked; a default one clears the other defaults.
+        for (DynamicObject accrualAging : dataEntities) {
 
         String entityId = accrualAging.getDataEntityType().getName();
 
@@ -78,6 +78,7 @@ public class AccrualAgingSaveOp extends AbstractOperationServicePlugIn {
             // back these updates.
             SaveServiceHelper.save(updateAgings.toArray(new DynamicObject[0]));
 
+        }
         }
     }
 
