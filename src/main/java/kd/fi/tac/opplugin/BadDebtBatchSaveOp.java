@@ -87,7 +87,7 @@ public class BadDebtBatchSaveOp extends AbstractOperationServicePlugIn {
 
             //保存科目分录
             DynamicObjectCollection accountColl = dataEntity.getDynamicObjectCollection("account");
-            if (!ObjectUtils.isEmpty(accountColl)) {
+            if (accountColl != null) {
                 // Collects the base data object behind each row of the source's account
                 // multi-select field.
                 List<DynamicObject> dataList = new ArrayList<>(accountColl.size());
