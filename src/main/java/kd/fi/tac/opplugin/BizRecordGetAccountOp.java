@@ -411,10 +411,11 @@ public class BizRecordGetAccountOp extends AbstractOperationServicePlugIn {
 		filter.and(new QFilter("org", "=", orgId));
 		filter.and(new QFilter("issplit", "=", Boolean.TRUE));
 		// 只查询id字段
-		DataSet bizRecords = QueryServiceHelper.queryDataSet("querysplitbiz", "tac_bizrecord", "id",
-				filter.toArray(), null);
-		for (Row row : bizRecords) {
-			bizRecordIds.add(row.getLong("id"));
+		try (DataSet bizRecords = QueryServiceHelper.queryDataSet("querysplitbiz", "tac_bizrecord", "id",
+				filter.toArray(), null)) {
+			for (Row row : bizRecords) {
+				bizRecordIds.add(row.getLong("id"));
+			}
 		}
 		// Deletion runs only when split rows were found, and it goes through the delete operation
 		// rather than a direct database delete.
