@@ -200,6 +200,7 @@ public class BizVerifyRecordSaveOp extends AbstractOperationServicePlugIn {
         // query biz records and assign
         DataSet bizRecords = queryBizRecord();
         matchAndAssign(verifyRdEntryMap, bizRecords, entryId2VrMap);
+        bizRecords.close();
     }
 
     /**
@@ -362,8 +363,8 @@ public class BizVerifyRecordSaveOp extends AbstractOperationServicePlugIn {
         long accCurrencyId = TacHelper.getDataId(entry, "acccurrency");
         Map<String, BigDecimal> bizAmtMap = bizBillAmtMap.get(entry.getLong("bizrecordid"));
         Map<String, BigDecimal> verifyAmtMap = verifyAccAmtMap.get(entry.getLong("bizrecordid"));
-        // bizAmtMap 不能为空
-        BigDecimal bizAccAmt = bizAmtMap.getOrDefault("accountoccamt", BigDecimal.ZERO);
+        // bizAmtMap 可能为空，按零处理
+        BigDecimal bizAccAmt = bizAmtMap == null ? BigDecimal.ZERO : bizAmtMap.getOrDefault("accountoccamt", BigDecimal.ZERO);
         // An amount and accountoccamt with opposite signs flip the result, and either being zero
         // counts as the same direction. Example: accountoccamt -500 and amount 200 give a product
         // of -1, so verifyamt 200 becomes -200.
@@ -402,7 +403,7 @@ public class BizVerifyRecordSaveOp extends AbstractOperationServicePlugIn {
                         entry.set("accverifyamt", bizAmtMap.getOrDefault("accountoccamt", BigDecimal.ZERO));
                     } else {
                         if (isLastVerify) {
-                            // With no prior verification by other records, this branch leaves
+                            // With no prior verification recorded, this branch leaves
                             // accverifyamt as it was.
                             if (verifyAmtMap == null)
                                 return;
@@ -411,6 +412,7 @@ public class BizVerifyRecordSaveOp extends AbstractOperationServicePlugIn {
                             // with 650 verified elsewhere gives 350, whatever the rate would
                             // yield.
                             entry.set("accverifyamt", bizAccAmt.subtract(sumAccVerifyAmt));
+                            verifyAmtMap.put("accverifyamt", bizAccAmt);
                         } else {
                             BigDecimal exchangeRate = entry.getBigDecimal("voucherrate");
                             String quotation = entry.getString("voucherquotation");
@@ -425,6 +427,11 @@ public class BizVerifyRecordSaveOp extends AbstractOperationServicePlugIn {
                                     isSameDirection ? getAmtByExchangeRate(verifyAmt, exchangeRate, quotation, precision)
                                             : getAmtByExchangeRate(verifyAmt, exchangeRate, quotation, precision).negate();
                             entry.set("accverifyamt", curVerifyAccAmt);
+                            if (verifyAmtMap == null) {
+                                verifyAmtMap = new HashMap<>(4);
+                                verifyAccAmtMap.put(entry.getLong("bizrecordid"), verifyAmtMap);
+                            }
+                            verifyAmtMap.put("accverifyamt", verifyAmtMap.getOrDefault("accverifyamt", BigDecimal.ZERO).add(curVerifyAccAmt));
                         }
                     }
                 }
@@ -476,10 +483,9 @@ public class BizVerifyRecordSaveOp extends AbstractOperationServicePlugIn {
                     isSameDirection ? entry.getBigDecimal("verifyamtbase") : entry.getBigDecimal("verifyamtbase").negate();
             entry.set("accverifyamtbase", curAccVerifyAmtBase);
         } else {
-            // Updates made to a fallback map are lost after this entry. When other records had
-            // already verified the business record, the stored map is updated, and later entries
-            // of the same save see the change.
-            Map<String, BigDecimal> verifyAmtMap = verifyAccAmtMap.getOrDefault(bizRecordId, new HashMap<>(2));
+            // The running total is kept per business record, so later entries of the same save
+            // see what earlier ones verified.
+            Map<String, BigDecimal> verifyAmtMap = verifyAccAmtMap.computeIfAbsent(bizRecordId, k -> new HashMap<>(2));
             // 本期原币,本期折算本位币
             BigDecimal verifyAmt = entry.getBigDecimal("verifyamt");
             BigDecimal verifyAmtBase = entry.getBigDecimal("verifyamtbase");
@@ -547,6 +553,7 @@ public class BizVerifyRecordSaveOp extends AbstractOperationServicePlugIn {
                 amtMap.put("accountoccamtbase", row.getBigDecimal("accountoccamtbase"));
                 bizBillUnVerifyAmtMap.put(row.getLong("id"), amtMap);
             }
+            bizRecords.close();
         }
         return bizBillUnVerifyAmtMap;
     }
@@ -579,6 +586,7 @@ public class BizVerifyRecordSaveOp extends AbstractOperationServicePlugIn {
                     amtMap.put("accverifyamtbase", amtMap.getOrDefault("accverifyamtbase", BigDecimal.ZERO).add(accVerifyAmtBase));
                 }
             }
+            verifyRecords.close();
         }
         return VerifyAccAmtMap;
     }
