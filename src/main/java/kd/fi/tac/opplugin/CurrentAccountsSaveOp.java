@@ -128,13 +128,16 @@ public class CurrentAccountsSaveOp extends AbstractOperationServicePlugIn {
                 // 应用核算组织
                 List<Long> applyOrgIds = new ArrayList<>(16);
                 // 排除单据自身
-                Long billId = datas[0].getDataEntity().getLong("id");
-                // The account table and the excluded id come from the first bill only, and every
-                // bill in the batch is compared against the apply organisations found for that
-                // table.
+                List<Long> billIds = new ArrayList<>(datas.length);
+                for(ExtendedDataEntity data : datas) {
+                    billIds.add(data.getDataEntity().getLong("id"));
+                }
+                // The account table comes from the first bill only, every bill of the batch is
+                // excluded, and every bill in the batch is compared against the apply
+                // organisations found for that table.
                 Long accountTableId = datas[0].getDataEntity().getLong("accounttable.id");
                 QFilter filter = new QFilter("accounttable", "=", accountTableId);
-                filter.and("id", "!=", billId);
+                filter.and("id", "not in", billIds);
                 // Selecting the entry field orgentry.applyorg yields one row per apply
                 // organisation of each other record, so applyOrgIds collects every organisation
                 // already used with this account table.
@@ -152,6 +155,7 @@ public class CurrentAccountsSaveOp extends AbstractOperationServicePlugIn {
                 // 组织错误弹框提示语
                 List<String> orgNames = new ArrayList<>(16);
                 for(ExtendedDataEntity data : datas) {
+                    orgNames.clear();
                     DynamicObject bill = data.getDataEntity();
                     // 核算组织
                     long orgId = bill.getLong("org.id");
@@ -186,11 +190,10 @@ public class CurrentAccountsSaveOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         // 前台单据没保存是默认启用
         DynamicObject[] bills = e.getDataEntities();
-        // Only the first bill's state is checked. If it was not loaded from the database, every
-        // bill in the batch is set to enable "1", while bills loaded from the database keep their
-        // stored flag.
-        if(!bills[0].getDataEntityState().getFromDatabase()) {
-            for (DynamicObject bill : bills) {
+        // Each bill's state is checked. Bills not loaded from the database are set to enable
+        // "1", while bills loaded from the database keep their stored flag.
+        for (DynamicObject bill : bills) {
+            if(!bill.getDataEntityState().getFromDatabase()) {
                 bill.set("enable", "1");
             }
         }
