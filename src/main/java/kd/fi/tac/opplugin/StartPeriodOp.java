@@ -2,7 +2,7 @@
  * Applies the new start periods chosen for current-account initialisation. When the bad-debt
  * accrual start period changes, it also rebuilds the opening bad-debt accrual records. The new
  * periods arrive as a JSON map in the startperiod option, and the change is detected against the
- * first stored bill before the values are overwritten and saved. The rebuild refuses to continue
+ * stored bills before the values are overwritten and saved. The rebuild refuses to continue
  * if matching accrual records have already run; otherwise it deletes the old records and creates
  * one opening record per bill.
  */
@@ -62,8 +62,11 @@ public class StartPeriodOp extends AbstractOperationServicePlugIn {
         Map<String, Long> map = (Map<String, Long>) SerializationUtils.fromJsonString(startperiodString, Map.class);
 
         // This call must come before the loop below overwrites accstartperiod, because it compares
-        // the incoming value with the stored one. Only the first bill is compared.
-        boolean isBuildBadDebtAccrue = periodChange("accstartperiod", map, datas[0]);
+        // the incoming value with the stored one. Every bill is compared.
+        boolean isBuildBadDebtAccrue = false;
+        for(DynamicObject data : datas) {
+            isBuildBadDebtAccrue = isBuildBadDebtAccrue || periodChange("accstartperiod", map, data);
+        }
         // 处理启用期间
         for(DynamicObject data : datas) {
             data.set("startperiod", map.get("startperiod"));
@@ -142,15 +145,18 @@ public class StartPeriodOp extends AbstractOperationServicePlugIn {
      * @param bizEnum   业务枚举
      */
     private void beforeBuild(DynamicObject[] datas, String entityKey, TacBizEnum bizEnum) {
-        // The three sets are matched independently with "in", so any combination of the collected
-        // organisations, book types and period types is covered.
+        // The three sets are matched with "in", and each record must also match one bill's own
+        // organisation, book type and period type combination.
         Set<Long> orgIds = new HashSet<>(datas.length);
         Set<Long> bookTypeIds = new HashSet<>(datas.length);
         Set<Long> periodTypeIds = new HashSet<>(datas.length);
+        QFilter comboFilter = null;
         for(DynamicObject data : datas) {
             orgIds.add(data.getLong("org.id"));
             bookTypeIds.add(data.getLong("booktype.id"));
             periodTypeIds.add(data.getLong("periodtype.id"));
+            QFilter billFilter = new QFilter("org", "=", data.getLong("org.id")).and(new QFilter("booktype", "=", data.getLong("booktype.id"))).and(new QFilter("periodtype", "=", data.getLong("periodtype.id")));
+            comboFilter = comboFilter == null ? billFilter : comboFilter.or(billFilter);
         }
 
         // 组织
@@ -160,13 +166,13 @@ public class StartPeriodOp extends AbstractOperationServicePlugIn {
         // 期间类型
         QFilter periodTypeFilter = new QFilter("periodtype", "in", periodTypeIds);
         // 是否已发生业务
-        boolean exists = QueryServiceHelper.exists(entityKey, new QFilter[]{orgFilter, bookTypeFilter, periodTypeFilter, new QFilter("execstatus", "=", "1")});
+        boolean exists = QueryServiceHelper.exists(entityKey, new QFilter[]{orgFilter, bookTypeFilter, periodTypeFilter, comboFilter, new QFilter("execstatus", "=", "1")});
         // Any matching record with execstatus "1" blocks the change with a KDBizException, which
         // aborts the operation before anything is deleted.
         if (exists) {
             throw new KDBizException(
                     String.format(ResManager.loadKDString("已发生%1$s业务，不允许修改%2$s启用期间。", "InvoiceCloudHelper_1", "fi-tac", new Object[0]), bizEnum.getName(), bizEnum.getName()));
         }
-        DeleteServiceHelper.delete(entityKey, new QFilter[]{orgFilter, bookTypeFilter, periodTypeFilter});
+        DeleteServiceHelper.delete(entityKey, new QFilter[]{orgFilter, bookTypeFilter, periodTypeFilter, comboFilter});
     }
 }
