@@ -51,6 +51,7 @@ public class BizRecordDeleteValidator extends AbstractValidator {
         for (Row row : balanceDataSet) {
             existBalanceIds.add(row.getLong("bizrecordid"));
         }
+        balanceDataSet.close();
 
         // 业务核算审核记录：通过核算结果记录关联关系进行校验
         Set<Long> existVerifyRecordIds = new HashSet<>();
@@ -63,6 +64,7 @@ public class BizRecordDeleteValidator extends AbstractValidator {
         for (Row row : verifyRecordDataSet) {
             existVerifyRecordIds.add(row.getLong("entry.bizrecordid"));
         }
+        verifyRecordDataSet.close();
 
         // Entity metadata is loaded once, outside the loop, only to supply localized display names
         // for the error message.
