@@ -400,33 +400,34 @@ public class BizRecordGetAccountValitator extends AbstractValidator {
         filter.and(new QFilter("accounttable", "in", accountTables));
         filter.and(new QFilter("entry.account", "in", accountIds));
         filter.and(new QFilter("enable", "=", Boolean.TRUE));
-        DataSet accountSet = QueryServiceHelper.queryDataSet("TacBaseDataHelper", "tac_account",
-                "entry.account,entry.tacfunds,entry.accountingdim.fbasedataid", filter.toArray(), null);
-        // Each row pairs one account with one accounting dimension, so an account can appear on
-        // several rows and is merged into a single info map.
-        for (Row tacAccount : accountSet) {
-            long accountId = tacAccount.getLong("entry.account");
-            long accountingDim = tacAccount.getLong("entry.accountingdim.fbasedataid");
-            // Dimensions that are not enabled or have no accounting-item type map to 0 and are
-            // left out of the account's dimension list.
-            long assttactTypeId = dimensionId2AsstactTypeIdMap.getOrDefault(accountingDim, 0L);
-            Map<String, Object> accountInfo = tacAccounts.get(accountId);
-            if (accountInfo == null) {
-                accountInfo = new HashMap<>(2);
-                accountInfo.put("tacfunds", tacAccount.getString("entry.tacfunds"));
-                List<Long> accountingdims = new ArrayList<>(2);
-                if (assttactTypeId != 0L) {
-                    accountingdims.add(assttactTypeId);
-                }
-                accountInfo.put("accountingdim", accountingdims);
-                tacAccounts.put(accountId, accountInfo);
-            } else {
-                // For repeated rows the funds value is overwritten, so the last row read decides
-                // the stored tacfunds.
-                accountInfo.put("tacfunds", tacAccount.getString("entry.tacfunds"));
-                List<Long> accountingdims = (List<Long>) accountInfo.get("accountingdim");
-                if (assttactTypeId != 0L) {
-                    accountingdims.add(assttactTypeId);
+        try (DataSet accountSet = QueryServiceHelper.queryDataSet("TacBaseDataHelper", "tac_account",
+                "entry.account,entry.tacfunds,entry.accountingdim.fbasedataid", filter.toArray(), null)) {
+            // Each row pairs one account with one accounting dimension, so an account can appear on
+            // several rows and is merged into a single info map.
+            for (Row tacAccount : accountSet) {
+                long accountId = tacAccount.getLong("entry.account");
+                long accountingDim = tacAccount.getLong("entry.accountingdim.fbasedataid");
+                // Dimensions that are not enabled or have no accounting-item type map to 0 and are
+                // left out of the account's dimension list.
+                long assttactTypeId = dimensionId2AsstactTypeIdMap.getOrDefault(accountingDim, 0L);
+                Map<String, Object> accountInfo = tacAccounts.get(accountId);
+                if (accountInfo == null) {
+                    accountInfo = new HashMap<>(2);
+                    accountInfo.put("tacfunds", tacAccount.getString("entry.tacfunds"));
+                    List<Long> accountingdims = new ArrayList<>(2);
+                    if (assttactTypeId != 0L) {
+                        accountingdims.add(assttactTypeId);
+                    }
+                    accountInfo.put("accountingdim", accountingdims);
+                    tacAccounts.put(accountId, accountInfo);
+                } else {
+                    // For repeated rows the funds value is overwritten, so the last row read decides
+                    // the stored tacfunds.
+                    accountInfo.put("tacfunds", tacAccount.getString("entry.tacfunds"));
+                    List<Long> accountingdims = (List<Long>) accountInfo.get("accountingdim");
+                    if (assttactTypeId != 0L) {
+                        accountingdims.add(assttactTypeId);
+                    }
                 }
             }
         }
@@ -590,13 +591,14 @@ public class BizRecordGetAccountValitator extends AbstractValidator {
      */
     private Map<Long, Long> getDimensionId2AsstactTypeIdMap() {
         Map<Long, Long> dimId2AsstactTypeIdMap = new HashMap<>(16);
-        DataSet dimensions =
+        try (DataSet dimensions =
                 QueryServiceHelper.queryDataSet("TacBaseDataHelper", "tac_dimension", "id,asstacttype",
                         new QFilter[]{new QFilter("asstacttype", "!=", 0L), new QFilter("enable",
                                 "=", Boolean.TRUE)},
-                        null);
-        for (Row row : dimensions) {
-            dimId2AsstactTypeIdMap.put(row.getLong("id"), row.getLong("asstacttype"));
+                        null)) {
+            for (Row row : dimensions) {
+                dimId2AsstactTypeIdMap.put(row.getLong("id"), row.getLong("asstacttype"));
+            }
         }
         return dimId2AsstactTypeIdMap;
     }
