@@ -324,28 +324,32 @@ public class BizVerifyRecordMatchValidator extends AbstractValidator {
 
         DataSet bizRecords = QueryServiceHelper.queryDataSet("matchbiz", "tac_bizrecord",
                 String.join(",", getSelector()), filter.toArray(), null);
-        // If two rows share a key, the later row overwrites the earlier one in the map.
-        for (Row row : bizRecords) {
-            Long bizRecordId = row.getLong("id");
-            this.bizRecordIds.add(bizRecordId);
-            Map<String, Object> recordMap = new HashMap<>(8);
-            recordMap.put("account", row.getLong("account"));
-            recordMap.put("bookdate", row.getDate("bookdate"));
-            recordMap.put("booktype", row.getLong("booktype"));
-            recordMap.put("tacfunds", row.getString("tacfunds"));
-            recordMap.put("adjustclassify", row.getString("adjustclassify"));
-            // Amounts are stored as strings and turned into numbers by getAmount.
-            recordMap.put("unverifyamt", row.getString("unverifyamt"));
-            recordMap.put("unverifyamtbase", row.getString("unverifyamtbase"));
-            recordMap.put("amount", row.getString("amount"));
-            recordMap.put("amountbase", row.getString("amountbase"));
-            recordMap.put("billno", row.getString("billno"));
-            // The key must match the srcbillid_srcbillentryid_tacfunds form that matchValidate and
-            // afterDisposeValidate build from bill entries.
-            bizRecordInfos.put(
-                    row.getString("srcbillid") + "_" + row.getString("srcbillentryid") + "_"
-                            + row.getString("tacfunds"),
-                    recordMap);
+        try {
+            // If two rows share a key, the later row overwrites the earlier one in the map.
+            for (Row row : bizRecords) {
+                Long bizRecordId = row.getLong("id");
+                this.bizRecordIds.add(bizRecordId);
+                Map<String, Object> recordMap = new HashMap<>(8);
+                recordMap.put("account", row.getLong("account"));
+                recordMap.put("bookdate", row.getDate("bookdate"));
+                recordMap.put("booktype", row.getLong("booktype"));
+                recordMap.put("tacfunds", row.getString("tacfunds"));
+                recordMap.put("adjustclassify", row.getString("adjustclassify"));
+                // Amounts are stored as strings and turned into numbers by getAmount.
+                recordMap.put("unverifyamt", row.getString("unverifyamt"));
+                recordMap.put("unverifyamtbase", row.getString("unverifyamtbase"));
+                recordMap.put("amount", row.getString("amount"));
+                recordMap.put("amountbase", row.getString("amountbase"));
+                recordMap.put("billno", row.getString("billno"));
+                // The key must match the srcbillid_srcbillentryid_tacfunds form that matchValidate and
+                // afterDisposeValidate build from bill entries.
+                bizRecordInfos.put(
+                        row.getString("srcbillid") + "_" + row.getString("srcbillentryid") + "_"
+                                + row.getString("tacfunds"),
+                        recordMap);
+            }
+        } finally {
+            bizRecords.close();
         }
         return bizRecordInfos;
     }
