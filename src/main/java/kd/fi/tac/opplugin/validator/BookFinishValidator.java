@@ -121,7 +121,11 @@ public class BookFinishValidator extends AbstractValidator {
                 Set<Long> bizRecordIds = new HashSet<>(64);
                 // The ids collected here drive the balance check; when there are none, the balance
                 // check is skipped entirely.
-                bizRecords.forEach(e -> bizRecordIds.add(e.getLong("id")));
+                try {
+                    bizRecords.forEach(e -> bizRecordIds.add(e.getLong("id")));
+                } finally {
+                    bizRecords.close();
+                }
                 // 存在期初业务记录时, 必须已生成往来余额
                 if (bizRecordIds.size() > 0) {
                     qFilter = new QFilter("bizrecordid", "in", bizRecordIds);
