@@ -54,7 +54,7 @@ public class ModifyPeriodValidator extends AbstractValidator {
 
         Set<Long> orgIds = new HashSet<>(dataEntities.length);
         Set<Long> bookTypeIds = new HashSet<>(dataEntities.length);
-        Map<Long, Long> srcSchemeIdToIdMap = new HashMap<>(dataEntities.length);
+        Map<Long, Long> idToSrcSchemeIdMap = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject scheme = entity.getDataEntity();
 
@@ -65,16 +65,16 @@ public class ModifyPeriodValidator extends AbstractValidator {
             // A source id of 0 counts as empty, so that scheme has no upstream entry and is later
             // checked with a null source scheme.
             if (!CommonUtils.isEmpty(srcSchemeId)) {
-                // Two schemes with the same source id keep only the later scheme id, because the
-                // source id is the map key.
-                srcSchemeIdToIdMap.put(srcSchemeId, scheme.getLong("id"));
+                // The scheme id is the map key, so schemes that share a source id each keep their
+                // own entry.
+                idToSrcSchemeIdMap.put(scheme.getLong("id"), srcSchemeId);
             }
         }
 
         // Only id, period and isperiod are loaded, so the upstream check can rely on nothing else
         // from the source scheme.
         Map<Object, DynamicObject> preSchemeMap = BusinessDataServiceHelper.loadFromCache(entityName, "id,period,isperiod", new QFilter[] {
-                new QFilter("id", "in", srcSchemeIdToIdMap.keySet())
+                new QFilter("id", "in", new HashSet<>(idToSrcSchemeIdMap.values()))
         });
 
         // 源头方案id --> 方案
@@ -87,9 +87,9 @@ public class ModifyPeriodValidator extends AbstractValidator {
 
         // 当前方案id --> 源头方案
         Map<Long, DynamicObject> schemeIdToSrcSchemeMap = new HashMap<>(srcSchemeIdToSchemeMap.size());
-        for (Map.Entry<Long, Long> entrySet : srcSchemeIdToIdMap.entrySet()) {
-            long srcSchemeId = entrySet.getKey();
-            long schemeId = entrySet.getValue();
+        for (Map.Entry<Long, Long> entrySet : idToSrcSchemeIdMap.entrySet()) {
+            long srcSchemeId = entrySet.getValue();
+            long schemeId = entrySet.getKey();
 
             // The value is null when the source scheme was not found by the batch query.
             schemeIdToSrcSchemeMap.put(schemeId, srcSchemeIdToSchemeMap.get(srcSchemeId));
