@@ -102,9 +102,10 @@ public class GetAccountTask extends AbstractTask {
         // finds no org.
         List<String> orgNumList = Arrays.asList(orgNums.split(","));
         QFilter filter = new QFilter("number","in",orgNumList);
-        DataSet orgs = QueryServiceHelper.queryDataSet("GetTacBalanceTask","bos_org","id",filter.toArray(),null);
-        for(Row row : orgs){
-            orgIds.add(row.getLong("id"));
+        try (DataSet orgs = QueryServiceHelper.queryDataSet("GetTacBalanceTask","bos_org","id",filter.toArray(),null)) {
+            for(Row row : orgs){
+                orgIds.add(row.getLong("id"));
+            }
         }
 
         return orgIds;
