@@ -160,8 +160,12 @@ public class GetTacBalanceTask extends AbstractTask {
         List<String> orgNumList = Arrays.asList(orgNums.split(","));
         QFilter filter = new QFilter("number","in",orgNumList);
         DataSet orgs = QueryServiceHelper.queryDataSet("GetTacBalanceTask","bos_org","id",filter.toArray(),null);
-        for(Row row : orgs){
-            orgIds.add(row.getLong("id"));
+        try {
+            for(Row row : orgs){
+                orgIds.add(row.getLong("id"));
+            }
+        } finally {
+            orgs.close();
         }
 
         return orgIds;
