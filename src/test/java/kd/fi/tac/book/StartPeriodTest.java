@@ -135,6 +135,25 @@ class StartPeriodTest {
         assertEquals(2, accrualIds(d).size());
     }
 
+    @Test
+    void settingBooksOfTwoBookTypesLeavesAnotherSetupsAccrualsAlone() {
+        BookData d = BookData.create("O1", "O2");
+        long otherType = TestData.bookType("BT02", "Second book", "2");
+        d.setBook(1, Map.of("booktype", otherType));
+        long crossed = TestData.save("tac_baddebtaccrue", Map.of("org", d.orgs.get(0), "booktype", otherType,
+                "periodtype", d.periodType, "period", d.period(2), "execstatus", "0"));
+        FormView form = openSetting(d.books.toArray());
+        Driver.setValue(form, "startperiod", d.period(1), 0);
+        Driver.setValue(form, "startperiod", d.period(3), 1);
+        Driver.click(form, "confirm");
+
+        assertTrue(form.isClosed(), Driver.allMessages().toString());
+        assertEquals(d.period(3), d.book(1).getLong("accstartperiod.id"));
+        List<Object> ids = accrualIds(d);
+        assertTrue(ids.contains(crossed), "O1's accrual of book type BT02 was deleted: " + ids);
+        assertEquals(3, ids.size(), ids.toString());
+    }
+
     private static List<Object> accrualIds(BookData d) {
         return QueryServiceHelper.query("tac_baddebtaccrue", "id", new QFilter[] {new QFilter("org", "in", d.orgs)})
                 .stream().map(row -> row.get("id")).collect(Collectors.toList());
