@@ -9,12 +9,16 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.tac.TestData;
+import kd.fi.tac.common.helper.BizMutexLockHelper;
 import kd.host.ui.Driver;
 import kd.host.ui.FormView;
 import kd.host.ui.ListView;
@@ -190,5 +194,25 @@ class BadDebtAccrueTest {
         assertTrue(Driver.messages(form, "operation").get(0).endsWith("请重新维护计提信息-个别认定中的科目。"));
         assertTrue(Driver.opened().contains(form));
         assertEquals("0", data.load("tac_baddebtaccrue", scheme).getString("execstatus"));
+    }
+
+    @Test
+    void everyBookHeldByAnotherRunIsRefusedNotOnlyTheFirst() {
+        data = BadDebtData.create("Org A", "Org B");
+        long schemeA = data.scheme(data.orgs.get(0), 1, true);
+        long schemeB = data.scheme(data.orgs.get(1), 1, true);
+        data.configure(schemeA, "5", "50", null);
+        data.configure(schemeB, "5", "50", null);
+        BizMutexLockHelper.addLock(List.of(data.orgs.get(0) + "_" + data.bookType,
+                data.orgs.get(1) + "_" + data.bookType), "核销", 7L);
+
+        OperationResult result = OperationServiceHelper.executeOperate("accrual", "tac_baddebtaccrue",
+                new Object[] {schemeA, schemeB}, OperateOption.create());
+
+        List<String> messages = TestData.messages(result);
+        assertEquals(2, messages.stream().filter(m -> m.contains("正在执行“核销”操作")).count(),
+                String.valueOf(messages));
+        assertEquals("0", data.load("tac_baddebtaccrue", schemeA).getString("execstatus"));
+        assertEquals("0", data.load("tac_baddebtaccrue", schemeB).getString("execstatus"));
     }
 }
