@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -183,6 +184,27 @@ class CurrentAccountsTest {
         Driver.clickItem(view, "deleteorgentry");
         Driver.clickItem(view, "save");
         assertEquals(List.of(org1), books(data.accountTable));
+    }
+
+    @Test
+    void changingTheTableOfASavedBillMovesItsBooksToTheNewTable() {
+        SetupData data = SetupData.create();
+        long org = data.orgWithLedgerBook("O1");
+        long table2 = TestData.accountTable("AT02", "Other");
+        TestData.ledgerBook(org, data.bookType, data.periodType, data.currency, table2, data.period(1));
+        DynamicObject bill = setting(data, org, new long[][] {{data.account("1122")}}, org);
+        assertEquals("", save(bill));
+        data.book(org, Map.of());
+        FormView view = Driver.openRecord("tac_account", bill.getPkValue(), OperationStatus.EDIT);
+        Driver.setValue(view, "accounttable", table2);
+        Driver.answer(view, MessageBoxResult.Yes);
+        Driver.setValue(view, "account", TestData.account(table2, "1122", "1"), 0);
+        Driver.setValue(view, "tacfunds", "1", 0);
+        pick(view, "applyorg", 0, org);
+        Driver.clickItem(view, "save");
+        assertEquals(List.of(), Driver.messages(view, "operation"));
+        assertEquals(List.of(), books(data.accountTable));
+        assertEquals(List.of(org), books(table2));
     }
 
     @Test
