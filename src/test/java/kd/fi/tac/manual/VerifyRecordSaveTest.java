@@ -112,4 +112,36 @@ class VerifyRecordSaveTest {
         assertTrue(ManualData.same("35", entry.getBigDecimal("accverifyamtbase")));
         assertTrue(ManualData.same("0", TestData.unverified(main)));
     }
+
+    @Test
+    void entriesOfOneSaveSettlingOneRecordAddUpToItsAccountAmounts() {
+        ManualData d = ManualData.create();
+        long usd = TestData.save("bd_currency", Map.of("number", "USD", "name", "Dollar",
+                "amtprecision", 2, "sign", "$", "enable", "1"));
+        long main = d.record("AR1", "100", 5);
+        ManualData.change(main, "currency", usd, "basecurrency", usd, "voucherrate", new BigDecimal("0.5"),
+                "voucherquotation", "0", "accountoccamt", new BigDecimal("50"),
+                "accountoccamtbase", new BigDecimal("50"));
+        d.record("AR2", "60", 12);
+        d.record("AR3", "40", 12);
+        DynamicObject[] records = {d.outsideRecord("1", "AR1", "60", "AR2", "60"),
+                d.outsideRecord("1", "AR1", "40", "AR3", "40")};
+        assertTrue(ManualData.saveRecords(records).isSuccess());
+        BigDecimal accAmt = BigDecimal.ZERO;
+        BigDecimal accAmtBase = BigDecimal.ZERO;
+        for (DynamicObject record : records) {
+            DynamicObject entry = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "tac_bizverifyrecord")
+                    .getDynamicObjectCollection("entry").get(0);
+            assertEquals(main, entry.getLong("bizrecordid"));
+            accAmt = accAmt.add(entry.getBigDecimal("accverifyamt"));
+            accAmtBase = accAmtBase.add(entry.getBigDecimal("accverifyamtbase"));
+        }
+        DynamicObject bizRecord = BusinessDataServiceHelper.loadSingle(main, "tac_bizrecord");
+        BigDecimal occAmt = bizRecord.getBigDecimal("accountoccamt");
+        BigDecimal occAmtBase = bizRecord.getBigDecimal("accountoccamtbase");
+        assertTrue(occAmt.compareTo(accAmt) == 0, "accverifyamt adds up to " + accAmt + ", accountoccamt is " + occAmt);
+        assertTrue(occAmtBase.compareTo(accAmtBase) == 0,
+                "accverifyamtbase adds up to " + accAmtBase + ", accountoccamtbase is " + occAmtBase);
+        assertTrue(ManualData.same("0", TestData.unverified(main)));
+    }
 }
