@@ -74,6 +74,25 @@ class BadPreBillTest {
     }
 
     @Test
+    void aCappedSubEntryPassesOnlyItsExcessToTheEarlierOnes() {
+        long scheme = data.configuredOpeningScheme("5", "50");
+        data.balance(1, true, data.customerA, "1000", TestData.date(2026, 1, 20));
+        data.balance(1, true, data.customerA, "100", TestData.date(2026, 1, 10));
+        data.accrue(scheme);
+        FormView form = Driver.openRecord("tac_badprebill", (Long) BadDebtData.billIds(scheme).get(0), null);
+        assertAmount("55", Driver.value(form, "curaccruedamt_e", 0));
+
+        // 200 - 55 = 145 more: the last sub-entry is capped at its base 100, so only 50 goes on to the first
+        Driver.setValue(form, "curaccruedamt_e", new BigDecimal("200"), 0);
+        DynamicObjectCollection subs = Driver.data(form).getDynamicObjectCollection("entry").get(0)
+                .getDynamicObjectCollection("subentry");
+        assertAmount("100", subs.get(1).get("curaccruedamt_sub"));
+        assertAmount("100", subs.get(0).get("curaccruedamt_sub"));
+        assertAmount("200", subs.get(0).getBigDecimal("curaccruedamt_sub")
+                .add(subs.get(1).getBigDecimal("curaccruedamt_sub")));
+    }
+
+    @Test
     void auditMakesTheRedBillAndWritesTheBalanceBackAndUnauditUndoesBoth() {
         long scheme = data.scheme(1, true);
         data.configure(scheme, "5", "50", Map.of("mode", "1", "redbillautoaudit", true, "isperiod", false));
