@@ -199,7 +199,7 @@ public class BadDebtAccrueEdit extends AbstractBasePlugIn implements BeforeF7Sel
             DynamicObjectCollection accrualagings = BaseDataServiceHelper.queryBaseData("tac_accrualaging", orgId,
                     filter.and(isdefault).and(groupFilter), "id");
             if (accrualagings != null && accrualagings.size() > 0) {
-                long agingId = ((DynamicObject) accrualagings.get(0)).getLong("id");
+                long agingId = accrualagings.get(0).getLong("id");
                 // The full object is loaded because setAccrualAging reads its "entry" collection
                 // to rebuild agingentry.
                 DynamicObject aging = BusinessDataServiceHelper.loadSingleFromCache(agingId, "tac_accrualaging");

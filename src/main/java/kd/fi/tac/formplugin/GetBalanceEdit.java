@@ -166,7 +166,7 @@ public class GetBalanceEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // change the in filter.
                 Map<Object, DynamicObject> bookMap = BusinessDataServiceHelper.loadFromCache("tac_book", "org", new QFilter[] { new QFilter("org", "in", authorizedBankOrgIds), new QFilter("startperiod", "!=", Long.valueOf(0L)) });
                 for (DynamicObject book : bookMap.values()) {
-                    Long orgId = (Long)book.getLong("org.id");
+                    Long orgId = book.getLong("org.id");
                     orgIds.add(orgId);
                 }
                 showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", orgIds));
@@ -198,7 +198,7 @@ public class GetBalanceEdit extends AbstractBillPlugIn implements BeforeF7Select
             // contributes its type.
             Map<Object, DynamicObject> bookMap = BusinessDataServiceHelper.loadFromCache("tac_book", "booktype", new QFilter[] { new QFilter("org", "in", orgIds.toArray()) });
             for (DynamicObject book : bookMap.values()) {
-                Long bookTypeId = (Long)book.getLong("booktype.id");
+                Long bookTypeId = book.getLong("booktype.id");
                 bookTypeIds.add(bookTypeId);
             }
             showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", bookTypeIds));

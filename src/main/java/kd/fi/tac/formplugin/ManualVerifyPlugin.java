@@ -811,7 +811,7 @@ public class ManualVerifyPlugin extends AbstractFormPlugin implements BeforeF7Se
         int count = 0;
         Iterator<Row> iterator = totalDataSet.iterator();
         while (iterator.hasNext()) {
-            Long id = (Long) iterator.next().getLong("id");
+            Long id = iterator.next().getLong("id");
             billIdSet.add(id);
             count++;
         }

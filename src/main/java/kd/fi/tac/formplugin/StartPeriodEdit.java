@@ -80,7 +80,7 @@ public class StartPeriodEdit extends AbstractBasePlugIn implements BeforeF7Selec
         for (int i = 0; i < entrys.size(); i++) {
             // Each row's billentity is lower-cased to form the param key, e.g. ACCSTARTPERIOD
             // reads param accstartperiod; an empty value leaves that row's period blank.
-            Object startPeriodId = params.get(((DynamicObject) entrys.get(i)).getString("billentity").toLowerCase());
+            Object startPeriodId = params.get(entrys.get(i).getString("billentity").toLowerCase());
             if (!CommonUtils.isEmpty(startPeriodId)) {
                 this.getModel().setValue("startperiod", Long.valueOf(startPeriodId.toString()), i);
             }
@@ -118,11 +118,11 @@ public class StartPeriodEdit extends AbstractBasePlugIn implements BeforeF7Selec
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
 
         for (int i = 0; i < entrys.size(); i++) {
-            if ("STARTPERIOD".equals(((DynamicObject) entrys.get(i)).getString("billentity"))) {
+            if ("STARTPERIOD".equals(entrys.get(i).getString("billentity"))) {
                 // 往来账簿是否可修改由传入参数unEnable决定
                 this.getView().setEnable(Boolean.valueOf(!(boolean) params.get("unEnable")), i,
                     new String[] { "startperiod" });
-            } else if ("ACCSTARTPERIOD".equals(((DynamicObject) entrys.get(i)).getString("billentity"))) {
+            } else if ("ACCSTARTPERIOD".equals(entrys.get(i).getString("billentity"))) {
                 // 坏账档案存在已执行的计提单时，不可修改
                 if (QueryServiceHelper.exists("tac_baddebtaccrue", qFilters.toArray(new QFilter[0]))) {
                     this.getView().setEnable(Boolean.FALSE, i, new String[] { "startperiod" });

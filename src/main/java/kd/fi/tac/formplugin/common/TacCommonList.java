@@ -54,7 +54,7 @@ public class TacCommonList extends AbstractListPlugin {
 
         // Null only before the first successful default setup, because the flag is written before
         // setDefValue runs.
-        String isPageOpen = (String) this.getPageCache().get("isPageOpen");
+        String isPageOpen = this.getPageCache().get("isPageOpen");
 
         //实现筛选界面的设置
         CommonFilterColumn orgFilter = null; //主体列
