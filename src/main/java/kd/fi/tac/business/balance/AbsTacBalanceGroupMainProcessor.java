@@ -103,17 +103,15 @@ public abstract class AbsTacBalanceGroupMainProcessor implements IBatchMainProce
                         // 查看上一组行数是否已达批次数量
                         if (currentValues.size() >= batchCount) {
                             // 满批次
-                            boolean isLastBatch = false;
-                            frameExecutor.executeBatch(param, batchData, currentValues.size(), isLastBatch);
+                            frameExecutor.executeBatch(param, batchData, currentValues.size(), false);
                             batchData = new HashMap<>(16);
                         }
                     } else {
                         // 若已打包的总行数加上一组的行数达到批次数量，将上一组加入后提交为一批
                         if (batchData.values().stream().mapToInt(List::size).sum() + currentValues.size() >= batchCount) {
                             // 满批次，直接提交
-                            boolean isLastBatch = false;
                             batchData.put(currentKey, currentValues);
-                            frameExecutor.executeBatch(param, batchData, batchData.values().stream().mapToInt(List::size).sum(), isLastBatch);
+                            frameExecutor.executeBatch(param, batchData, batchData.values().stream().mapToInt(List::size).sum(), false);
                             // Starts an empty batch for the groups that follow.
                             batchData = new HashMap<>(16);
                         } else {

@@ -400,8 +400,7 @@ public class BatchFrameEngine {
             CommonParam taskParam = CommonParam.valueOf(param.getAll());
             Future<BatchResult> futureBatchTask = THREAD_POOL.submit(() -> {
                 try {
-                    BatchResult batchResult = this.doExecuteBatch(taskParam, batchData, batchDataSize);
-                    return batchResult;
+                    return this.doExecuteBatch(taskParam, batchData, batchDataSize);
                 } finally {
                     semaphore.release();
                 }
