@@ -36,6 +36,11 @@ class BadPreBillTest {
         assertEquals(0, compare(value, expected), expected + " <> " + value);
     }
 
+    /** the sub-entries of the bill's first entry */
+    private static DynamicObjectCollection subEntries(DynamicObject bill) {
+        return bill.getDynamicObjectCollection("entry").get(0).getDynamicObjectCollection("subentry");
+    }
+
     @Test
     void theBillFormRecomputesAmountsAndRefusesAWrongAmount() {
         long scheme = data.configuredOpeningScheme("5", "50");
@@ -48,8 +53,7 @@ class BadPreBillTest {
         assertAmount("80", Driver.value(form, "curaccruedamt_e", 0));
 
         Driver.setValue(form, "accrualrate", new BigDecimal("10"), 0);
-        DynamicObjectCollection subs = Driver.data(form).getDynamicObjectCollection("entry").get(0)
-                .getDynamicObjectCollection("subentry");
+        DynamicObjectCollection subs = subEntries(Driver.data(form));
         assertAmount("100", subs.get(0).get("curaccruedamt_sub"));
         assertAmount("60", subs.get(1).get("curaccruedamtbase_sub"));
         assertAmount("160", Driver.value(form, "curaccrualamt_e", 0));
@@ -65,8 +69,7 @@ class BadPreBillTest {
 
         Driver.clickItem(form, "save");
         DynamicObject saved = data.load("tac_badprebill", (Long) BadDebtData.billIds(scheme).get(0));
-        DynamicObjectCollection savedSubs = saved.getDynamicObjectCollection("entry").get(0)
-                .getDynamicObjectCollection("subentry");
+        DynamicObjectCollection savedSubs = subEntries(saved);
         assertAmount("120", savedSubs.get(0).getBigDecimal("curaccruedamtbase_sub")
                 .add(savedSubs.get(1).getBigDecimal("curaccruedamtbase_sub")));
         assertAmount("120", saved.get("curaccruedamtbase"));
@@ -84,8 +87,7 @@ class BadPreBillTest {
 
         // 200 - 55 = 145 more: the last sub-entry is capped at its base 100, so only 50 goes on to the first
         Driver.setValue(form, "curaccruedamt_e", new BigDecimal("200"), 0);
-        DynamicObjectCollection subs = Driver.data(form).getDynamicObjectCollection("entry").get(0)
-                .getDynamicObjectCollection("subentry");
+        DynamicObjectCollection subs = subEntries(Driver.data(form));
         assertAmount("100", subs.get(1).get("curaccruedamt_sub"));
         assertAmount("100", subs.get(0).get("curaccruedamt_sub"));
         assertAmount("200", subs.get(0).getBigDecimal("curaccruedamt_sub")

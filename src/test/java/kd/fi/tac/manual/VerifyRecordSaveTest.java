@@ -89,14 +89,7 @@ class VerifyRecordSaveTest {
     @Test
     void accountAmountsFollowTheVoucherRateAndTheLastVerificationClosesThem() {
         ManualData d = ManualData.create();
-        long usd = TestData.save("bd_currency", Map.of("number", "USD", "name", "Dollar",
-                "amtprecision", 2, "sign", "$", "enable", "1"));
-        long main = d.record("AR1", "100", 5);
-        ManualData.change(main, "currency", usd, "basecurrency", usd, "voucherrate", new BigDecimal("0.5"),
-                "voucherquotation", "0", "accountoccamt", new BigDecimal("50"),
-                "accountoccamtbase", new BigDecimal("50"));
-        d.record("AR2", "60", 12);
-        d.record("AR3", "40", 12);
+        long main = dollarRecordAtHalfTheRate(d);
         DynamicObject first = d.outsideRecord("1", "AR1", "60", "AR2", "60");
         assertTrue(ManualData.saveRecords(first).isSuccess());
         DynamicObject entry = BusinessDataServiceHelper.loadSingle(first.getPkValue(), "tac_bizverifyrecord")
@@ -116,14 +109,7 @@ class VerifyRecordSaveTest {
     @Test
     void entriesOfOneSaveSettlingOneRecordAddUpToItsAccountAmounts() {
         ManualData d = ManualData.create();
-        long usd = TestData.save("bd_currency", Map.of("number", "USD", "name", "Dollar",
-                "amtprecision", 2, "sign", "$", "enable", "1"));
-        long main = d.record("AR1", "100", 5);
-        ManualData.change(main, "currency", usd, "basecurrency", usd, "voucherrate", new BigDecimal("0.5"),
-                "voucherquotation", "0", "accountoccamt", new BigDecimal("50"),
-                "accountoccamtbase", new BigDecimal("50"));
-        d.record("AR2", "60", 12);
-        d.record("AR3", "40", 12);
+        long main = dollarRecordAtHalfTheRate(d);
         DynamicObject[] records = {d.outsideRecord("1", "AR1", "60", "AR2", "60"),
                 d.outsideRecord("1", "AR1", "40", "AR3", "40")};
         assertTrue(ManualData.saveRecords(records).isSuccess());
@@ -143,5 +129,18 @@ class VerifyRecordSaveTest {
         assertTrue(occAmtBase.compareTo(accAmtBase) == 0,
                 "accverifyamtbase adds up to " + accAmtBase + ", accountoccamtbase is " + occAmtBase);
         assertTrue(ManualData.same("0", TestData.unverified(main)));
+    }
+
+    /** AR1, 100 dollars at voucher rate 0.5 (50 in the book's currency), and two partners AR2 60 and AR3 40 */
+    private static long dollarRecordAtHalfTheRate(ManualData d) {
+        long usd = TestData.save("bd_currency", Map.of("number", "USD", "name", "Dollar",
+                "amtprecision", 2, "sign", "$", "enable", "1"));
+        long main = d.record("AR1", "100", 5);
+        ManualData.change(main, "currency", usd, "basecurrency", usd, "voucherrate", new BigDecimal("0.5"),
+                "voucherquotation", "0", "accountoccamt", new BigDecimal("50"),
+                "accountoccamtbase", new BigDecimal("50"));
+        d.record("AR2", "60", 12);
+        d.record("AR3", "40", 12);
+        return main;
     }
 }
