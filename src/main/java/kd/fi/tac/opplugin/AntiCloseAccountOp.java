@@ -2,9 +2,9 @@
  * Runs the reverse of account closing for org and book type records. For each record that has a
  * current period, it deletes that period's tac_balance rows for the record's org and book type,
  * then moves curperiod back to the previous period. Previous-period lookups are cached per period
- * id. It locks org_booktype keys under a task id taken from the first record, saves the records,
- * and releases the locks in a commit listener once the transaction ends, whether it committed or
- * rolled back.
+ * id. It locks org_booktype keys under a task id taken from the first record, registers a commit
+ * listener that releases them once the transaction ends, whether it committed or rolled back, and
+ * then saves the records.
  */
 package kd.fi.tac.opplugin;
 
@@ -82,11 +82,8 @@ public class AntiCloseAccountOp extends AbstractOperationServicePlugIn {
         //加锁
         BizMutexLockHelper.addLock(lockKeyList, ResManager.loadKDString("反关账", "AntiCloseAccountOp_0", "fi-tac", new Object[0]), taskId);
 
-        // Persists the moved curperiod values in the same transaction as the balance deletions.
-        SaveServiceHelper.save(datas);
-
         // onEnded fires after either commit or rollback, so the locks are always released once the
-        // transaction finishes.
+        // transaction finishes, also when the save below fails.
         TX.addCommitListener(new CommitListener() {
             @Override
             public void onEnded(boolean rollbacked) {
@@ -94,6 +91,9 @@ public class AntiCloseAccountOp extends AbstractOperationServicePlugIn {
                 BizMutexLockHelper.removeLock(lockKeyList, taskId);
             }
         });
+
+        // Persists the moved curperiod values in the same transaction as the balance deletions.
+        SaveServiceHelper.save(datas);
 
     }
 

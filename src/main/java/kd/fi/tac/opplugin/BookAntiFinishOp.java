@@ -68,8 +68,6 @@ public class BookAntiFinishOp extends AbstractOperationServicePlugIn {
                 ResManager.loadKDString("反初始化", "BookAntiFinishOp_2", "fi-tac"),
                 taskId
         );
-        SaveServiceHelper.save(datas);
-
         TX.addCommitListener(new CommitListener() {
 
             @Override
@@ -79,6 +77,8 @@ public class BookAntiFinishOp extends AbstractOperationServicePlugIn {
                 BizMutexLockHelper.removeLock(lockKeyList, taskId);
             }
         });
+
+        SaveServiceHelper.save(datas);
     }
 
     @Override

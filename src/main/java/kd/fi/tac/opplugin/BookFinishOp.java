@@ -60,8 +60,6 @@ public class BookFinishOp extends AbstractOperationServicePlugIn {
                 ResManager.loadKDString("结束初始化", "BookFinishOp_0", "fi-tac"),
                 taskId
         );
-        SaveServiceHelper.save(datas);
-
         TX.addCommitListener(new CommitListener() {
 
             @Override
@@ -69,6 +67,8 @@ public class BookFinishOp extends AbstractOperationServicePlugIn {
                 BizMutexLockHelper.removeLock(lockKeyList, taskId);
             }
         });
+
+        SaveServiceHelper.save(datas);
     }
 
     @Override

@@ -77,8 +77,6 @@ public class CloseAccountOp extends AbstractOperationServicePlugIn {
         // The key list holds only books that were advanced; if every book was skipped, the list is
         // empty.
         BizMutexLockHelper.addLock(lockKeyList, ResManager.loadKDString("关账", "CloseAccountOp_0", "fi-tac"), taskId);
-        SaveServiceHelper.save(datas);
-
         TX.addCommitListener(new CommitListener() {
 
             @Override
@@ -88,6 +86,8 @@ public class CloseAccountOp extends AbstractOperationServicePlugIn {
                 BizMutexLockHelper.removeLock(lockKeyList, taskId);
             }
         });
+
+        SaveServiceHelper.save(datas);
     }
 
     @Override

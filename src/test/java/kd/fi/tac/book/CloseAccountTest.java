@@ -2,13 +2,17 @@ package kd.fi.tac.book;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.tac.TestData;
 import kd.host.ui.Driver;
@@ -34,6 +38,35 @@ class CloseAccountTest {
         assertEquals(d.period(1), d.book(0).getLong("curperiod.id"), Driver.allMessages().toString());
         assertFalse(BookData.balanceExists(february));
         assertTrue(BookData.balanceExists(january));
+        assertFalse(QueryServiceHelper.exists("tac_mutexlock", null));
+    }
+
+    @Test
+    void aReopenWhoseSaveFailsStillReleasesItsLocks() throws InterruptedException {
+        BookData d = BookData.create("O1");
+        d.finished(0, 2);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        // another session holds the book row in an open transaction until the reopen has failed on it
+        Thread other = new Thread(() -> {
+            try (TXHandle tx = TX.requiresNew()) {
+                d.setBook(0, Map.of("finish", true));
+                held.countDown();
+                done.await();
+                tx.markRollback();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        other.start();
+        held.await();
+        ListView list = Driver.openList("tac_closeaccount");
+        Driver.select(list, d.books.get(0));
+        assertThrows(RuntimeException.class, () -> Driver.clickItem(list, "anticloseaccount"));
+        done.countDown();
+        other.join();
+
+        assertEquals(d.period(2), d.book(0).getLong("curperiod.id"));
         assertFalse(QueryServiceHelper.exists("tac_mutexlock", null));
     }
 
